@@ -1,0 +1,341 @@
+package mr.battery.dr.activity;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rey.material.widget.FrameLayout;
+
+import java.util.ArrayList;
+
+import mr.battery.dr.R;
+import mr.battery.dr.schedule.SaveModeAdapter;
+import mr.battery.dr.schedule.ScheduleItem;
+import mr.battery.dr.storage.PreferenceStore;
+import mr.battery.dr.util.DataRecord;
+import mr.battery.dr.util.DeviceSettings;
+
+/**
+ * Lists saved DataRecord modes and applies a chosen mode's device settings. saveModes and adapter
+ * are static and shared across instances.
+ */
+public class SaveModeFragment extends l {
+    /**
+     * Set by newInstance and handed to SaveModeAdapter so list rows can call back into this
+     * fragment.
+     */
+    public static SaveModeFragment instance;
+    private View rootView;
+    private ListView listView;
+    public static ArrayList<DataRecord> saveModes = new ArrayList<>();
+    public static SaveModeAdapter adapter;
+    private FrameLayout addButton;
+    private PreferenceStore store;
+
+    public ArrayList<ScheduleItem> modes = new ArrayList<ScheduleItem>();
+    public ArrayList<String> names = new ArrayList<String>();
+
+    private DeviceSettings controller;
+    private int selectedPosition;
+
+    View.OnClickListener addClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.btn_add:
+                    Intent intent = new Intent(h(),  AddModeActivity.class);
+                    h().startActivityForResult(intent, 6);
+                    h().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Reads "NEW_VALUE_1", where records are split by "@" and fields by "_". Records with fewer
+     * than 7 fields are skipped. Example: "false_00_00_08_00_2_1@" yields one item. With no store,
+     * modes stays empty.
+     */
+    private void loadModes(){
+        if (modes != null) {
+            modes.clear();
+        } else {
+            modes = new ArrayList<>();
+        }
+
+        if (store != null) {
+            String datas = store.getString("NEW_VALUE_1");
+
+            String[] items = datas.split("@");
+
+            for (int i=0; i<items.length; i++) {
+                String data = items[i];
+
+                String[] itemDatas = data.split("_");
+                if (itemDatas.length > 6) {
+                    modes.add(new ScheduleItem(
+                            itemDatas[0],
+                            itemDatas[1],
+                            itemDatas[2],
+                            itemDatas[3],
+                            itemDatas[4],
+                            itemDatas[5],
+                            itemDatas[6]
+                    ));
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes fields in the order loadModes reads them. An empty list writes nothing, so the stored
+     * string keeps its previous records.
+     */
+    private void saveModes(){
+        String datas = "";
+        if (modes != null) {
+            for (int i=0; i<modes.size(); i++) {
+                datas += modes.get(i).isEnabled()+"_"+modes.get(i).getHour()+"_"
+                        +modes.get(i).getMinute()
+                        +"_"+modes.get(i).getEndHour()
+                        +"_"+modes.get(i).getEndMinute()
+                        +"_"+modes.get(i).getModeId()
+                        +"_"+modes.get(i).getInterval()+"@";
+            }
+        }
+
+        if (datas.length() > 0) {
+            store.putString("NEW_VALUE_1", datas);
+        }
+    }
+
+    public static SaveModeFragment newInstance() {
+        Bundle args = new Bundle();
+        instance = new SaveModeFragment();
+        instance.g(args);
+        return instance;
+    }
+
+    /**
+     * Matches each item's getModeId() and getInterval() against the deleted record's getSize().
+     * Matching items are rewritten before saveModes() persists them.
+     */
+    private void refreshModeFlags(int posId){
+        for (int i=0; i<modes.size(); i++) {
+            if (modes.get(i).getModeId() == posId) {
+                modes.get(i).setEndMinute("2");
+            }
+            if (modes.get(i).getInterval() == posId) {
+                modes.get(i).setInterval("1");
+            }
+        }
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_battery_save_mode, container, false);
+        store = new PreferenceStore(h());
+
+        Typeface fontType = Typeface.createFromAsset(h().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+        TextView tvAdd =(TextView)rootView.findViewById(R.id.tv_add);
+        tvAdd.setTypeface(fontType);
+        names = null;
+        names = store.getModeNames();
+        addButton = (FrameLayout) rootView.findViewById(R.id.btn_add);
+        listView = (ListView) rootView.findViewById(R.id.list_view_save_mode);
+        addButton.setOnClickListener(addClickListener);
+        saveModes = store.getSaveModes();
+
+        if (store.getString("SAVE_IS_RUNNING").equals("true")){
+            // "SAVE_MODE_WILL_RUN" holds a 1-based position, so "3" means index 2. The range check
+            // ignores out-of-range values, but a non-numeric value throws NumberFormatException.
+            int posId = Integer.parseInt(store.getString("SAVE_MODE_WILL_RUN"))-1;
+            if (posId < saveModes.size() && posId >= 0){
+                saveModes.get(posId).setRank(1);
+            }
+        }
+
+        adapter = new SaveModeAdapter(h(), R.layout.save_item, saveModes, -1, null, instance);
+        listView.setAdapter(adapter);
+
+        controller = new DeviceSettings(h());
+        return rootView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        Log.i("dev.tag", "onActivityResult Fragment:  requestCode = "+requestCode);
+        // 6 is the request code used whenever AddModeActivity is started from here.
+        if (requestCode == 6) {
+            if ( data != null && saveModes != null && adapter != null && store != null) {
+                int mode = data.getExtras().getInt("RESULT_MODE");
+                Log.i("dev.tag", "onActivityResult Fragment:  mode = "+mode);
+                // Mode 1 replaces the edited position with the stored record. Mode 2 appends the
+                // last stored record.
+                if (mode == 1) {
+                    int posId = data.getExtras().getInt("RESULT_MODE_POSITION");
+                    ArrayList<DataRecord> modes = store.getSaveModes();
+                    saveModes.set(posId, modes.get(posId));
+                    adapter.notifyDataSetChanged();
+                }
+                if (mode == 2) {
+                    ArrayList<DataRecord> modes = store.getSaveModes();
+                    saveModes.add(modes.get(modes.size()-1));
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public void editMode(int position) {
+        DataRecord record = saveModes.get(position);
+        Intent intent = new Intent(h(),  AddModeActivity.class);
+        intent.putExtra("EDIT_MODE", record);
+        intent.putExtra("EDIT_MODE_POSITION", position);
+        h().startActivityForResult(intent, 6);
+    }
+
+    public void deleteMode(int position) {
+        DataRecord record = saveModes.remove(position);
+        // The store is keyed by getSize(). If the deleted record was the running mode,
+        // "SAVE_MODE_WILL_RUN" falls back to "1".
+        store.deleteMode(record.getSize());
+        if (record.getSize() == Integer.parseInt(store.getString("SAVE_MODE_WILL_RUN"))) {
+            store.putString("SAVE_MODE_WILL_RUN", "1");
+        }
+        adapter.notifyDataSetChanged();
+
+        // Reloads schedule items from the store so the rewrite below applies to the current stored
+        // string.
+        loadModes();
+        refreshModeFlags(record.getSize());
+        saveModes();
+    }
+
+    /**
+     * Exactly one record gets rank 1. Each radio is only switched off when its field is "0" and is
+     * otherwise left as it is. Any exception is swallowed, and settings applied before it stay
+     * applied.
+     */
+    public void activateMode(int position) {
+        try {
+            selectedPosition = position;
+            if (controller == null) {
+                controller = new DeviceSettings(h());
+            }
+            //change state
+            for (int i = 0; i < saveModes.size(); i++) {
+                if (i == selectedPosition) {
+                    saveModes.get(i).setRank(1);
+                } else {
+                    saveModes.get(i).setRank(0);
+                }
+            }
+            store.putString("SAVE_IS_RUNNING", "true");
+            // Stored 1-based, so position 0 is saved as "1".
+            store.putString("SAVE_MODE_WILL_RUN", ""+(selectedPosition+1));
+            adapter.notifyDataSetChanged();
+
+            //setup hardware config
+            // wi fi
+            if (saveModes.get(selectedPosition).getNotes().equals("0")) {
+                controller.setWifiEnabled(false);
+            }
+            // 3 g
+            if (saveModes.get(selectedPosition).getAuthor().equals("0")) {
+                controller.setMobileData(false);
+            }
+            // sync
+            if (saveModes.get(selectedPosition).getLicense().equals("0")) {
+                controller.setMasterSync(false);
+            }
+            // bluetooth
+            if (saveModes.get(selectedPosition).getCategory().equals("0")) {
+                controller.setBluetoothEnabled(false);
+            }
+            // ringer style
+            if (saveModes.get(selectedPosition).getUrl().equals("0")) {
+                // Ringer values 0, 1 and 2 are passed through; any other value changes nothing.
+                controller.setRingerMode2(0);
+            } else if (saveModes.get(selectedPosition).getUrl().equals("1")) {
+                controller.setRingerMode2(1);
+            } else if (saveModes.get(selectedPosition).getUrl().equals("2")) {
+                controller.setRingerMode2(2);
+            }
+            // haptic feedback
+            if (saveModes.get(selectedPosition).getIconUrl().equals("0")) {
+                controller.setHapticFeedback(0);
+            } else if (saveModes.get(selectedPosition).getIconUrl().equals("1")) {
+                controller.setHapticFeedback(1);
+            }
+            //screen timeout
+            if (saveModes.get(selectedPosition).getDate().equals("15s")) {
+                // Timeouts are in milliseconds: "2m" gives 120000. An unlisted value leaves the
+                // timeout unchanged.
+                DeviceSettings.setScreenOffTimeout(h(), 15*1000);
+            } else if (saveModes.get(selectedPosition).getDate().equals("30s")) {
+                DeviceSettings.setScreenOffTimeout(h(), 30*1000);
+            } else if (saveModes.get(selectedPosition).getDate().equals("1m")) {
+                DeviceSettings.setScreenOffTimeout(h(), 60*1000);
+            } else if (saveModes.get(selectedPosition).getDate().equals("2m")) {
+                DeviceSettings.setScreenOffTimeout(h(), 2*60*1000);
+            } else if (saveModes.get(selectedPosition).getDate().equals("5m")) {
+                DeviceSettings.setScreenOffTimeout(h(), 5*60*1000);
+            } else if (saveModes.get(selectedPosition).getDate().equals("10m")) {
+                DeviceSettings.setScreenOffTimeout(h(), 10*60*1000);
+            } else if (saveModes.get(selectedPosition).getDate().equals("30m")) {
+                DeviceSettings.setScreenOffTimeout(h(), 30*60*1000);
+            }
+            //brightness mode
+            if (saveModes.get(selectedPosition).getDescription().equals("1000")) {
+                // "1000" sets brightness mode 1 instead of a level. Percent values are passed as
+                // plain numbers.
+                controller.setBrightnessMode(1);
+            } else if (saveModes.get(selectedPosition).getDescription().equals("10%")) {
+                controller.setScreenBrightness(10);
+            } else if (saveModes.get(selectedPosition).getDescription().equals("20%")) {
+                controller.setScreenBrightness(20);
+            } else if (saveModes.get(selectedPosition).getDescription().equals("30%")) {
+                controller.setScreenBrightness(30);
+            } else if (saveModes.get(selectedPosition).getDescription().equals("50%")) {
+                controller.setScreenBrightness(50);
+            } else if (saveModes.get(selectedPosition).getDescription().equals("80%")) {
+                controller.setScreenBrightness(80);
+            } else if (saveModes.get(selectedPosition).getDescription().equals("100%")) {
+                controller.setScreenBrightness(100);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void r() {
+        // Nulls the shared static list and adapter as well as instance fields, so later reads of
+        // SaveModeFragment.saveModes or adapter see null.
+        if (saveModes != null) {
+            saveModes.clear();
+        }
+        saveModes = null;
+        adapter = null;
+
+        controller = null;
+        if (store != null) {
+            store.close();
+            store= null;
+        }
+
+        if (names != null) {
+            names.clear();
+        }
+        names = null;
+        super.r();
+    }
+}

@@ -1,0 +1,6 @@
+package mr.battery.dr.widget;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class MyAdminReceiver extends DeviceAdminReceiver {
+}
