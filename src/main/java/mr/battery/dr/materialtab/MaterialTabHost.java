@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import mr.battery.dr.R;
  * Tab strip whose indicator bar follows the pager's scroll position. Each tab's tag is its index
  * as a string.
  */
-public class MaterialTabHost extends TabHost implements ViewPager.f
+public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeListener
 {
 	private final ShapeDrawable indicatorDrawable;
 	private final TabWidget tabWidget;
@@ -100,7 +100,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.f
 		float density = getResources().getDisplayMetrics().density;
 		// Multiplying by 0.0 makes this value 0 whatever the density.
 		float elevation = density * 0.0F;
-		af.d(this, elevation);
+		ViewCompat.setElevation(this, elevation);
 	}
 
 	private void updateIndicator(final int position, final float positionOffset) {
@@ -117,12 +117,12 @@ public class MaterialTabHost extends TabHost implements ViewPager.f
 	}
 
 	@Override
-	public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 		updateIndicator(position, positionOffset);
 	}
 
 	@Override
-	public void a_(final int position) {
+	public void onPageSelected(final int position) {
 		// only move the indicator here while the pager is idle
 		if (scrollState == 0) {
 			updateIndicator(position, 0);
@@ -132,7 +132,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.f
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		scrollState = state;
 	}
 

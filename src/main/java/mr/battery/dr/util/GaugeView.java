@@ -13,7 +13,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import mr.battery.dr.ResourceIds;
+import mr.battery.dr.R;
 
 public class GaugeView extends View
 {
@@ -112,7 +112,7 @@ public class GaugeView extends View
 	private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
 		// Values are read by position in the styleable array, so these indexes must follow its
 		// order.
-		final TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.styleable.GaugeView, defStyle, 0);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GaugeView, defStyle, 0);
 		inverted = array.getBoolean(0, false);
 		animated = array.getBoolean(1, true);
 		minValue = array.getFloat(3, 0);
