@@ -74,7 +74,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
      * inflated in a(). onResume relies on a() having run first.
      */
     private void applyTheme() {
-        ThemeColors.loadTheme(this);
+        ThemeColors.load(this);
         int primaryDarkColor = ThemeColors.primaryColor;
         a(primaryDarkColor, primaryDarkColor);
         b(primaryDarkColor);
@@ -98,7 +98,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
             preferences = new PreferenceStore(getApplicationContext());
             // Saves the current system language first, so setLanguage can fall back to it when
             // LANGUAGE is "N/A".
-            preferences.putValue("NEW_VALUE_4",this.getResources().getConfiguration().locale.getLanguage().toLowerCase());
+            preferences.setValue("NEW_VALUE_4",this.getResources().getConfiguration().locale.getLanguage().toLowerCase());
             loadLanguage();
             ThemeColors.processId = Process.myPid();
             if (!isServiceRunning(MyService.class)) {
@@ -108,7 +108,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
 
             // The string "NULL" means unset. Seeding "0" keeps Long.parseLong below from throwing.
             if (preferences.getValue("NEW_VALUE_6").equalsIgnoreCase("NULL")) {
-                preferences.putValue("NEW_VALUE_6", "0");
+                preferences.setValue("NEW_VALUE_6", "0");
             }
 
             // Flag whether the stored timestamp is less than five minutes old
@@ -363,7 +363,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
         super.onResume();
         String refresh = preferences.getValue("NEW_VALUE_2").toString();
         if (!refresh.equals("true")) {
-            preferences.putValue("NEW_VALUE_2", "hide");
+            preferences.setValue("NEW_VALUE_2", "hide");
         }
         loadLanguage();
         applyTheme();

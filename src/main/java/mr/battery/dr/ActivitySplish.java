@@ -138,7 +138,7 @@ public class ActivitySplish extends Activity {
         // Attached right after the icon animation starts. It still works because end callbacks
         // arrive later on the UI thread.
         setAnimationListeners();
-        ThemeColors.loadTheme(this);
+        ThemeColors.load(this);
         rootLayout.setBackgroundColor(ThemeColors.primaryColor);
 
     }

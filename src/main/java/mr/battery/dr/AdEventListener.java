@@ -3,9 +3,9 @@ package mr.battery.dr;
 import android.content.Context;
 
 /**
- * Ad callbacks. Every callback does nothing, and the error code in a(int) is ignored.
+ * Ad callbacks. Every callback does nothing, and the error code in onAdFailedToLoad is ignored.
  */
-public class AdEventListener extends com.google.android.gms.ads.a_2 {
+public class AdEventListener extends com.google.android.gms.ads.AdListener {
 
     private Context context;
 
@@ -14,25 +14,25 @@ public class AdEventListener extends com.google.android.gms.ads.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onAdLoaded() {
     }
 
     @Override
-    public void b() {
+    public void onAdOpened() {
     }
 
     @Override
-    public void c() {
-
-    }
-
-    @Override
-    public void d() {
+    public void onAdClosed() {
 
     }
 
     @Override
-    public void a(int errorCode) {
+    public void onAdLeftApplication() {
+
+    }
+
+    @Override
+    public void onAdFailedToLoad(int errorCode) {
         switch (errorCode) {
             default:
                 return;

@@ -52,7 +52,7 @@ import mr.battery.dr.activity.CleanJunkActivity;
 import mr.battery.dr.activity.CleanRAMActivity;
 import mr.battery.dr.activity.CoolDownCPUActivity;
 import mr.battery.dr.activity.FastChargeActivity;
-import mr.battery.dr.data.PreferenceStore;
+import mr.battery.dr.storage.PreferenceStore;
 import mr.battery.dr.junk.SizeFormatter;
 import mr.battery.dr.util.DateUtils;
 import mr.battery.dr.util.DeviceSettings;
@@ -831,7 +831,7 @@ public class MainFragment extends l {
         applyFontsAndText();
         initData();
         rootView.findViewById(R.id.layout_battery_usage_info).setVisibility(View.GONE);
-        dateText.setText(DateUtils.getDateText());
+        dateText.setText(DateUtils.today());
         // Show "What's New" until it has been dismissed
         if (!preferenceStore.getValue("NEW_VALUE_7").equalsIgnoreCase("true")) {
             whatsNewLayout.setVisibility(View.VISIBLE);
@@ -1149,7 +1149,7 @@ public class MainFragment extends l {
                     case R.id.btn_optimize:
                         // Stores the tap time as a decimal string of epoch milliseconds, then
                         // opens the optimize screen with request 0.
-                        preferenceStore.putValue("NEW_VALUE_6", System.currentTimeMillis() + "");
+                        preferenceStore.setValue("NEW_VALUE_6", System.currentTimeMillis() + "");
                         Intent intent = new Intent(h(), FastChargeActivity.class);
                         intent.putExtra("KILL", false);
                         intent.putExtra("OPTIMIZE", true);
@@ -1396,7 +1396,7 @@ public class MainFragment extends l {
             @Override
             public void onClick(View v) {
                 // Hide now
-                preferenceStore.putValue("NEW_VALUE_7", "true");
+                preferenceStore.setValue("NEW_VALUE_7", "true");
                 whatsNewLayout.setVisibility(View.GONE);
             }
         });
@@ -1405,8 +1405,8 @@ public class MainFragment extends l {
             @Override
             public void onClick(View v) {
                 // Hide now
-                preferenceStore.putValue("NEW_VALUE_7", "true");
-                preferenceStore.putValue("NEW_VALUE_3", "true");
+                preferenceStore.setValue("NEW_VALUE_7", "true");
+                preferenceStore.setValue("NEW_VALUE_3", "true");
                 whatsNewLayout.setVisibility(View.GONE);
             }
         });

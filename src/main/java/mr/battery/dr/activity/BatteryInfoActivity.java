@@ -486,7 +486,7 @@ public class BatteryInfoActivity extends Activity {
     // ── Theme ─────────────────────────────────────────────────────────────────
 
     public void applyTheme() {
-        ThemeColors.loadTheme(this);
+        ThemeColors.load(this);
 
         // From Lollipop on, the status bar is coloured directly. Older versions colour a
         // placeholder view instead.

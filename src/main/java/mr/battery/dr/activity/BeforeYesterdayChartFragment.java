@@ -84,7 +84,7 @@ public class BeforeYesterdayChartFragment extends l {
 
                     //line chart customization
                     k dataSet0 = new k(entriesBefore, "");
-                    dataSet0.b(ThemeColors.lineColor); //line color
+                    dataSet0.b(ThemeColors.LINE_COLOR); //line color
                     dataSet0.b(false);
                     dataSet0.e(1.5f); //set line width
                     dataSet0.a(false); //disable draw values
@@ -98,8 +98,8 @@ public class BeforeYesterdayChartFragment extends l {
 
                     //line chart customization
                     k dataSet1 = new k(entriesBefore2, "");
-                    dataSet1.b(ThemeColors.lineColor); //line color
-                    dataSet1.f(ThemeColors.circleColor); //enable circle, circle's stroke color
+                    dataSet1.b(ThemeColors.LINE_COLOR); //line color
+                    dataSet1.f(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
                     dataSet1.e(1.5f); //set line width
                     dataSet1.c(3f); //set circle radius's size
                     dataSet1.d(3f); //hole radius's size
@@ -110,12 +110,12 @@ public class BeforeYesterdayChartFragment extends l {
                     // When h.d() is 18 or more the area uses the drawable; otherwise it uses the
                     // flat fill color.
                     if (h.d() >= 18) {
-                        Drawable drawable = a_2.a(h(), ThemeColors.fillDrawable);
+                        Drawable drawable = a_2.a(h(), ThemeColors.FILL_DRAWABLE);
                         dataSet0.a(drawable); //area chart color
                         dataSet1.a(drawable); //area chart color
                     } else {
-                        dataSet0.g(ThemeColors.fillColor); //area chart color
-                        dataSet1.g(ThemeColors.fillColor); //area chart color
+                        dataSet0.g(ThemeColors.FILL_COLOR); //area chart color
+                        dataSet1.g(ThemeColors.FILL_COLOR); //area chart color
                     }
 
                     dataBefore.a(dataSet0);
@@ -132,8 +132,8 @@ public class BeforeYesterdayChartFragment extends l {
 
                     //line chart customization
                     k dataSet1 = new k(entriesBefore2, "");
-                    dataSet1.b(ThemeColors.lineColor); //line color
-                    dataSet1.f(ThemeColors.circleColor); //enable circle, circle's stroke color
+                    dataSet1.b(ThemeColors.LINE_COLOR); //line color
+                    dataSet1.f(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
                     dataSet1.e(1.5f); //set line width
                     dataSet1.c(3f); //set circle radius's size
                     dataSet1.d(3f); //hole radius's size
@@ -142,10 +142,10 @@ public class BeforeYesterdayChartFragment extends l {
                     dataSet1.d(true);
 
                     if (h.d() >= 18) {
-                        Drawable drawable0 = a_2.a(h(), ThemeColors.fillDrawable);
+                        Drawable drawable0 = a_2.a(h(), ThemeColors.FILL_DRAWABLE);
                         dataSet1.a(drawable0); //area chart color
                     } else {
-                        dataSet1.g(ThemeColors.fillColor); //area chart color
+                        dataSet1.g(ThemeColors.FILL_COLOR); //area chart color
                     }
 
                     dataBefore.a(dataSet1);
@@ -167,7 +167,7 @@ public class BeforeYesterdayChartFragment extends l {
 
                 //line chart customization
                 k dataSet2 = new k(entriesBefore3, "");
-                dataSet2.b(ThemeColors.lineColor);
+                dataSet2.b(ThemeColors.LINE_COLOR);
                 dataSet2.a(10f, 5f, 0f);
                 dataSet2.b(false);
                 dataSet2.e(1.5f);
@@ -175,10 +175,10 @@ public class BeforeYesterdayChartFragment extends l {
                 dataSet2.d(true);
 
                 if (h.d() >= 18) {
-                    Drawable drawable1 = a_2.a(h(), ThemeColors.fillDrawable);
+                    Drawable drawable1 = a_2.a(h(), ThemeColors.FILL_DRAWABLE);
                     dataSet2.a(drawable1); //area chart color
                 } else {
-                    dataSet2.g(ThemeColors.fillColor); //area chart color
+                    dataSet2.g(ThemeColors.FILL_COLOR); //area chart color
                 }
 
                 dataBefore.a(dataSet2);

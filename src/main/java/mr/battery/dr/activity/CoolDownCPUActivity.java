@@ -161,7 +161,7 @@ public class CoolDownCPUActivity extends Activity {
         ignoredProcesses = null;
         // These protected names are compared with process names during the sweep; a match is never
         // killed.
-        ignoredProcesses = protectedAppStore.getProtectedApps();
+        ignoredProcesses = protectedAppStore.getWhitelist();
         if (PurchaseManager.isInAppShown(getApplicationContext())) {
             loadInterstitialAd();
             loadFacebookAd();

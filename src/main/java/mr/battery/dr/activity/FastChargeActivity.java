@@ -133,7 +133,7 @@ public class FastChargeActivity extends Activity {
     }
 
     public void applyTheme() {
-        ThemeColors.apply(this);
+        ThemeColors.load(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -196,7 +196,7 @@ public class FastChargeActivity extends Activity {
             // The caller receives RESULT_OK with RESULT_MODE set to 0.
             intent.putExtra("RESULT_MODE", 0);
             setResult(RESULT_OK, intent);
-            ThemeColors.resultReturned = true;
+            ThemeColors.problemFixed = true;
             try {
                 super.onBackPressed();
             } catch (IllegalStateException ignored) {
@@ -437,9 +437,8 @@ public class FastChargeActivity extends Activity {
 
                 setProgress((progress * 100 / 360) + "%", getText(R.string.scanning) + " " + getText(R.string.btn_auto_sync));
                 publishProgress();
-                // Master sync is turned off only when this key holds exactly "1". The keys are
-                // used as they stand.
-                if (settings.getValue("MEMORY_REMINDER_LEVEL").equals("1"))
+                // Master sync is turned off when this key holds "true", as the settings screen stores it.
+                if (settings.getValue("MEMORY_REMINDER_LEVEL").equals("true"))
                     toggles.setMasterSync(false);
 
                 progressWheel.incrementProgress();
@@ -453,8 +452,8 @@ public class FastChargeActivity extends Activity {
 
                 publishProgress();
                 setProgress((progress * 100 / 360) + "%", getText(R.string.scanning) + " " + getText(R.string.btn_bluetooth));
-                // Bluetooth is turned off only when this key holds exactly "1".
-                if (settings.getValue("MEMORY_REMINDER").equals("1"))
+                // Bluetooth is turned off when this key holds "true".
+                if (settings.getValue("MEMORY_REMINDER").equals("true"))
                     toggles.setBluetoothEnabled(false);
 
 

@@ -44,14 +44,14 @@ public class FastChargeSettingActivity extends Activity {
                 case R.id.ll_auto_start_on:
                     // Any stored value other than "false" counts as on, so a click from that state
                     // always writes "false".
-                    if (settings.get("AUTO_OPEN_BATTERY_DOCTTOR").equals("false")) {
-                        settings.put("AUTO_OPEN_BATTERY_DOCTTOR", "true");
+                    if (settings.getValue("AUTO_OPEN_BATTERY_DOCTTOR").equals("false")) {
+                        settings.setValue("AUTO_OPEN_BATTERY_DOCTTOR", "true");
                         // setCheckedNoEvent keeps the switch's own listener from firing, since the
                         // preference was already written just above.
                         autoStartSwitch.setCheckedNoEvent(true);
                         updateUiForState(true);
                     } else {
-                        settings.put("AUTO_OPEN_BATTERY_DOCTTOR", "false");
+                        settings.setValue("AUTO_OPEN_BATTERY_DOCTTOR", "false");
                         autoStartSwitch.setCheckedNoEvent(false);
                         updateUiForState(false);
                     }
@@ -62,11 +62,11 @@ public class FastChargeSettingActivity extends Activity {
                     // also disabled then, so a row click here is the only other way to change
                     // them.
                     if (autoStartSwitch.isChecked()) {
-                        if (settings.get("SKIP_WIFI_ON").equals("false")) {
-                            settings.put("SKIP_WIFI_ON", "true");
+                        if (settings.getValue("SKIP_WIFI_ON").equals("false")) {
+                            settings.setValue("SKIP_WIFI_ON", "true");
                             wifiSwitch.setCheckedNoEvent(true);
                         } else {
-                            settings.put("SKIP_WIFI_ON", "false");
+                            settings.setValue("SKIP_WIFI_ON", "false");
                             wifiSwitch.setCheckedNoEvent(false);
                         }
                     }
@@ -74,11 +74,11 @@ public class FastChargeSettingActivity extends Activity {
 
                 case R.id.ll_brightness_on:
                     if (autoStartSwitch.isChecked()) {
-                        if (settings.get("AUTO_BRIGHTESS_ON").equals("false")) {
-                            settings.put("AUTO_BRIGHTESS_ON", "true");
+                        if (settings.getValue("AUTO_BRIGHTESS_ON").equals("false")) {
+                            settings.setValue("AUTO_BRIGHTESS_ON", "true");
                             brightnessSwitch.setCheckedNoEvent(true);
                         } else {
-                            settings.put("AUTO_BRIGHTESS_ON", "false");
+                            settings.setValue("AUTO_BRIGHTESS_ON", "false");
                             brightnessSwitch.setCheckedNoEvent(false);
                         }
                     }
@@ -88,11 +88,11 @@ public class FastChargeSettingActivity extends Activity {
                     if (autoStartSwitch.isChecked()) {
                         // Unlike the rows above, only the exact value "true" counts as on here, so
                         // any other stored value turns the switch on.
-                        if (settings.get("MEMORY_REMINDER").equals("true")) {
-                            settings.put("MEMORY_REMINDER", "false");
+                        if (settings.getValue("MEMORY_REMINDER").equals("true")) {
+                            settings.setValue("MEMORY_REMINDER", "false");
                             bluetoothSwitch.setCheckedNoEvent(false);
                         } else {
-                            settings.put("MEMORY_REMINDER", "true");
+                            settings.setValue("MEMORY_REMINDER", "true");
                             bluetoothSwitch.setCheckedNoEvent(true);
                         }
 
@@ -101,11 +101,11 @@ public class FastChargeSettingActivity extends Activity {
 
                 case R.id.ll_sync_on:
                     if (autoStartSwitch.isChecked()) {
-                        if (settings.get("MEMORY_REMINDER_LEVEL").equals("true")) {
-                            settings.put("MEMORY_REMINDER_LEVEL", "false");
+                        if (settings.getValue("MEMORY_REMINDER_LEVEL").equals("true")) {
+                            settings.setValue("MEMORY_REMINDER_LEVEL", "false");
                             syncSwitch.setCheckedNoEvent(false);
                         } else {
-                            settings.put("MEMORY_REMINDER_LEVEL", "true");
+                            settings.setValue("MEMORY_REMINDER_LEVEL", "true");
                             syncSwitch.setCheckedNoEvent(true);
                         }
                     }
@@ -126,7 +126,7 @@ public class FastChargeSettingActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Concatenation stores "true" or "false", the same strings the click handler and
                 // restoreSwitchStates compare against.
-                settings.put("AUTO_OPEN_BATTERY_DOCTTOR", isChecked + "");
+                settings.setValue("AUTO_OPEN_BATTERY_DOCTTOR", isChecked + "");
                 updateUiForState(isChecked);
             }
         });
@@ -134,25 +134,25 @@ public class FastChargeSettingActivity extends Activity {
         wifiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.put("SKIP_WIFI_ON", isChecked + "");
+                settings.setValue("SKIP_WIFI_ON", isChecked + "");
             }
         });
         brightnessSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.put("AUTO_BRIGHTESS_ON", isChecked + "");
+                settings.setValue("AUTO_BRIGHTESS_ON", isChecked + "");
             }
         });
         bluetoothSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.put("MEMORY_REMINDER", isChecked + "");
+                settings.setValue("MEMORY_REMINDER", isChecked + "");
             }
         });
         syncSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.put("MEMORY_REMINDER_LEVEL", isChecked + "");
+                settings.setValue("MEMORY_REMINDER_LEVEL", isChecked + "");
             }
         });
     }
@@ -162,7 +162,7 @@ public class FastChargeSettingActivity extends Activity {
      * screen returns to the front.
      */
     public void applyTheme() {
-        ThemeColors.applyTo(this);
+        ThemeColors.load(this);
 
         Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
         Typeface fontRoboto = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
@@ -274,7 +274,7 @@ public class FastChargeSettingActivity extends Activity {
      * Uses setCheckedNoEvent throughout, so restoring does not write back to the store.
      */
     public void restoreSwitchStates() {
-        if (settings.get("AUTO_OPEN_BATTERY_DOCTTOR").equals("false")) {
+        if (settings.getValue("AUTO_OPEN_BATTERY_DOCTTOR").equals("false")) {
             autoStartSwitch.setCheckedNoEvent(false);
             updateUiForState(false);
         } else {
@@ -283,23 +283,26 @@ public class FastChargeSettingActivity extends Activity {
         }
 
 
-        // Wifi and brightness are only ever unchecked here. For any other stored value they keep
-        // whatever checked state they already have.
-        if (settings.get("SKIP_WIFI_ON").equals("false")) {
+        // Wifi and brightness count any stored value other than "false" as on, as the clicks do.
+        if (settings.getValue("SKIP_WIFI_ON").equals("false")) {
             wifiSwitch.setCheckedNoEvent(false);
+        } else {
+            wifiSwitch.setCheckedNoEvent(true);
         }
 
-        if (settings.get("AUTO_BRIGHTESS_ON").equals("false")) {
+        if (settings.getValue("AUTO_BRIGHTESS_ON").equals("false")) {
             brightnessSwitch.setCheckedNoEvent(false);
+        } else {
+            brightnessSwitch.setCheckedNoEvent(true);
         }
 
-        if (settings.get("MEMORY_REMINDER").equals("true")) {
+        if (settings.getValue("MEMORY_REMINDER").equals("true")) {
             bluetoothSwitch.setCheckedNoEvent(true);
         } else {
             bluetoothSwitch.setCheckedNoEvent(false);
         }
 
-        if (settings.get("MEMORY_REMINDER_LEVEL").equals("true")) {
+        if (settings.getValue("MEMORY_REMINDER_LEVEL").equals("true")) {
             syncSwitch.setCheckedNoEvent(true);
         } else {
             syncSwitch.setCheckedNoEvent(false);

@@ -331,7 +331,7 @@ public class IgnoreAppActivity extends Activity {
         }
 
         ignoreDatabase = new PreferenceStore(getApplicationContext());
-        ignoredPackages = ignoreDatabase.getIgnoredPackages();
+        ignoredPackages = ignoreDatabase.getWhitelist();
 
         new LoadAppsTask().execute();
 

@@ -206,11 +206,11 @@ public class LanguageActivity extends Activity {
      * "LANGUAGE".
      */
     public void setLanguage(String language) {
-        String savedLanguage = preferences.get("LANGUAGE");
+        String savedLanguage = preferences.getValue("LANGUAGE");
 
         if (!language.equals(savedLanguage)) {
             applyLocale(language);
-            preferences.put("LANGUAGE", language);
+            preferences.setValue("LANGUAGE", language);
         }
     }
 
@@ -343,7 +343,7 @@ public class LanguageActivity extends Activity {
      */
     public void applyLocale(String language) {
 
-        String currentLanguage = preferences.get("NEW_VALUE_4");
+        String currentLanguage = preferences.getValue("NEW_VALUE_4");
 
         if (language.equalsIgnoreCase("N/A")) {
             language = currentLanguage;
@@ -376,7 +376,7 @@ public class LanguageActivity extends Activity {
      */
     public void updateLanguageMarks() {
 
-        String language = preferences.get("LANGUAGE");
+        String language = preferences.getValue("LANGUAGE");
 
 
 

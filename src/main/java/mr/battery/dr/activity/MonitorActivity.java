@@ -50,12 +50,12 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
     private Typeface typeface;
 
     /**
-     * ThemeColors.apply runs first so primaryColor is current before it is used below. This needs
+     * ThemeColors.load runs first so primaryColor is current before it is used below. This needs
      * tabHost set, so in onCreate it must come after tabHost is assigned.
      */
     private void applyWindowTheme() {
 
-        ThemeColors.apply(this);
+        ThemeColors.load(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();

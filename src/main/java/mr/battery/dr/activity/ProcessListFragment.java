@@ -49,7 +49,7 @@ public class ProcessListFragment extends l {
 
 
     private void applyProgressColor() {
-        progressBar.setColor(ThemeColors.ACCENT_COLOR);
+        progressBar.setColor(ThemeColors.accentColor);
     }
 
     /**

@@ -71,7 +71,7 @@ public class SaveModeFragment extends l {
         }
 
         if (store != null) {
-            String datas = store.getString("NEW_VALUE_1");
+            String datas = store.getValue("NEW_VALUE_1");
 
             String[] items = datas.split("@");
 
@@ -112,7 +112,7 @@ public class SaveModeFragment extends l {
         }
 
         if (datas.length() > 0) {
-            store.putString("NEW_VALUE_1", datas);
+            store.setValue("NEW_VALUE_1", datas);
         }
     }
 
@@ -153,10 +153,10 @@ public class SaveModeFragment extends l {
         addButton.setOnClickListener(addClickListener);
         saveModes = store.getSaveModes();
 
-        if (store.getString("SAVE_IS_RUNNING").equals("true")){
+        if (store.getValue("SAVE_IS_RUNNING").equals("true")){
             // "SAVE_MODE_WILL_RUN" holds a 1-based position, so "3" means index 2. The range check
             // ignores out-of-range values, but a non-numeric value throws NumberFormatException.
-            int posId = Integer.parseInt(store.getString("SAVE_MODE_WILL_RUN"))-1;
+            int posId = Integer.parseInt(store.getValue("SAVE_MODE_WILL_RUN"))-1;
             if (posId < saveModes.size() && posId >= 0){
                 saveModes.get(posId).setRank(1);
             }
@@ -208,8 +208,8 @@ public class SaveModeFragment extends l {
         // The store is keyed by getSize(). If the deleted record was the running mode,
         // "SAVE_MODE_WILL_RUN" falls back to "1".
         store.deleteMode(record.getSize());
-        if (record.getSize() == Integer.parseInt(store.getString("SAVE_MODE_WILL_RUN"))) {
-            store.putString("SAVE_MODE_WILL_RUN", "1");
+        if (record.getSize() == Integer.parseInt(store.getValue("SAVE_MODE_WILL_RUN"))) {
+            store.setValue("SAVE_MODE_WILL_RUN", "1");
         }
         adapter.notifyDataSetChanged();
 
@@ -239,9 +239,9 @@ public class SaveModeFragment extends l {
                     saveModes.get(i).setRank(0);
                 }
             }
-            store.putString("SAVE_IS_RUNNING", "true");
+            store.setValue("SAVE_IS_RUNNING", "true");
             // Stored 1-based, so position 0 is saved as "1".
-            store.putString("SAVE_MODE_WILL_RUN", ""+(selectedPosition+1));
+            store.setValue("SAVE_MODE_WILL_RUN", ""+(selectedPosition+1));
             adapter.notifyDataSetChanged();
 
             //setup hardware config

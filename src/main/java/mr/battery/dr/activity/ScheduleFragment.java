@@ -60,7 +60,7 @@ public class ScheduleFragment extends l {
         if (items != null) {
             items.clear();
         }
-        String datas = store.getString("NEW_VALUE_1");
+        String datas = store.getValue("NEW_VALUE_1");
         String[] mItems = datas.split("@");
         for (int i=0; i<mItems.length; i++) {
             String data = mItems[i];
@@ -92,7 +92,7 @@ public class ScheduleFragment extends l {
 
         // An empty list writes nothing, so the stored string keeps its old records.
         if (datas.length() > 0) {
-            store.putString("NEW_VALUE_1", datas);
+            store.setValue("NEW_VALUE_1", datas);
         }
     }
 
@@ -179,10 +179,10 @@ public class ScheduleFragment extends l {
         tvAdd.setTypeface(fontType);
         store = new PreferenceStore(h());
 
-        if (store.getString("NEW_VALUE_1").equals("NULL")) {
+        if (store.getValue("NEW_VALUE_1").equals("NULL")) {
             // Seeds one disabled item: start 00:00, end 08:00, mode 2, interval 1, in the field
             // order saveItems writes.
-            store.putString("NEW_VALUE_1", "false_00_00_08_00_2_1@");
+            store.setValue("NEW_VALUE_1", "false_00_00_08_00_2_1@");
         }
 
         initViews();

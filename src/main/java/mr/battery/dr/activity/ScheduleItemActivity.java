@@ -85,7 +85,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
         // Each entry holds seven fields in this order: enabled, start hour, start minute, end
         // hour, end minute, switch mode id and recovery mode id. saveItems writes them in the same
         // order.
-        String values = settings.getString("NEW_VALUE_1");
+        String values = settings.getValue("NEW_VALUE_1");
 
         // Entries are separated by "@", fields within an entry by "_"
         String[] root = values.split("@");
@@ -149,14 +149,14 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
 
         if (value.length() > 0) {
 
-            settings.putString("NEW_VALUE_1", value);
+            settings.setValue("NEW_VALUE_1", value);
 
         } else {
 
             // An empty list is never stored: a single disabled entry from 00:00 to 08:00 is
             // written instead. This keeps loadItems from seeing an empty value, and the times
             // match this activity's defaults.
-            settings.putString("NEW_VALUE_1", "false_00_00_08_00_2_1@");
+            settings.setValue("NEW_VALUE_1", "false_00_00_08_00_2_1@");
 
         }
 
@@ -208,7 +208,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
                     timePicker.c(true);
                     timePicker.d(false);
                     timePicker.e(true);
-                    timePicker.b(ThemeColors.color);
+                    timePicker.b(ThemeColors.primaryColor);
                     timePicker.a(getString(R.string.begin_time));
                     // Cancelling keeps the times that were set before.
                     timePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -232,7 +232,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
                     timePicker.c(true);
                     timePicker.d(false);
                     timePicker.e(true);
-                    timePicker.b(ThemeColors.color);
+                    timePicker.b(ThemeColors.primaryColor);
                     timePicker.a(getString(R.string.end_time));
                     timePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -336,13 +336,13 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ThemeColors.color);
+            window.setStatusBarColor(ThemeColors.primaryColor);
         } else {
             View statusbar = findViewById(R.id.statusBarBackground);
-            applyStatusBarColor(statusbar, ThemeColors.color);
+            applyStatusBarColor(statusbar, ThemeColors.primaryColor);
         }
 
-        findViewById(R.id.frameview).setBackgroundColor(ThemeColors.color);
+        findViewById(R.id.frameview).setBackgroundColor(ThemeColors.primaryColor);
 
     }
 
@@ -433,7 +433,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
      */
     public void refreshModeLabels() {
 
-        String modeOn = ((DataRecord) settings.getRecords(String.valueOf(switchModeId)).get(0)).getLabel().toString();
+        String modeOn = ((DataRecord) settings.getRecords(String.valueOf(switchModeId)).get(0)).getDeveloper().toString();
 
         if (modeOn.equals("Normal Mode")) {
             switchModeText.setText(R.string.mode_normal);
@@ -445,7 +445,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
             switchModeText.setText(modeOn);
         }
 
-        String modeOff = ((DataRecord) settings.getRecords(String.valueOf(recoveryModeId)).get(0)).getLabel().toString();
+        String modeOff = ((DataRecord) settings.getRecords(String.valueOf(recoveryModeId)).get(0)).getDeveloper().toString();
 
         if (modeOff.equals("Normal Mode")) {
             recoveryModeText.setText(R.string.mode_normal);

@@ -80,7 +80,7 @@ public class UserAppsFragment extends l {
         rootView = inflater.inflate(R.layout.fragment_user_app, container, false);
         progressBar = (CircularProgressView) rootView.findViewById(R.id.progress_bar);
         expandableListView = (ExpandableListView) rootView.findViewById(R.id.expandableListView);
-        progressBar.setColor(ThemeColors.ACCENT_COLOR);
+        progressBar.setColor(ThemeColors.accentColor);
         // The adapter shares userApps and systemApps by reference, so filling them and calling
         // notifyDataSetChanged refreshes the view. Expanding groups 0 and 1 expects the adapter to
         // expose two groups.

@@ -7,7 +7,7 @@ import android.media.AudioManager;
 
 import java.util.List;
 
-import mr.battery.dr.data.PreferenceStore;
+import mr.battery.dr.storage.PreferenceStore;
 import mr.battery.dr.util.DataRecord;
 import mr.battery.dr.util.DeviceSettings;
 
@@ -29,7 +29,7 @@ public class AlarmReceiverStart extends BroadcastReceiver {
 
         }
         DeviceSettings mSitting = new DeviceSettings(context);
-        List mdata = mPreferenceStore.getSchedule(mSchadeule);
+        List mdata = mPreferenceStore.getRecords(mSchadeule);
         DataRecord mUnit = (DataRecord) mdata.get(0);
         if(mUnit.getNotes().equals("0")){ mSitting.setWifiEnabled(false); }
         if(mUnit.getAuthor().equals("0")){ mSitting.setMobileData(false); }

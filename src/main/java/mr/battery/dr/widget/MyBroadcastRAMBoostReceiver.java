@@ -30,7 +30,7 @@ import mr.battery.dr.activity.CleanRAMActivity;
 import mr.battery.dr.activity.CoolDownCPUActivity;
 import mr.battery.dr.activity.DeviceAdminActivity;
 import mr.battery.dr.activity.FastChargeActivity;
-import mr.battery.dr.data.PreferenceStore;
+import mr.battery.dr.storage.PreferenceStore;
 import mr.battery.dr.util.CpuTemperature;
 import mr.battery.dr.util.DeviceSettings;
 

@@ -1,0 +1,47 @@
+package mr.battery.dr.util;
+
+import java.io.Serializable;
+
+/**
+ * One save mode. size is the record id; developer is the name; notes, author, license and category
+ * are Wi-Fi, mobile data, sync and Bluetooth ("0" off, "1" on); url is the ringer, iconUrl the
+ * haptic feedback, date the screen timeout ("15s" to "30m") and description the brightness ("1000"
+ * automatic, or "10%" to "100%"). rank 1 marks the running mode.
+ */
+public class DataRecord implements Serializable {
+
+    private int size;
+    private int rank;
+    private String developer;
+    private String notes;
+    private String author;
+    private String license;
+    private String category;
+    private String url;
+    private String iconUrl;
+    private String date;
+    private String description;
+
+    public int getSize() { return size; }
+    public void setSize(int size) { this.size = size; }
+    public int getRank() { return rank; }
+    public void setRank(int rank) { this.rank = rank; }
+    public String getDeveloper() { return developer; }
+    public void setDeveloper(String developer) { this.developer = developer; }
+    public String getNotes() { return notes; }
+    public void setNotes(String notes) { this.notes = notes; }
+    public String getAuthor() { return author; }
+    public void setAuthor(String author) { this.author = author; }
+    public String getLicense() { return license; }
+    public void setLicense(String license) { this.license = license; }
+    public String getCategory() { return category; }
+    public void setCategory(String category) { this.category = category; }
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
+    public String getIconUrl() { return iconUrl; }
+    public void setIconUrl(String iconUrl) { this.iconUrl = iconUrl; }
+    public String getDate() { return date; }
+    public void setDate(String date) { this.date = date; }
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
+}
