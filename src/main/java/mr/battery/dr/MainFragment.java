@@ -614,9 +614,9 @@ public class MainFragment extends l {
      * This updateCpuInfo method for update Cpu information
      */
     private void updateCpuInfo() {
-        CpuTemperature.refresh();
+        CpuTemperature.loadCpuInfo();
         // The reading is divided by 10 and treated as °C from here on.
-        batteryTemp = (float) CpuTemperature.getTemperature() / 10f;
+        batteryTemp = (float) CpuTemperature.getCpuTemperature() / 10f;
 
         // fall back to the battery temperature when the reading is implausible
         if (batteryTemp < 10.0f) {
