@@ -680,7 +680,7 @@ public class MainFragment extends l {
             new IssueScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         batteryGauge.setTargetValue(100.0f);
-        batteryWheel.setPaddings(0, 0, 0, 0);
+        batteryWheel.setWheelPadding(0, 0, 0, 0);
         batteryProgress = 360;
         // Both timers count from here. resetTimer stops the spinning after 1.5 s, and resolveTimer
         // starts the animations after 4 s.

@@ -237,8 +237,8 @@ public class CleanJunkActivity extends android.support.v7.app.e {
 
 		backButtonLayout = (FrameLayout) findViewById(R.id.icon_back);
 		progressWheel = (ProgressWheel) findViewById(R.id.progress_bar_boost_done);
-		progressWheel.resetCount();
-		progressWheel.setPaddings(0, 0, 0, 0);
+		progressWheel.resetProgress();
+		progressWheel.setWheelPadding(0, 0, 0, 0);
 		boostingDoneImage = (ImageView) findViewById(R.id.img_boosting_done);
 		doneButton = (LinearLayout) findViewById(R.id.ll_btn_done);
 		batteryInfoButton = (FrameLayout) findViewById(R.id.button_battery_info);
@@ -315,7 +315,7 @@ public class CleanJunkActivity extends android.support.v7.app.e {
 					public void onAnimationEnd(Animation arg0) {
 
 						progress = 0;
-						progressWheel.spin();
+						progressWheel.startSpinning();
 						new CleanJunkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						ramBoostImage
 								.setBackgroundResource(R.drawable.animation_boost_ram);

@@ -69,8 +69,8 @@ public class CoolDownCPUActivity extends Activity {
         Typeface bold = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
         boostView = (FrameLayout) findViewById(R.id.view_boost);
         progressWheel = (ProgressWheel) findViewById(R.id.progress_cpu_cool_down);
-        progressWheel.resetCount();
-        progressWheel.setPaddings(0, 0, 0, 0);
+        progressWheel.resetProgress();
+        progressWheel.setWheelPadding(0, 0, 0, 0);
         doneImage = (ImageView) findViewById(R.id.img_fast_charge_done);
         doneButton = (LinearLayout) findViewById(R.id.ll_btn_done);
         infoText = (TextView) findViewById(R.id.tv_cpu_cool_down_info);
@@ -169,7 +169,7 @@ public class CoolDownCPUActivity extends Activity {
         initViews();
         setupStatusBar();
         progress = 0;
-        progressWheel.spin();
+        progressWheel.startSpinning();
         // Uses the thread pool so the sweep is not queued behind other AsyncTasks on the default
         // serial executor.
         new ProcessScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

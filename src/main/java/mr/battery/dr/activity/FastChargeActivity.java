@@ -246,7 +246,7 @@ public class FastChargeActivity extends Activity {
 
         progress = 0;
         // Progress restarts at 0, the base of the 360-step scale used by ScanTask.
-        progressWheel.spin();
+        progressWheel.startSpinning();
         // Uses the thread pool executor so the scan does not queue behind other AsyncTasks on the
         // default serial executor.
         new ScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
