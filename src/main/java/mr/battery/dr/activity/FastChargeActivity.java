@@ -101,7 +101,7 @@ public class FastChargeActivity extends Activity {
                 "fonts/RobotoCondensed-Bold.ttf");
         boostView = (FrameLayout) findViewById(R.id.view_boost);
         progressWheel = (ProgressWheel) findViewById(R.id.progress_fast_charge_boosting);
-        // The wheel stays idle until onCreate calls spin, after the theme is applied.
+        // The wheel stays idle until onCreate calls startSpinning, after the theme is applied.
         progressWheel.stopSpinning();
 
         progressWheel.setWheelPadding(0, 0, 0, 0);
