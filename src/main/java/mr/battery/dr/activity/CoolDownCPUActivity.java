@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.i;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -51,7 +50,7 @@ public class CoolDownCPUActivity extends Activity {
     private TextView contentText;
     private PreferenceStore protectedAppStore;
     private InterstitialAd adInterstitial;
-    private i fbInterstitial;
+    private com.facebook.ads.InterstitialAd fbInterstitial;
     private FrameLayout cpuButton;
     private boolean killOnExit = true;
     private boolean adShown = false;
@@ -97,28 +96,28 @@ public class CoolDownCPUActivity extends Activity {
 
     public void loadInterstitialAd() {
         adInterstitial = new InterstitialAd(this);
-        adInterstitial.a(getResources().getString(R.string.ad_interstitial_unit_id));
-        adInterstitial.a(new AdEventListener(this) {
+        adInterstitial.setAdUnitId(getResources().getString(R.string.ad_interstitial_unit_id));
+        adInterstitial.setAdListener(new AdEventListener(this) {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
 
         });
         AdRequest adRequest = new AdRequest.Builder()
-                .b(getString(R.string.test_id))
-                .a();
-        adInterstitial.a(adRequest);
+                .addTestDevice(getString(R.string.test_id))
+                .build();
+        adInterstitial.loadAd(adRequest);
     }
 
     public void loadFacebookAd() {
-        fbInterstitial = new i(getApplication(), getString(R.string.facebook_ads_interstitial));
-        fbInterstitial.a();
+        fbInterstitial = new com.facebook.ads.InterstitialAd(getApplication(), getString(R.string.facebook_ads_interstitial));
+        fbInterstitial.loadAd();
 
     }
 
@@ -183,7 +182,7 @@ public class CoolDownCPUActivity extends Activity {
         ignoredProcesses = null;
         adInterstitial = null;
         if (fbInterstitial != null)
-            fbInterstitial.b();
+            fbInterstitial.destroy();
         if (protectedAppStore != null) {
             protectedAppStore.close();
             protectedAppStore = null;
@@ -406,10 +405,10 @@ public class CoolDownCPUActivity extends Activity {
                             && PurchaseManager.isInAppShown(getApplicationContext())) {
                         // The Facebook interstitial is tried first, and AdMob only when that one
                         // is not ready. adShown is set even if neither was shown.
-                        if (fbInterstitial != null && fbInterstitial.c()) {
-                            fbInterstitial.d();
-                        } else if (adInterstitial != null && adInterstitial.a()) {
-                            adInterstitial.b();
+                        if (fbInterstitial != null && fbInterstitial.isAdLoaded()) {
+                            fbInterstitial.show();
+                        } else if (adInterstitial != null && adInterstitial.isLoaded()) {
+                            adInterstitial.show();
                         }
                         adShown = true;
                     }

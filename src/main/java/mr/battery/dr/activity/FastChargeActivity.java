@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.i;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -61,7 +60,7 @@ public class FastChargeActivity extends Activity {
     private boolean adShown = false;
     private boolean scanning = false;
     private InterstitialAd interstitialAd;
-    private i facebookAd;
+    private com.facebook.ads.InterstitialAd facebookAd;
 
     private int progress = 0;
     private boolean optimizeMode = false;
@@ -159,28 +158,28 @@ public class FastChargeActivity extends Activity {
 
     public void loadAdmobInterstitial() {
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getResources().getString(R.string.ad_interstitial_unit_id));
-        interstitialAd.a(new AdEventListener(this) {
+        interstitialAd.setAdUnitId(getResources().getString(R.string.ad_interstitial_unit_id));
+        interstitialAd.setAdListener(new AdEventListener(this) {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
             }
 
             @Override
-            public void onAdFailed(int arg0) {
-                super.onAdFailed(arg0);
+            public void onAdFailedToLoad(int arg0) {
+                super.onAdFailedToLoad(arg0);
             }
         });
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.b(getString(R.string.test_id));
+        builder.addTestDevice(getString(R.string.test_id));
 
-        interstitialAd.a(builder.a());
+        interstitialAd.loadAd(builder.build());
     }
 
     public void loadFacebookInterstitial() {
-        facebookAd = new i(getApplication(), getString(R.string.facebook_ads_interstitial));
-        facebookAd.a();
+        facebookAd = new com.facebook.ads.InterstitialAd(getApplication(), getString(R.string.facebook_ads_interstitial));
+        facebookAd.loadAd();
     }
 
 
@@ -259,7 +258,7 @@ public class FastChargeActivity extends Activity {
         if (whitelist != null) whitelist.clear();
         whitelist = null;
         interstitialAd = null;
-        if (facebookAd != null) facebookAd.b();
+        if (facebookAd != null) facebookAd.destroy();
 
         if (settings != null) {
             settings.close();
@@ -631,10 +630,10 @@ public class FastChargeActivity extends Activity {
                         // The AdMob interstitial is tried first, and Facebook only when AdMob is
                         // not used. adShown is set whenever the check passes, whether or not an ad
                         // was displayed.
-                        if (interstitialAd != null && interstitialAd.a()) {
-                            interstitialAd.b();
-                        } else if (facebookAd != null && facebookAd.c()) {
-                            facebookAd.d();
+                        if (interstitialAd != null && interstitialAd.isLoaded()) {
+                            interstitialAd.show();
+                        } else if (facebookAd != null && facebookAd.isAdLoaded()) {
+                            facebookAd.show();
                         }
                         adShown = true;
                     }
