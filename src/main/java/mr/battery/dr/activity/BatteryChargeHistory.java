@@ -26,6 +26,7 @@ import java.util.Date;
 import me.relex.circleindicator.CircleIndicator;
 
 import mr.battery.dr.R;
+import mr.battery.dr.myservice.MyService;
 import mr.battery.dr.util.DateUtils;
 import mr.battery.dr.util.ThemeColors;
 
@@ -218,8 +219,8 @@ public class BatteryChargeHistory extends AppCompatActivity implements ViewPager
         setContentView(R.layout.activity_battery_charge_history);
 
         // Configure Realm for the application
-        Realm.b(new RealmConfiguration.Builder(this).a().build());
-        startService(new Intent(this, BatteryChargeHistory.class));
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
+        startService(new Intent(this, MyService.class));
 
         viewPager = (ViewPager) findViewById(R.id.chart);
         backButton = (RelativeLayout) findViewById(R.id.btn_back);

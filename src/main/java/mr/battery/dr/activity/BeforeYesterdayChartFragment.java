@@ -2,19 +2,24 @@ package mr.battery.dr.activity;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.c.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.j.h;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.utils.Utils;
 
-import io.realm.i;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 
@@ -26,7 +31,7 @@ import mr.battery.dr.util.ThemeColors;
  * Plots stored HistoryEntry rows with id "now" as level over hour. The line is split into circled
  * segments at rows whose state contains "full", and a dashed lead-in runs to the "start" row.
  */
-public class BeforeYesterdayChartFragment extends l {
+public class BeforeYesterdayChartFragment extends Fragment {
 
     private LineChart lineChart;
 
@@ -34,154 +39,154 @@ public class BeforeYesterdayChartFragment extends l {
         Bundle args = new Bundle();
 
         BeforeYesterdayChartFragment fragment = new BeforeYesterdayChartFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_before_yesterday_chart, container, false);
         initChart(root);
         return root;
     }
 
     private void loadChartData() {
-        i realm = null;
+        Realm realm = null;
         try {
-            realm = i.l();
+            realm = Realm.getDefaultInstance();
             // The "start" row is optional. When present, its hour is rounded and passed as an
             // extra "hour" filter; for example, 7.6 becomes 8.0.
-            HistoryEntry start = realm.a(HistoryEntry.class).a("id", "start").c();
+            HistoryEntry start = realm.where(HistoryEntry.class).equalTo("id", "start").findFirst();
 
-            j dataBefore = new j();
-            s<HistoryEntry> listBefore = null;
+            LineData dataBefore = new LineData();
+            RealmResults<HistoryEntry> listBefore = null;
             // n is the first index not yet drawn in a circled segment.
             int n = 0;
 
             if (start != null) {
-                listBefore = realm.a(HistoryEntry.class).b("id", "now").b("hour", Float.valueOf(Math.round(start.getHour()))).b().a("hour");
+                listBefore = realm.where(HistoryEntry.class).notEqualTo("id", "now").notEqualTo("hour", Float.valueOf(Math.round(start.getHour()))).findAll().sort("hour");
             } else {
-                listBefore = realm.a(HistoryEntry.class).b("id", "now").b().a("hour");
+                listBefore = realm.where(HistoryEntry.class).notEqualTo("id", "now").findAll().sort("hour");
             }
 
             // Consecutive indexes are treated as adjacent points on the line.
             for (int i=0; i<listBefore.size(); i++) {
                 // A "full" row closes the current segment. Example: full at i=4 with n=0 gives
                 // dataSet0 the points 3,4,5 and dataSet1 the points 0..3.
-                if (listBefore.a(i).getState().contains("full")) {
-                    ArrayList<com.github.mikephil.charting.d.i> entriesBefore = new ArrayList<>();
-                    ArrayList<com.github.mikephil.charting.d.i> entriesBefore2 = new ArrayList<>();
+                if (listBefore.get(i).getState().contains("full")) {
+                    ArrayList<Entry> entriesBefore = new ArrayList<>();
+                    ArrayList<Entry> entriesBefore2 = new ArrayList<>();
 
                     // The first row has no predecessor and the last has no successor, so dataSet0
                     // may hold only one or two points.
                     if (i != 0) {
-                        entriesBefore.add(new com.github.mikephil.charting.d.i(listBefore.a(i - 1).getHour(), listBefore.a(i - 1).getLevel()));
+                        entriesBefore.add(new Entry(listBefore.get(i - 1).getHour(), listBefore.get(i - 1).getLevel()));
                     }
-                    entriesBefore.add(new com.github.mikephil.charting.d.i(listBefore.a(i).getHour(), listBefore.a(i).getLevel()));
+                    entriesBefore.add(new Entry(listBefore.get(i).getHour(), listBefore.get(i).getLevel()));
                     if (i < listBefore.size() - 1) {
-                        entriesBefore.add(new com.github.mikephil.charting.d.i(listBefore.a(i + 1).getHour(), listBefore.a(i + 1).getLevel()));
+                        entriesBefore.add(new Entry(listBefore.get(i + 1).getHour(), listBefore.get(i + 1).getLevel()));
                     }
 
                     //line chart customization
-                    k dataSet0 = new k(entriesBefore, "");
-                    dataSet0.b(ThemeColors.LINE_COLOR); //line color
-                    dataSet0.b(false);
-                    dataSet0.e(1.5f); //set line width
-                    dataSet0.a(false); //disable draw values
-                    dataSet0.d(true);
+                    LineDataSet dataSet0 = new LineDataSet(entriesBefore, "");
+                    dataSet0.setColor(ThemeColors.LINE_COLOR); //line color
+                    dataSet0.setDrawCircles(false);
+                    dataSet0.setLineWidth(1.5f); //set line width
+                    dataSet0.setDrawValues(false); //disable draw values
+                    dataSet0.setDrawFilled(true);
 
                     // Stops before i so the full row itself gets no circle. When i == n this
                     // segment is empty.
                     for (int j=n; j<i; j++){
-                        entriesBefore2.add(new com.github.mikephil.charting.d.i(listBefore.a(j).getHour(), listBefore.a(j).getLevel()));
+                        entriesBefore2.add(new Entry(listBefore.get(j).getHour(), listBefore.get(j).getLevel()));
                     }
 
                     //line chart customization
-                    k dataSet1 = new k(entriesBefore2, "");
-                    dataSet1.b(ThemeColors.LINE_COLOR); //line color
-                    dataSet1.f(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
-                    dataSet1.e(1.5f); //set line width
-                    dataSet1.c(3f); //set circle radius's size
-                    dataSet1.d(3f); //hole radius's size
-                    dataSet1.c(true);// draw holes
-                    dataSet1.a(false); //disable draw values
-                    dataSet1.d(true);
+                    LineDataSet dataSet1 = new LineDataSet(entriesBefore2, "");
+                    dataSet1.setColor(ThemeColors.LINE_COLOR); //line color
+                    dataSet1.setCircleColor(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
+                    dataSet1.setLineWidth(1.5f); //set line width
+                    dataSet1.setCircleRadius(3f); //set circle radius's size
+                    dataSet1.setCircleHoleRadius(3f); //hole radius's size
+                    dataSet1.setDrawCircleHole(true);// draw holes
+                    dataSet1.setDrawValues(false); //disable draw values
+                    dataSet1.setDrawFilled(true);
 
-                    // When h.d() is 18 or more the area uses the drawable; otherwise it uses the
+                    // When Utils.getSDKInt() is 18 or more the area uses the drawable; otherwise it uses the
                     // flat fill color.
-                    if (h.d() >= 18) {
-                        Drawable drawable = a_2.a(h(), ThemeColors.FILL_DRAWABLE);
-                        dataSet0.a(drawable); //area chart color
-                        dataSet1.a(drawable); //area chart color
+                    if (Utils.getSDKInt() >= 18) {
+                        Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
+                        dataSet0.setFillDrawable(drawable); //area chart color
+                        dataSet1.setFillDrawable(drawable); //area chart color
                     } else {
-                        dataSet0.g(ThemeColors.FILL_COLOR); //area chart color
-                        dataSet1.g(ThemeColors.FILL_COLOR); //area chart color
+                        dataSet0.setFillColor(ThemeColors.FILL_COLOR); //area chart color
+                        dataSet1.setFillColor(ThemeColors.FILL_COLOR); //area chart color
                     }
 
-                    dataBefore.a(dataSet0);
-                    dataBefore.a(dataSet1);
+                    dataBefore.addDataSet(dataSet0);
+                    dataBefore.addDataSet(dataSet1);
                     // The next circled segment starts after the full row.
                     n = i + 1;
 
                 } else if (i == listBefore.size() - 1){
-                    ArrayList<com.github.mikephil.charting.d.i> entriesBefore2 = new ArrayList<>();
+                    ArrayList<Entry> entriesBefore2 = new ArrayList<>();
 
                     for (int j=n; j<=i; j++) {
-                        entriesBefore2.add(new com.github.mikephil.charting.d.i(listBefore.a(j).getHour(), listBefore.a(j).getLevel()));
+                        entriesBefore2.add(new Entry(listBefore.get(j).getHour(), listBefore.get(j).getLevel()));
                     }
 
                     //line chart customization
-                    k dataSet1 = new k(entriesBefore2, "");
-                    dataSet1.b(ThemeColors.LINE_COLOR); //line color
-                    dataSet1.f(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
-                    dataSet1.e(1.5f); //set line width
-                    dataSet1.c(3f); //set circle radius's size
-                    dataSet1.d(3f); //hole radius's size
-                    dataSet1.c(true);// draw holes
-                    dataSet1.a(false); //disable draw values
-                    dataSet1.d(true);
+                    LineDataSet dataSet1 = new LineDataSet(entriesBefore2, "");
+                    dataSet1.setColor(ThemeColors.LINE_COLOR); //line color
+                    dataSet1.setCircleColor(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
+                    dataSet1.setLineWidth(1.5f); //set line width
+                    dataSet1.setCircleRadius(3f); //set circle radius's size
+                    dataSet1.setCircleHoleRadius(3f); //hole radius's size
+                    dataSet1.setDrawCircleHole(true);// draw holes
+                    dataSet1.setDrawValues(false); //disable draw values
+                    dataSet1.setDrawFilled(true);
 
-                    if (h.d() >= 18) {
-                        Drawable drawable0 = a_2.a(h(), ThemeColors.FILL_DRAWABLE);
-                        dataSet1.a(drawable0); //area chart color
+                    if (Utils.getSDKInt() >= 18) {
+                        Drawable drawable0 = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
+                        dataSet1.setFillDrawable(drawable0); //area chart color
                     } else {
-                        dataSet1.g(ThemeColors.FILL_COLOR); //area chart color
+                        dataSet1.setFillColor(ThemeColors.FILL_COLOR); //area chart color
                     }
 
-                    dataBefore.a(dataSet1);
+                    dataBefore.addDataSet(dataSet1);
                 }
             }
 
             // With no rows, setData is never called, so the chart keeps its no-data text.
             if (!listBefore.isEmpty()) {
-                ArrayList<com.github.mikephil.charting.d.i> entriesBefore3 = new ArrayList<>();
+                ArrayList<Entry> entriesBefore3 = new ArrayList<>();
                 // The dashed line always starts at the origin.
-                entriesBefore3.add(new com.github.mikephil.charting.d.i(0f, 0f));
+                entriesBefore3.add(new Entry(0f, 0f));
 
                 // last is null when no row in listBefore matches "start", and then the dashed set
                 // holds only the origin.
-                HistoryEntry last = listBefore.b().a("id", "start").c();
+                HistoryEntry last = listBefore.where().equalTo("id", "start").findFirst();
                 if (last != null) {
-                    entriesBefore3.add(new com.github.mikephil.charting.d.i(last.getHour(), last.getLevel()));
+                    entriesBefore3.add(new Entry(last.getHour(), last.getLevel()));
                 }
 
                 //line chart customization
-                k dataSet2 = new k(entriesBefore3, "");
-                dataSet2.b(ThemeColors.LINE_COLOR);
-                dataSet2.a(10f, 5f, 0f);
-                dataSet2.b(false);
-                dataSet2.e(1.5f);
-                dataSet2.a(false);
-                dataSet2.d(true);
+                LineDataSet dataSet2 = new LineDataSet(entriesBefore3, "");
+                dataSet2.setColor(ThemeColors.LINE_COLOR);
+                dataSet2.enableDashedLine(10f, 5f, 0f);
+                dataSet2.setDrawCircles(false);
+                dataSet2.setLineWidth(1.5f);
+                dataSet2.setDrawValues(false);
+                dataSet2.setDrawFilled(true);
 
-                if (h.d() >= 18) {
-                    Drawable drawable1 = a_2.a(h(), ThemeColors.FILL_DRAWABLE);
-                    dataSet2.a(drawable1); //area chart color
+                if (Utils.getSDKInt() >= 18) {
+                    Drawable drawable1 = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
+                    dataSet2.setFillDrawable(drawable1); //area chart color
                 } else {
-                    dataSet2.g(ThemeColors.FILL_COLOR); //area chart color
+                    dataSet2.setFillColor(ThemeColors.FILL_COLOR); //area chart color
                 }
 
-                dataBefore.a(dataSet2);
+                dataBefore.addDataSet(dataSet2);
 
                 //draw chart
                 lineChart.setData(dataBefore);
@@ -200,19 +205,19 @@ public class BeforeYesterdayChartFragment extends l {
     private void initChart(View view){
         lineChart = (LineChart) view.findViewById(R.id.before_yesterday_chart);
         lineChart.setDescription(null);
-        lineChart.getLegend().b(false);
+        lineChart.getLegend().setEnabled(false);
         lineChart.setDrawGridBackground(false);
         lineChart.setTouchEnabled(false);
 
-        lineChart.setNoDataText(a(R.string.no_chart_data_available));
+        lineChart.setNoDataText(getString(R.string.no_chart_data_available));
 
-        com.github.mikephil.charting.c.h xAxis = lineChart.getXAxis();
-        xAxis.a(com.github.mikephil.charting.c.h.a.BOTTOM);
-        xAxis.a(false);
-        xAxis.a(new com.github.mikephil.charting.e.d()
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setValueFormatter(new IAxisValueFormatter()
         {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Hours are zero-padded and truncated: 9.5 gives "09:00" and 13 gives "13:00".
                 if (value < 10){
                     return "0"+(int) value+":00";
@@ -221,17 +226,17 @@ public class BeforeYesterdayChartFragment extends l {
                 }
             }
         });
-        xAxis.a(0f);
-        xAxis.b(24f);
-        xAxis.b(h().getResources().getColor(R.color.axis_line_color));
-        xAxis.e(h().getResources().getColor(R.color.color_text_chart));
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(24f);
+        xAxis.setAxisLineColor(getActivity().getResources().getColor(R.color.axis_line_color));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.color_text_chart));
 
-        com.github.mikephil.charting.c.i yAxisLeft = lineChart.getAxisLeft();
-        yAxisLeft.c(false);
-        yAxisLeft.a(new com.github.mikephil.charting.e.d()
+        YAxis yAxisLeft = lineChart.getAxisLeft();
+        yAxisLeft.setDrawAxisLine(false);
+        yAxisLeft.setValueFormatter(new IAxisValueFormatter()
         {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Values are truncated to whole percent, so 50.7 gives "50%". Zero gets a blank
                 // label so the origin is unlabelled.
                 String s = (int) value+"%";
@@ -242,22 +247,22 @@ public class BeforeYesterdayChartFragment extends l {
             }
         });
 
-        yAxisLeft.b(100f);
-        yAxisLeft.a(0f);
-        yAxisLeft.a(10f, 10f, 0f);
-        yAxisLeft.e(h().getResources().getColor(R.color.color_text_chart));
-        yAxisLeft.a(h().getResources().getColor(R.color.color_text_chart));
-        yAxisLeft.b(h().getResources().getColor(R.color.axis_line_color));
+        yAxisLeft.setAxisMaximum(100f);
+        yAxisLeft.setAxisMinimum(0f);
+        yAxisLeft.enableGridDashedLine(10f, 10f, 0f);
+        yAxisLeft.setTextColor(getActivity().getResources().getColor(R.color.color_text_chart));
+        yAxisLeft.setGridColor(getActivity().getResources().getColor(R.color.color_text_chart));
+        yAxisLeft.setAxisLineColor(getActivity().getResources().getColor(R.color.axis_line_color));
 
-        lineChart.getAxisRight().b(false); //disable right axis
+        lineChart.getAxisRight().setEnabled(false); //disable right axis
 
-        // Data is loaded here and again in p(), which also invalidates the chart to redraw it.
+        // Data is loaded here and again in onResume(), which also invalidates the chart to redraw it.
         loadChartData();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         loadChartData();
         lineChart.invalidate();
     }

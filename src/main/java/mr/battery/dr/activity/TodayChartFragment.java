@@ -21,7 +21,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.utils.Utils;
 
 import io.realm.Realm;
-import io.realm.s;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,26 +50,26 @@ public class TodayChartFragment extends Fragment {
 
         try {
 
-            realm = Realm.l();
+            realm = Realm.getDefaultInstance();
 
             // The "start" record, when it exists, changes the query below. Its hour is rounded, so
             // 7.6 becomes 8.0.
-            TodayBatteryRecord startRecord = realm.a(TodayBatteryRecord.class).a("id", "start").c();
+            TodayBatteryRecord startRecord = realm.where(TodayBatteryRecord.class).equalTo("id", "start").findFirst();
 
             LineData lineData = new LineData();
 
-            s<TodayBatteryRecord> records;
+            RealmResults<TodayBatteryRecord> records;
 
             if (startRecord != null) {
 
                 // Unlike the yesterday chart, this query also takes DateUtils.getCurrentHour().
-                records = realm.a(TodayBatteryRecord.class).a("hour", DateUtils.getCurrentHour())
-                        .b("id", "now")
-                        .b("hour", Float.valueOf(Math.round(startRecord.getHour()))).b().a("hour");
+                records = realm.where(TodayBatteryRecord.class).lessThanOrEqualTo("hour", DateUtils.getCurrentHour())
+                        .notEqualTo("id", "now")
+                        .notEqualTo("hour", Float.valueOf(Math.round(startRecord.getHour()))).findAll().sort("hour");
             } else {
 
-                records = realm.a(TodayBatteryRecord.class).a("hour", DateUtils.getCurrentHour())
-                        .b("id", "now").b().a("hour");
+                records = realm.where(TodayBatteryRecord.class).lessThanOrEqualTo("hour", DateUtils.getCurrentHour())
+                        .notEqualTo("id", "now").findAll().sort("hour");
             }
 
             // First record not yet drawn. Each "full" record moves it past itself, so runs never
@@ -80,7 +80,7 @@ public class TodayChartFragment extends Fragment {
             // 4 draws the trailing run 3..4.
             for (int index = 0; index < records.size(); index ++) {
 
-                if (records.a(index).getId().contains("full")) {
+                if (records.get(index).getId().contains("full")) {
 
                     List<Entry> entries = new ArrayList<>();
                     List<Entry> fullEntries = new ArrayList<>();
@@ -89,61 +89,61 @@ public class TodayChartFragment extends Fragment {
                     // successor, so this set can shrink to one or two points.
                     if (index != 0) {
 
-                        entries.add(new Entry(records.a(index - 1).getHour(), records.a(index - 1).getPercentage()));
+                        entries.add(new Entry(records.get(index - 1).getHour(), records.get(index - 1).getPercentage()));
                     }
 
-                    entries.add(new Entry(records.a(index).getHour(), records.a(index).getPercentage()));
+                    entries.add(new Entry(records.get(index).getHour(), records.get(index).getPercentage()));
 
                     if (index < records.size() - 1) {
 
-                        entries.add(new Entry(records.a(index + 1).getHour(), records.a(index + 1).getPercentage()));
+                        entries.add(new Entry(records.get(index + 1).getHour(), records.get(index + 1).getPercentage()));
                     }
 
                     LineDataSet dataSet = new LineDataSet(entries, "");
 
-                    dataSet.b(ThemeColors.LINE_COLOR);
+                    dataSet.setColor(ThemeColors.LINE_COLOR);
 
-                    dataSet.b(false);
-                    dataSet.e(1.5f);
+                    dataSet.setDrawCircles(false);
+                    dataSet.setLineWidth(1.5f);
 
-                    dataSet.a(false);
-                    dataSet.d(true);
+                    dataSet.setDrawValues(false);
+                    dataSet.setDrawFilled(true);
 
                     // From setStartIndex up to but excluding the "full" record. It is empty when
                     // two "full" records are adjacent or the first record is "full".
                     for (int i = setStartIndex; i < index; i ++) {
 
-                        fullEntries.add(new Entry(records.a(i).getHour(), records.a(i).getPercentage()));
+                        fullEntries.add(new Entry(records.get(i).getHour(), records.get(i).getPercentage()));
                     }
 
                     LineDataSet fullDataSet = new LineDataSet(fullEntries, "");
 
-                    fullDataSet.b(ThemeColors.LINE_COLOR);
-                    fullDataSet.f(ThemeColors.CIRCLE_COLOR);
+                    fullDataSet.setColor(ThemeColors.LINE_COLOR);
+                    fullDataSet.setCircleColor(ThemeColors.CIRCLE_COLOR);
 
-                    fullDataSet.e(1.5f);
-                    fullDataSet.c(3.0f);
-                    fullDataSet.c(true);
-                    fullDataSet.d(3.0f);
+                    fullDataSet.setLineWidth(1.5f);
+                    fullDataSet.setCircleRadius(3.0f);
+                    fullDataSet.setDrawCircleHole(true);
+                    fullDataSet.setCircleHoleRadius(3.0f);
 
-                    fullDataSet.a(false);
-                    fullDataSet.d(true);
+                    fullDataSet.setDrawValues(false);
+                    fullDataSet.setDrawFilled(true);
 
                     // Below API 18 a plain fill colour is used instead of the drawable.
-                    if (Utils.d() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-                        Drawable drawable = ContextCompat.getDrawable(h(), ThemeColors.FILL_DRAWABLE);
+                        Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
 
                         dataSet.setFillDrawable(drawable);
                         fullDataSet.setFillDrawable(drawable);
                     } else {
 
-                        dataSet.g(ThemeColors.FILL_COLOR);
-                        fullDataSet.g(ThemeColors.FILL_COLOR);
+                        dataSet.setFillColor(ThemeColors.FILL_COLOR);
+                        fullDataSet.setFillColor(ThemeColors.FILL_COLOR);
                     }
 
-                    lineData.a(dataSet);
-                    lineData.a(fullDataSet);
+                    lineData.addDataSet(dataSet);
+                    lineData.addDataSet(fullDataSet);
 
                     setStartIndex = index + 1;
 
@@ -155,32 +155,32 @@ public class TodayChartFragment extends Fragment {
 
                     for (int i = setStartIndex; i <= index; i ++) {
 
-                        entries.add(new Entry(records.a(i).getHour(), records.a(i).getPercentage()));
+                        entries.add(new Entry(records.get(i).getHour(), records.get(i).getPercentage()));
                     }
 
                     LineDataSet dataSet = new LineDataSet(entries, "");
 
-                    dataSet.b(ThemeColors.LINE_COLOR);
-                    dataSet.f(ThemeColors.CIRCLE_COLOR);
+                    dataSet.setColor(ThemeColors.LINE_COLOR);
+                    dataSet.setCircleColor(ThemeColors.CIRCLE_COLOR);
 
-                    dataSet.e(1.5f);
-                    dataSet.c(3.0f);
-                    dataSet.d(3.0f);
-                    dataSet.c(true);
+                    dataSet.setLineWidth(1.5f);
+                    dataSet.setCircleRadius(3.0f);
+                    dataSet.setCircleHoleRadius(3.0f);
+                    dataSet.setDrawCircleHole(true);
 
-                    dataSet.a(false);
-                    dataSet.d(true);
+                    dataSet.setDrawValues(false);
+                    dataSet.setDrawFilled(true);
 
-                    if (Utils.d() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-                        Drawable drawable = ContextCompat.getDrawable(h(), ThemeColors.FILL_DRAWABLE);
+                        Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
                         dataSet.setFillDrawable(drawable);
                     } else {
 
-                        dataSet.g(ThemeColors.FILL_COLOR);
+                        dataSet.setFillColor(ThemeColors.FILL_COLOR);
                     }
 
-                    lineData.a(dataSet);
+                    lineData.addDataSet(dataSet);
                 }
             }
 
@@ -193,7 +193,7 @@ public class TodayChartFragment extends Fragment {
                 // The start set always begins at the origin (0 h, 0 %).
                 startRecordEntries.add(new Entry(0f, 0f));
 
-                TodayBatteryRecord startBatteryRecord = records.b().a("id", "start").c();
+                TodayBatteryRecord startBatteryRecord = records.where().equalTo("id", "start").findFirst();
 
                 // When no "start" record comes back, the set holds only the origin point.
                 if (startBatteryRecord != null) {
@@ -203,43 +203,43 @@ public class TodayChartFragment extends Fragment {
 
                 LineDataSet startDataSet = new LineDataSet(startRecordEntries, "");
 
-                startDataSet.b(ThemeColors.LINE_COLOR);
-                startDataSet.a(10f, 5f, 0f);
+                startDataSet.setColor(ThemeColors.LINE_COLOR);
+                startDataSet.enableDashedLine(10f, 5f, 0f);
 
-                startDataSet.b(false);
-                startDataSet.e(1f);
-                startDataSet.a(false);
-                startDataSet.d(true);
+                startDataSet.setDrawCircles(false);
+                startDataSet.setLineWidth(1f);
+                startDataSet.setDrawValues(false);
+                startDataSet.setDrawFilled(true);
 
-                s<TodayBatteryRecord> nowBatteryRecord = realm.a(TodayBatteryRecord.class)
-                        .a("hour", Float.valueOf(records.c().getHour())).a().
-                        a("id", "now").b();
+                RealmResults<TodayBatteryRecord> nowBatteryRecord = realm.where(TodayBatteryRecord.class)
+                        .equalTo("hour", Float.valueOf(records.last().getHour())).or().
+                        equalTo("id", "now").findAll();
 
                 // Reads the "hour" and "percentage" fields straight from the Realm results rather
                 // than from Entry lists.
                 RealmLineDataSet<TodayBatteryRecord> dataSet = new RealmLineDataSet<>(nowBatteryRecord, "hour", "percentage");
 
-                dataSet.b(ThemeColors.LINE_COLOR);
-                dataSet.c(false);
-                dataSet.b(1.5f);
+                dataSet.setColor(ThemeColors.LINE_COLOR);
+                dataSet.setDrawCircles(false);
+                dataSet.setLineWidth(1.5f);
 
-                dataSet.a(false);
-                dataSet.b(true);
+                dataSet.setDrawValues(false);
+                dataSet.setDrawFilled(true);
 
-                if (Utils.d() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-                    Drawable drawable = ContextCompat.getDrawable(h(), ThemeColors.FILL_DRAWABLE);
+                    Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
 
                     dataSet.setFillDrawable(drawable);
                     startDataSet.setFillDrawable(drawable);
                 } else {
 
-                    dataSet.f(ThemeColors.FILL_COLOR);
-                    startDataSet.g(ThemeColors.FILL_COLOR);
+                    dataSet.setFillColor(ThemeColors.FILL_COLOR);
+                    startDataSet.setFillColor(ThemeColors.FILL_COLOR);
                 }
 
-                lineData.a(startDataSet);
-                lineData.a(dataSet);
+                lineData.addDataSet(startDataSet);
+                lineData.addDataSet(dataSet);
 
                 chart.setData(lineData);
             }
@@ -262,7 +262,7 @@ public class TodayChartFragment extends Fragment {
 
         TodayChartFragment fragment = new TodayChartFragment();
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -273,7 +273,7 @@ public class TodayChartFragment extends Fragment {
 
         chart.setDescription(null);
 
-        chart.getLegend().b(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setDrawGridBackground(false);
         chart.setTouchEnabled(false);
@@ -282,10 +282,10 @@ public class TodayChartFragment extends Fragment {
 
         XAxis xAxis = chart.getXAxis();
 
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
 
-        xAxis.a(new IAxisValueFormatter() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
 
@@ -294,16 +294,16 @@ public class TodayChartFragment extends Fragment {
             }
         });
 
-        xAxis.a(0f);
-        xAxis.b(24f);
-        xAxis.b(h().getResources().getColor(R.color.axis_line_color));
-        xAxis.e(h().getResources().getColor(R.color.color_text_chart));
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(24f);
+        xAxis.setAxisLineColor(getActivity().getResources().getColor(R.color.axis_line_color));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.color_text_chart));
 
         YAxis yAxisLeft = chart.getAxisLeft();
 
-        yAxisLeft.c(false);
+        yAxisLeft.setDrawAxisLine(false);
 
-        yAxisLeft.a(new IAxisValueFormatter() {
+        yAxisLeft.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
 
@@ -314,18 +314,18 @@ public class TodayChartFragment extends Fragment {
             }
         });
 
-        yAxisLeft.b(100f);
-        yAxisLeft.a(0f);
+        yAxisLeft.setAxisMaximum(100f);
+        yAxisLeft.setAxisMinimum(0f);
 
-        yAxisLeft.a(10f, 10f, 0f);
+        yAxisLeft.enableGridDashedLine(10f, 10f, 0f);
 
-        yAxisLeft.c(5);
+        yAxisLeft.setLabelCount(5);
 
-        yAxisLeft.e(h().getResources().getColor(R.color.color_text_chart));
-        yAxisLeft.a(h().getResources().getColor(R.color.color_text_chart));
-        yAxisLeft.b(h().getResources().getColor(R.color.axis_line_color));
+        yAxisLeft.setTextColor(getActivity().getResources().getColor(R.color.color_text_chart));
+        yAxisLeft.setGridColor(getActivity().getResources().getColor(R.color.color_text_chart));
+        yAxisLeft.setAxisLineColor(getActivity().getResources().getColor(R.color.axis_line_color));
 
-        chart.getAxisRight().b(false);
+        chart.getAxisRight().setEnabled(false);
 
         // Data is loaded only after the axes and formatters are configured.
         loadData();
@@ -345,8 +345,8 @@ public class TodayChartFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Load data again. For updating the chart
         loadData();

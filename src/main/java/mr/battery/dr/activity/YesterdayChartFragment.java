@@ -20,7 +20,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.utils.Utils;
 
 import io.realm.Realm;
-import io.realm.s;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,27 +47,27 @@ public class YesterdayChartFragment extends Fragment {
 
         try {
 
-            realm = Realm.l();
+            realm = Realm.getDefaultInstance();
 
             // The "start" record selects which query runs. Its hour is rounded, e.g. 15.4 becomes
             // 15.0.
             YesterdayBatteryRecord startRecord =
-                    realm.a(YesterdayBatteryRecord.class).a("id", "start").c();
+                    realm.where(YesterdayBatteryRecord.class).equalTo("id", "start").findFirst();
 
             LineData lineData = new LineData();
 
-            s<YesterdayBatteryRecord> records;
+            RealmResults<YesterdayBatteryRecord> records;
 
             if (startRecord != null) {
 
                 // Unlike the today chart, no current-hour value is passed here.
-                records = realm.a(YesterdayBatteryRecord.class)
-                        .b("id", "now")
-                        .b("hour", Float.valueOf(Math.round(startRecord.getHour()))).b().a("hour");
+                records = realm.where(YesterdayBatteryRecord.class)
+                        .notEqualTo("id", "now")
+                        .notEqualTo("hour", Float.valueOf(Math.round(startRecord.getHour()))).findAll().sort("hour");
             } else {
 
-                records = realm.a(YesterdayBatteryRecord.class)
-                        .b("id", "now").b().a("hour");
+                records = realm.where(YesterdayBatteryRecord.class)
+                        .notEqualTo("id", "now").findAll().sort("hour");
             }
 
             // Index of the first record not yet drawn. It moves past each "full" record.
@@ -77,7 +77,7 @@ public class YesterdayChartFragment extends Fragment {
             // draws the run 1..2.
             for (int index = 0; index < records.size(); index ++) {
 
-                if (records.a(index).getId().contains("full")) {
+                if (records.get(index).getId().contains("full")) {
 
                     List<Entry> entries = new ArrayList<>();
                     List<Entry> fullEntries = new ArrayList<>();
@@ -86,61 +86,61 @@ public class YesterdayChartFragment extends Fragment {
                     // two points.
                     if (index != 0) {
 
-                        entries.add(new Entry(records.a(index - 1).getHour(), records.a(index - 1).getPercentage()));
+                        entries.add(new Entry(records.get(index - 1).getHour(), records.get(index - 1).getPercentage()));
                     }
 
-                    entries.add(new Entry(records.a(index).getHour(), records.a(index).getPercentage()));
+                    entries.add(new Entry(records.get(index).getHour(), records.get(index).getPercentage()));
 
                     if (index < records.size() - 1) {
 
-                        entries.add(new Entry(records.a(index + 1).getHour(), records.a(index + 1).getPercentage()));
+                        entries.add(new Entry(records.get(index + 1).getHour(), records.get(index + 1).getPercentage()));
                     }
 
                     LineDataSet dataSet = new LineDataSet(entries, "");
 
-                    dataSet.b(ThemeColors.LINE_COLOR);
+                    dataSet.setColor(ThemeColors.LINE_COLOR);
 
-                    dataSet.b(false);
-                    dataSet.e(1.5f);
+                    dataSet.setDrawCircles(false);
+                    dataSet.setLineWidth(1.5f);
 
-                    dataSet.a(false);
-                    dataSet.d(true);
+                    dataSet.setDrawValues(false);
+                    dataSet.setDrawFilled(true);
 
                     // Records from setStartIndex up to, not including, the "full" one. This is
                     // empty if nothing lies between two "full" records.
                     for (int i = setStartIndex; i < index; i ++) {
 
-                        fullEntries.add(new Entry(records.a(i).getHour(), records.a(i).getPercentage()));
+                        fullEntries.add(new Entry(records.get(i).getHour(), records.get(i).getPercentage()));
                     }
 
                     LineDataSet fullDataSet = new LineDataSet(fullEntries, "");
 
-                    fullDataSet.b(ThemeColors.LINE_COLOR);
-                    fullDataSet.f(ThemeColors.CIRCLE_COLOR);
+                    fullDataSet.setColor(ThemeColors.LINE_COLOR);
+                    fullDataSet.setCircleColor(ThemeColors.CIRCLE_COLOR);
 
-                    fullDataSet.e(1.5f);
-                    fullDataSet.c(3.0f);
-                    fullDataSet.c(false);
-                    fullDataSet.d(3.0f);
+                    fullDataSet.setLineWidth(1.5f);
+                    fullDataSet.setCircleRadius(3.0f);
+                    fullDataSet.setDrawCircleHole(false);
+                    fullDataSet.setCircleHoleRadius(3.0f);
 
-                    fullDataSet.a(false);
-                    fullDataSet.d(true);
+                    fullDataSet.setDrawValues(false);
+                    fullDataSet.setDrawFilled(true);
 
                     // Below API 18 a fill colour replaces the drawable.
-                    if (Utils.d() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-                        Drawable drawable = ContextCompat.getDrawable(h(), ThemeColors.FILL_DRAWABLE);
+                        Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
 
                         dataSet.setFillDrawable(drawable);
                         fullDataSet.setFillDrawable(drawable);
                     } else {
 
-                        dataSet.g(ThemeColors.FILL_COLOR);
-                        fullDataSet.g(ThemeColors.FILL_COLOR);
+                        dataSet.setFillColor(ThemeColors.FILL_COLOR);
+                        fullDataSet.setFillColor(ThemeColors.FILL_COLOR);
                     }
 
-                    lineData.a(dataSet);
-                    lineData.a(fullDataSet);
+                    lineData.addDataSet(dataSet);
+                    lineData.addDataSet(fullDataSet);
 
                     setStartIndex = index + 1;
 
@@ -151,31 +151,31 @@ public class YesterdayChartFragment extends Fragment {
 
                     for (int i = setStartIndex; i <= index; i ++) {
 
-                        entries.add(new Entry(records.a(i).getHour(), records.a(i).getPercentage()));
+                        entries.add(new Entry(records.get(i).getHour(), records.get(i).getPercentage()));
                     }
 
                     LineDataSet dataSet = new LineDataSet(entries, "");
 
-                    dataSet.b(ThemeColors.LINE_COLOR);
-                    dataSet.f(ThemeColors.CIRCLE_COLOR);
-                    dataSet.e(1.5f);
-                    dataSet.c(3.0f);
-                    dataSet.c(true);
-                    dataSet.d(3.0f);
+                    dataSet.setColor(ThemeColors.LINE_COLOR);
+                    dataSet.setCircleColor(ThemeColors.CIRCLE_COLOR);
+                    dataSet.setLineWidth(1.5f);
+                    dataSet.setCircleRadius(3.0f);
+                    dataSet.setDrawCircleHole(true);
+                    dataSet.setCircleHoleRadius(3.0f);
 
-                    dataSet.a(false);
-                    dataSet.d(true);
+                    dataSet.setDrawValues(false);
+                    dataSet.setDrawFilled(true);
 
-                    if (Utils.d() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-                        Drawable drawable = ContextCompat.getDrawable(h(), ThemeColors.FILL_DRAWABLE);
+                        Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
                         dataSet.setFillDrawable(drawable);
                     } else {
 
-                        dataSet.g(ThemeColors.FILL_COLOR);
+                        dataSet.setFillColor(ThemeColors.FILL_COLOR);
                     }
 
-                    lineData.a(dataSet);
+                    lineData.addDataSet(dataSet);
                 }
             }
 
@@ -188,7 +188,7 @@ public class YesterdayChartFragment extends Fragment {
                 // Every start set begins at the origin (0 h, 0 %).
                 startRecordEntries.add(new Entry(0f, 0f));
 
-                YesterdayBatteryRecord startBatteryRecord = records.b().a("id", "start").c();
+                YesterdayBatteryRecord startBatteryRecord = records.where().equalTo("id", "start").findFirst();
 
                 // With no "start" record only the origin point is drawn.
                 if (startBatteryRecord != null) {
@@ -198,24 +198,24 @@ public class YesterdayChartFragment extends Fragment {
 
                 LineDataSet startDataSet = new LineDataSet(startRecordEntries, "");
 
-                startDataSet.b(ThemeColors.LINE_COLOR);
-                startDataSet.a(10f, 5f, 0f);
+                startDataSet.setColor(ThemeColors.LINE_COLOR);
+                startDataSet.enableDashedLine(10f, 5f, 0f);
 
-                startDataSet.b(false);
-                startDataSet.e(1f);
-                startDataSet.a(false);
-                startDataSet.d(true);
+                startDataSet.setDrawCircles(false);
+                startDataSet.setLineWidth(1f);
+                startDataSet.setDrawValues(false);
+                startDataSet.setDrawFilled(true);
 
-                if (Utils.d() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-                    Drawable drawable = ContextCompat.getDrawable(h(), ThemeColors.FILL_DRAWABLE);
+                    Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
                     startDataSet.setFillDrawable(drawable);
                 } else {
 
-                    startDataSet.g(ThemeColors.FILL_COLOR);
+                    startDataSet.setFillColor(ThemeColors.FILL_COLOR);
                 }
 
-                lineData.a(startDataSet);
+                lineData.addDataSet(startDataSet);
 
                 chart.setData(lineData);
             }
@@ -238,7 +238,7 @@ public class YesterdayChartFragment extends Fragment {
 
         YesterdayChartFragment fragment = new YesterdayChartFragment();
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -249,7 +249,7 @@ public class YesterdayChartFragment extends Fragment {
 
         chart.setDescription(null);
 
-        chart.getLegend().b(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setDrawGridBackground(false);
         chart.setTouchEnabled(false);
@@ -258,10 +258,10 @@ public class YesterdayChartFragment extends Fragment {
 
         XAxis xAxis = chart.getXAxis();
 
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
 
-        xAxis.a(new IAxisValueFormatter() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
 
@@ -270,17 +270,17 @@ public class YesterdayChartFragment extends Fragment {
             }
         });
 
-        xAxis.a(0f);
-        xAxis.b(24f);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(24f);
 
-        xAxis.b(h().getResources().getColor(R.color.axis_line_color));
-        xAxis.e(h().getResources().getColor(R.color.color_text_chart));
+        xAxis.setAxisLineColor(getActivity().getResources().getColor(R.color.axis_line_color));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.color_text_chart));
 
         YAxis yAxisLeft = chart.getAxisLeft();
 
-        yAxisLeft.c(false);
+        yAxisLeft.setDrawAxisLine(false);
 
-        yAxisLeft.a(new IAxisValueFormatter() {
+        yAxisLeft.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
 
@@ -291,16 +291,16 @@ public class YesterdayChartFragment extends Fragment {
             }
         });
 
-        yAxisLeft.b(100f);
-        yAxisLeft.a(0f);
+        yAxisLeft.setAxisMaximum(100f);
+        yAxisLeft.setAxisMinimum(0f);
 
-        yAxisLeft.a(10f, 10f, 0f);
+        yAxisLeft.enableGridDashedLine(10f, 10f, 0f);
 
-        yAxisLeft.e(h().getResources().getColor(R.color.color_text_chart));
-        yAxisLeft.a(h().getResources().getColor(R.color.color_text_chart));
-        yAxisLeft.b(h().getResources().getColor(R.color.axis_line_color));
+        yAxisLeft.setTextColor(getActivity().getResources().getColor(R.color.color_text_chart));
+        yAxisLeft.setGridColor(getActivity().getResources().getColor(R.color.color_text_chart));
+        yAxisLeft.setAxisLineColor(getActivity().getResources().getColor(R.color.axis_line_color));
 
-        chart.getAxisRight().b(false);
+        chart.getAxisRight().setEnabled(false);
 
         // Loading happens only after axis setup.
         loadData();
@@ -320,8 +320,8 @@ public class YesterdayChartFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Load data again. For updating the chart
         loadData();

@@ -1,0 +1,40 @@
+package mr.battery.dr.model;
+
+import io.realm.RealmObject;
+
+/**
+ * A battery reading of today, which MyService writes and the today chart reads. Ids: "start" for
+ * the day's first reading, "now" for the latest one, ids containing "full" where a charge became
+ * full, and the whole hour (e.g. "9") for the first reading of each later hour. The hour is a
+ * float hour of the day, e.g. 13.5.
+ */
+public class TodayBatteryRecord extends RealmObject {
+
+    private String id;
+    private float hour;
+    private float percentage;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public float getHour() {
+        return hour;
+    }
+
+    public void setHour(float hour) {
+        this.hour = hour;
+    }
+
+    public float getPercentage() {
+        return percentage;
+    }
+
+    public void setPercentage(float percentage) {
+        this.percentage = percentage;
+    }
+}
