@@ -12,7 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -24,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.i;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -47,14 +47,14 @@ import mr.battery.dr.util.ProgressWheel;
 import mr.battery.dr.util.PurchaseManager;
 import mr.battery.dr.util.ThemeColors;
 
-public class CleanJunkActivity extends android.support.v7.app.e {
+public class CleanJunkActivity extends AppCompatActivity {
 
 	private Method freeStorageMethod;
 
 	ScanFragment listFragment;
 	ResultFragment detailFragment;
 	JunkCleanController controller;
-	w fragmentTransaction;
+	FragmentTransaction fragmentTransaction;
 
 	private ProgressWheel progressWheel;
 	private ImageView ramBoostImage;
@@ -67,7 +67,7 @@ public class CleanJunkActivity extends android.support.v7.app.e {
 	private ImageView boostingDoneImage;
 
 	private InterstitialAd adInterstitial;
-	private i facebookInterstitial;
+	private com.facebook.ads.InterstitialAd facebookInterstitial;
 	private String summary;
 	private ArrayList<String> junkPaths;
 	int progress = 0;
@@ -194,34 +194,34 @@ public class CleanJunkActivity extends android.support.v7.app.e {
 	public void initAdmobInterstitial() {
 
 		adInterstitial = new InterstitialAd(this);
-		adInterstitial.a(getResources().getString(
+		adInterstitial.setAdUnitId(getResources().getString(
 				R.string.ad_interstitial_unit_id));
 
 		AdEventListener adListener = new AdEventListener(this) {
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 			}
 
 			@Override
-			public void a(int errorCode) {
-				super.a(errorCode);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
 			}
 
 		};
-		adInterstitial.a(adListener);
+		adInterstitial.setAdListener(adListener);
 
 		// Initiate a generic request to load it with an ad
-		AdRequest adRequest = new AdRequest.Builder().b(
-				getString(R.string.test_id)).a();
-		adInterstitial.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice(
+				getString(R.string.test_id)).build();
+		adInterstitial.loadAd(adRequest);
 	}
 
 	public void initFacebookInterstitial() {
 
-		facebookInterstitial = new i(this.getApplication(),
+		facebookInterstitial = new com.facebook.ads.InterstitialAd(this.getApplication(),
 				getString(R.string.facebook_ads_interstitial));
-		facebookInterstitial.a();
+		facebookInterstitial.loadAd();
 	}
 
 	public void initViews() {
@@ -557,10 +557,10 @@ public class CleanJunkActivity extends android.support.v7.app.e {
 					&& PurchaseManager
 							.isInAppShown(getApplicationContext())) {
 				if (facebookInterstitial != null
-						&& facebookInterstitial.c()) {
-					facebookInterstitial.d();
-				} else if (adInterstitial != null && adInterstitial.a()) {
-					adInterstitial.b();
+						&& facebookInterstitial.isAdLoaded()) {
+					facebookInterstitial.show();
+				} else if (adInterstitial != null && adInterstitial.isLoaded()) {
+					adInterstitial.show();
 				}
 			}
 			} catch (Exception e) {
@@ -683,9 +683,9 @@ public class CleanJunkActivity extends android.support.v7.app.e {
 		updateStorageInfo();
 
 		listFragment = new ScanFragment();
-		fragmentTransaction = this.e().a();
-		fragmentTransaction.a(R.id.layout_detail, listFragment);
-		fragmentTransaction.b();
+		fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.add(R.id.layout_detail, listFragment);
+		fragmentTransaction.commit();
 		controller = new JunkCleanController(this,
 				listFragment, detailFragment);
 
@@ -707,9 +707,9 @@ public class CleanJunkActivity extends android.support.v7.app.e {
 				// Replaces the scan fragment in the same container with the results. Commit errors
 				// are swallowed, such as the IllegalStateException thrown when state has already
 				// been saved.
-				e().a()
-						.a(R.id.layout_detail, detailFragment)
-						.b();
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.layout_detail, detailFragment)
+						.commit();
 				} catch (IllegalStateException e) {
 					
 				} catch (Exception e) {
@@ -738,7 +738,7 @@ public class CleanJunkActivity extends android.support.v7.app.e {
 		if (facebookInterstitial != null)
 
 		{
-			facebookInterstitial.b();
+			facebookInterstitial.destroy();
 		}
 
 		if (cacheCleaner != null) {

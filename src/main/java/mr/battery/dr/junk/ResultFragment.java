@@ -3,7 +3,7 @@ package mr.battery.dr.junk;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import mr.battery.dr.R;
 import mr.battery.dr.activity.CleanJunkActivity;
 import mr.battery.dr.schedule.AppItem;
 
-public class ResultFragment extends l {
+public class ResultFragment extends Fragment {
     ExpandableListView listView;
     ResultAdapter adapter;
 
@@ -49,7 +49,7 @@ public class ResultFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_result, container, false);
 
         listView = (ExpandableListView) view.findViewById(R.id.expandableListView);
@@ -63,7 +63,7 @@ public class ResultFragment extends l {
         groupNames.add("Download");
         groupNames.add("bin");
 
-        adapter = new ResultAdapter(this, h(), groupItems, groupNames, itemSizes, cleanItems);
+        adapter = new ResultAdapter(this, getActivity(), groupItems, groupNames, itemSizes, cleanItems);
 
         if(adapter != null){
             listView.setAdapter(adapter);
@@ -78,7 +78,7 @@ public class ResultFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1 :
                 switch (resultCode){
@@ -109,13 +109,13 @@ public class ResultFragment extends l {
             // built from that same order.
             ArrayList<String> children = new ArrayList<>(groupItems.get(groupNames.get(groupPosition)).keySet());
             selectedItems = groupItems.get(groupNames.get(groupPosition)).get(children.get(childPosition));
-            new AppActionDialog(ResultFragment.this.h()).show(children.get(childPosition), itemSizes.get(children.get(childPosition)));
+            new AppActionDialog(ResultFragment.this.getActivity()).show(children.get(childPosition), itemSizes.get(children.get(childPosition)));
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         if(cleanItems != null) {
             // This empties the list passed to the constructor too, since no copy is made.
             cleanItems.clear();

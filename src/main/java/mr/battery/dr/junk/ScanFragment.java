@@ -2,7 +2,7 @@ package mr.battery.dr.junk;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +14,10 @@ import mr.battery.dr.circularprogress.CircularProgressView;
 
 /**
  * Holds the views for five scan categories: system cache, APK, ad cache, download and bin. Each
- * has a size label, a progress view and an image. Every field stays null until a has inflated the
- * layout, so each getter returns null before then.
+ * has a size label, a progress view and an image. Every field stays null until onCreateView has
+ * inflated the layout, so each getter returns null before then.
  */
-public class ScanFragment extends l
+public class ScanFragment extends Fragment
 {
 	TextView sizeSystemCache;
 	TextView sizeApk;
@@ -53,7 +53,7 @@ public class ScanFragment extends l
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Each id below must exist in fragment_scan. A missing id yields null, and the setTypeface
 		// or setColorFilter calls below then throw NullPointerException.
@@ -79,7 +79,7 @@ public class ScanFragment extends l
 
 		// The font is read from assets on every inflation. The five captions and the five size
 		// labels share it.
-		Typeface typeface = Typeface.createFromAsset(h().getAssets(), "fonts/Roboto-Regular.ttf");
+		Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
 		((TextView)view.findViewById(R.id.tv_system_cache)).setTypeface(typeface);
 		((TextView)view.findViewById(R.id.tv_apk)).setTypeface(typeface);
 		((TextView)view.findViewById(R.id.tv_ad_cache)).setTypeface(typeface);
@@ -92,11 +92,11 @@ public class ScanFragment extends l
 		sizeBin.setTypeface(typeface);
 
 		// All five images get the same colorThumbTrue tint when the view is created.
-		imgSystemCache.setColorFilter(h().getResources().getColor(R.color.colorThumbTrue));
-		imgApk.setColorFilter(h().getResources().getColor(R.color.colorThumbTrue));
-		imgAdCache.setColorFilter(h().getResources().getColor(R.color.colorThumbTrue));
-		imgDownload.setColorFilter(h().getResources().getColor(R.color.colorThumbTrue));
-		imgBin.setColorFilter(h().getResources().getColor(R.color.colorThumbTrue));
+		imgSystemCache.setColorFilter(getActivity().getResources().getColor(R.color.colorThumbTrue));
+		imgApk.setColorFilter(getActivity().getResources().getColor(R.color.colorThumbTrue));
+		imgAdCache.setColorFilter(getActivity().getResources().getColor(R.color.colorThumbTrue));
+		imgDownload.setColorFilter(getActivity().getResources().getColor(R.color.colorThumbTrue));
+		imgBin.setColorFilter(getActivity().getResources().getColor(R.color.colorThumbTrue));
 
 		return view;
 	}
