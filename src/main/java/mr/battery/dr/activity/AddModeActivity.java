@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.f;
-import com.c.a.h;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 import com.rey.material.widget.RelativeLayout;
 
 import mr.battery.dr.AppActionDialog;
@@ -332,7 +332,7 @@ public class AddModeActivity extends Activity {
                         setResult(Activity.RESULT_OK, doneIntent);
                         onBackPressed();
                     } else {
-                        h.a(f.a((Context) AddModeActivity.this).a(R.string.please_enter_name_mode).b(R.string.close).b(boldTypeface).c(Color.parseColor("#FF8A80")).a(f.a.LENGTH_SHORT));
+                        SnackbarManager.show(Snackbar.with((Context) AddModeActivity.this).text(R.string.please_enter_name_mode).actionLabel(R.string.close).actionLabelTypeface(boldTypeface).actionColor(Color.parseColor("#FF8A80")).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                     }
                     break;
 

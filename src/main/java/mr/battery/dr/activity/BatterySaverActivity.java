@@ -97,13 +97,13 @@ public class BatterySaverActivity extends FragmentActivity implements ActionBar.
     public void loadFacebookBanner() {
         // A new Facebook view is created and added to the container on each call, before the
         // listener is set and loading starts.
-        facebookAd = new com.facebook.ads.AdView(getApplicationContext(), getString(R.string.facebook_ads_banner), AdSize.a);
+        facebookAd = new com.facebook.ads.AdView(getApplicationContext(), getString(R.string.facebook_ads_banner), AdSize.BANNER_HEIGHT_50);
 
         facebookAdContainer.addView(facebookAd);
 
         facebookAd.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
@@ -121,7 +121,7 @@ public class BatterySaverActivity extends FragmentActivity implements ActionBar.
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
@@ -222,7 +222,7 @@ public class BatterySaverActivity extends FragmentActivity implements ActionBar.
         tabAdapter = new ModePagerAdapter(getSupportFragmentManager());
         // One tab per adapter page in adapter order, so tab index and page index match.
         for (int i = 0; i < tabAdapter.getCount(); i++) {
-            tabHost.addTab(tabAdapter.getPageTitleRes(i));
+            tabHost.addTab2(tabAdapter.getPageTitleRes(i));
         }
 
         pager = (ViewPager) findViewById(R.id.pager);

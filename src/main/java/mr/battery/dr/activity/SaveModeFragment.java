@@ -3,7 +3,7 @@ package mr.battery.dr.activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import mr.battery.dr.util.DeviceSettings;
  * Lists saved DataRecord modes and applies a chosen mode's device settings. saveModes and adapter
  * are static and shared across instances.
  */
-public class SaveModeFragment extends l {
+public class SaveModeFragment extends Fragment {
     /**
      * Set by newInstance and handed to SaveModeAdapter so list rows can call back into this
      * fragment.
@@ -50,9 +50,9 @@ public class SaveModeFragment extends l {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_add:
-                    Intent intent = new Intent(h(),  AddModeActivity.class);
-                    h().startActivityForResult(intent, 6);
-                    h().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
+                    Intent intent = new Intent(getActivity(),  AddModeActivity.class);
+                    getActivity().startActivityForResult(intent, 6);
+                    getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
                     break;
             }
         }
@@ -119,7 +119,7 @@ public class SaveModeFragment extends l {
     public static SaveModeFragment newInstance() {
         Bundle args = new Bundle();
         instance = new SaveModeFragment();
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -130,7 +130,7 @@ public class SaveModeFragment extends l {
     private void refreshModeFlags(int posId){
         for (int i=0; i<modes.size(); i++) {
             if (modes.get(i).getModeId() == posId) {
-                modes.get(i).setEndMinute("2");
+                modes.get(i).setModeId("2");
             }
             if (modes.get(i).getInterval() == posId) {
                 modes.get(i).setInterval("1");
@@ -139,11 +139,11 @@ public class SaveModeFragment extends l {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_battery_save_mode, container, false);
-        store = new PreferenceStore(h());
+        store = new PreferenceStore(getActivity());
 
-        Typeface fontType = Typeface.createFromAsset(h().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+        Typeface fontType = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
         TextView tvAdd =(TextView)rootView.findViewById(R.id.tv_add);
         tvAdd.setTypeface(fontType);
         names = null;
@@ -162,16 +162,16 @@ public class SaveModeFragment extends l {
             }
         }
 
-        adapter = new SaveModeAdapter(h(), R.layout.save_item, saveModes, -1, null, instance);
+        adapter = new SaveModeAdapter(getActivity(), R.layout.save_item, saveModes, -1, null, instance);
         listView.setAdapter(adapter);
 
-        controller = new DeviceSettings(h());
+        controller = new DeviceSettings(getActivity());
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.i("dev.tag", "onActivityResult Fragment:  requestCode = "+requestCode);
         // 6 is the request code used whenever AddModeActivity is started from here.
         if (requestCode == 6) {
@@ -197,10 +197,10 @@ public class SaveModeFragment extends l {
 
     public void editMode(int position) {
         DataRecord record = saveModes.get(position);
-        Intent intent = new Intent(h(),  AddModeActivity.class);
+        Intent intent = new Intent(getActivity(),  AddModeActivity.class);
         intent.putExtra("EDIT_MODE", record);
         intent.putExtra("EDIT_MODE_POSITION", position);
-        h().startActivityForResult(intent, 6);
+        getActivity().startActivityForResult(intent, 6);
     }
 
     public void deleteMode(int position) {
@@ -229,7 +229,7 @@ public class SaveModeFragment extends l {
         try {
             selectedPosition = position;
             if (controller == null) {
-                controller = new DeviceSettings(h());
+                controller = new DeviceSettings(getActivity());
             }
             //change state
             for (int i = 0; i < saveModes.size(); i++) {
@@ -280,19 +280,19 @@ public class SaveModeFragment extends l {
             if (saveModes.get(selectedPosition).getDate().equals("15s")) {
                 // Timeouts are in milliseconds: "2m" gives 120000. An unlisted value leaves the
                 // timeout unchanged.
-                DeviceSettings.setScreenOffTimeout(h(), 15*1000);
+                DeviceSettings.setScreenOffTimeout(getActivity(), 15*1000);
             } else if (saveModes.get(selectedPosition).getDate().equals("30s")) {
-                DeviceSettings.setScreenOffTimeout(h(), 30*1000);
+                DeviceSettings.setScreenOffTimeout(getActivity(), 30*1000);
             } else if (saveModes.get(selectedPosition).getDate().equals("1m")) {
-                DeviceSettings.setScreenOffTimeout(h(), 60*1000);
+                DeviceSettings.setScreenOffTimeout(getActivity(), 60*1000);
             } else if (saveModes.get(selectedPosition).getDate().equals("2m")) {
-                DeviceSettings.setScreenOffTimeout(h(), 2*60*1000);
+                DeviceSettings.setScreenOffTimeout(getActivity(), 2*60*1000);
             } else if (saveModes.get(selectedPosition).getDate().equals("5m")) {
-                DeviceSettings.setScreenOffTimeout(h(), 5*60*1000);
+                DeviceSettings.setScreenOffTimeout(getActivity(), 5*60*1000);
             } else if (saveModes.get(selectedPosition).getDate().equals("10m")) {
-                DeviceSettings.setScreenOffTimeout(h(), 10*60*1000);
+                DeviceSettings.setScreenOffTimeout(getActivity(), 10*60*1000);
             } else if (saveModes.get(selectedPosition).getDate().equals("30m")) {
-                DeviceSettings.setScreenOffTimeout(h(), 30*60*1000);
+                DeviceSettings.setScreenOffTimeout(getActivity(), 30*60*1000);
             }
             //brightness mode
             if (saveModes.get(selectedPosition).getDescription().equals("1000")) {
@@ -317,7 +317,7 @@ public class SaveModeFragment extends l {
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         // Nulls the shared static list and adapter as well as instance fields, so later reads of
         // SaveModeFragment.saveModes or adapter see null.
         if (saveModes != null) {
@@ -336,6 +336,6 @@ public class SaveModeFragment extends l {
             names.clear();
         }
         names = null;
-        super.r();
+        super.onDestroy();
     }
 }

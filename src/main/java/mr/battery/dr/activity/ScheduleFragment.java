@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import mr.battery.dr.widget.AlarmReceiverStart;
  * Lists the schedule items stored in "NEW_VALUE_1" and arms daily start and end alarms for the
  * enabled one.
  */
-public class ScheduleFragment extends l {
+public class ScheduleFragment extends Fragment {
     public static ScheduleFragment instance;
     private View rootView;
     private ListView listView;
@@ -43,10 +43,10 @@ public class ScheduleFragment extends l {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_add:
-                    Intent intent = new Intent(h(),  ScheduleItemActivity.class);
+                    Intent intent = new Intent(getActivity(),  ScheduleItemActivity.class);
                     intent.putExtra("isEdit", false);
-                    h().startActivity(intent);
-                    h().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
+                    getActivity().startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
                     break;
             }
         }
@@ -99,22 +99,22 @@ public class ScheduleFragment extends l {
     public static ScheduleFragment newInstance() {
         Bundle args = new Bundle();
         instance = new ScheduleFragment();
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     public void scheduleAlarms(){
-        Intent intent1 = new Intent(h(), AlarmReceiverStart.class);
+        Intent intent1 = new Intent(getActivity(), AlarmReceiverStart.class);
         // Request codes 1 and 2 keep the start and end PendingIntents distinct. Both are cancelled
         // first, so with no enabled item no alarm remains.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(h(), 1, intent1, 0);
-        AlarmManager alarmManager1 = (AlarmManager) h().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(getActivity(), 1, intent1, 0);
+        AlarmManager alarmManager1 = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         alarmManager1.cancel(pendingIntent1);
 
 
-        Intent intent2 = new Intent(h(), AlarmReceiverEnd.class);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(h(), 2, intent2, 0);
-        AlarmManager alarmManager2 = (AlarmManager) h().getSystemService(Context.ALARM_SERVICE);
+        Intent intent2 = new Intent(getActivity(), AlarmReceiverEnd.class);
+        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getActivity(), 2, intent2, 0);
+        AlarmManager alarmManager2 = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         alarmManager2.cancel(pendingIntent2);
 
         // only the first enabled item is scheduled
@@ -172,12 +172,12 @@ public class ScheduleFragment extends l {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_battery_schedule, container, false);
-        Typeface fontType = Typeface.createFromAsset(h().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+        Typeface fontType = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
         TextView tvAdd =(TextView)rootView.findViewById(R.id.tv_add);
         tvAdd.setTypeface(fontType);
-        store = new PreferenceStore(h());
+        store = new PreferenceStore(getActivity());
 
         if (store.getValue("NEW_VALUE_1").equals("NULL")) {
             // Seeds one disabled item: start 00:00, end 08:00, mode 2, interval 1, in the field
@@ -192,7 +192,7 @@ public class ScheduleFragment extends l {
             listView.setAdapter(adapter);
         } catch (Exception e) {
             // If the adapter can't be built, the host is finished.
-            h().finish();
+            getActivity().finish();
         }
         return rootView;
     }
@@ -220,9 +220,9 @@ public class ScheduleFragment extends l {
     }
 
     @Override
-    public void p() {
-        super.p();
-        // Reloads the items and rearms the alarms each time p() runs.
+    public void onResume() {
+        super.onResume();
+        // Reloads the items and rearms the alarms each time onResume() runs.
         loadItems();
         scheduleAlarms();
 
@@ -241,7 +241,7 @@ public class ScheduleFragment extends l {
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         if (items != null) {
             items.clear();
         }
@@ -251,7 +251,7 @@ public class ScheduleFragment extends l {
             store.close();
             store= null;
         }
-        super.r();
+        super.onDestroy();
     }
 
 

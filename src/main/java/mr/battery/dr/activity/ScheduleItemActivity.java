@@ -203,13 +203,13 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
                             startMinute,
                             true
                     );
-                    timePicker.a(false);
-                    timePicker.b(true);
-                    timePicker.c(true);
-                    timePicker.d(false);
-                    timePicker.e(true);
-                    timePicker.b(ThemeColors.primaryColor);
-                    timePicker.a(getString(R.string.begin_time));
+                    timePicker.setThemeDark(false);
+                    timePicker.vibrate(true);
+                    timePicker.dismissOnPause(true);
+                    timePicker.enableSeconds(false);
+                    timePicker.enableMinutes(true);
+                    timePicker.setAccentColor(ThemeColors.primaryColor);
+                    timePicker.setTitle(getString(R.string.begin_time));
                     // Cancelling keeps the times that were set before.
                     timePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -227,13 +227,13 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
                             endMinute,
                             true
                     );
-                    timePicker.a(false);
-                    timePicker.b(true);
-                    timePicker.c(true);
-                    timePicker.d(false);
-                    timePicker.e(true);
-                    timePicker.b(ThemeColors.primaryColor);
-                    timePicker.a(getString(R.string.end_time));
+                    timePicker.setThemeDark(false);
+                    timePicker.vibrate(true);
+                    timePicker.dismissOnPause(true);
+                    timePicker.enableSeconds(false);
+                    timePicker.enableMinutes(true);
+                    timePicker.setAccentColor(ThemeColors.primaryColor);
+                    timePicker.setTitle(getString(R.string.end_time));
                     timePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {

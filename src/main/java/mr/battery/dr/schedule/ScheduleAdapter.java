@@ -3,7 +3,7 @@ package mr.battery.dr.schedule;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,21 +29,21 @@ import mr.battery.dr.util.ThemeColors;
  */
 public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> {
 
-    private l activity;
+    private Fragment activity;
     private int itemLayout;
     private ArrayList<ScheduleItem> items;
     private PreferenceStore modeDatabase;
     private Typeface typeface;
 
-    public ScheduleAdapter(l activity, int resource,
+    public ScheduleAdapter(Fragment activity, int resource,
             ArrayList<ScheduleItem> objects) {
-        super(activity.h(), resource, objects);
+        super(activity.getActivity(), resource, objects);
         this.activity = activity;
         this.itemLayout = resource;
         this.items = objects;
         // The font is loaded once per adapter and then applied to every row.
-        this.typeface = Typeface.createFromAsset(activity.h().getAssets(), "fonts/Roboto-Regular.ttf");
-        this.modeDatabase = new PreferenceStore(this.activity.h());
+        this.typeface = Typeface.createFromAsset(activity.getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
+        this.modeDatabase = new PreferenceStore(this.activity.getActivity());
     }
 
     @Override
@@ -101,16 +101,16 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> {
         holder.moreLayout.setTag(position);
         holder.moreLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(activity.h(), ScheduleItemActivity.class);
+                Intent intent = new Intent(activity.getActivity(), ScheduleItemActivity.class);
                 intent.putExtra("isEdit", true);
                 intent.putExtra("modeEdit", (int) v.getTag());
-                activity.h().startActivity(intent);
-                activity.h().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
+                activity.getActivity().startActivity(intent);
+                activity.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
             }
         });
 
         holder.itemButton.setTag(position);
-        // The toggle callback requires activity to be a ScheduleFragment; any other l fails the
+        // The toggle callback requires activity to be a ScheduleFragment; any other Fragment fails the
         // cast.
         holder.itemButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -121,13 +121,13 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> {
         // Icon and tint are set in both branches because a reused view may still carry the other
         // state.
         if (scheduleItem.isEnabled()) {
-            holder.checkIcon.setImageBitmap(BitmapFactory.decodeResource(activity.i(), activity.i().getIdentifier(
-                    "radio_button_checked", "drawable", activity.h().getPackageName())));
+            holder.checkIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier(
+                    "radio_button_checked", "drawable", activity.getActivity().getPackageName())));
             holder.checkIcon.setColorFilter(ThemeColors.accentColor);
         } else {
-            holder.checkIcon.setImageBitmap(BitmapFactory.decodeResource(activity.i(), activity.i().getIdentifier(
-                    "radio_button_uncheck", "drawable", activity.h().getPackageName())));
-            holder.checkIcon.setColorFilter(activity.i().getColor(R.color.color_text_gray));
+            holder.checkIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier(
+                    "radio_button_uncheck", "drawable", activity.getActivity().getPackageName())));
+            holder.checkIcon.setColorFilter(activity.getResources().getColor(R.color.color_text_gray));
         }
 
         return view;

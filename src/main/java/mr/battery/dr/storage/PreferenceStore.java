@@ -80,6 +80,32 @@ public class PreferenceStore extends SQLiteOpenHelper {
         return readModes("id = ?", new String[]{id});
     }
 
+    /** All save modes in id order, so a new mode comes last. */
+    public ArrayList<DataRecord> getSaveModes() {
+        return readModes(null, null);
+    }
+
+    public ArrayList<String> getModeNames() {
+        ArrayList<String> names = new ArrayList<>();
+        for (DataRecord mode : getSaveModes()) {
+            names.add(mode.getDeveloper());
+        }
+        return names;
+    }
+
+    /** Updates the mode with this id when isEdit, else adds the mode under a new id. */
+    public void saveMode(DataRecord mode, boolean isEdit, int id) {
+        if (isEdit) {
+            getWritableDatabase().update("modes", modeValues(mode), "id = ?", new String[]{String.valueOf(id)});
+        } else {
+            insertMode(getWritableDatabase(), mode);
+        }
+    }
+
+    public void deleteMode(int id) {
+        getWritableDatabase().delete("modes", "id = ?", new String[]{String.valueOf(id)});
+    }
+
     /** The apps that the cleaners leave running. */
     public ArrayList<String> getWhitelist() {
         ArrayList<String> packages = new ArrayList<>();

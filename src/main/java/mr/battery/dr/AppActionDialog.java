@@ -1,0 +1,165 @@
+package mr.battery.dr;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import mr.battery.dr.activity.AddModeActivity;
+import mr.battery.dr.activity.SaveModeSettingActivity;
+import mr.battery.dr.activity.ScheduleItemActivity;
+import mr.battery.dr.storage.PreferenceStore;
+import mr.battery.dr.util.DataRecord;
+
+/**
+ * The app's dialogs, each a plain AlertDialog over the context it is built with (an Activity). A
+ * pick calls back the screen that opened the dialog.
+ */
+public class AppActionDialog {
+
+    private static final String[] BRIGHTNESS = {"1000", "10%", "20%", "30%", "50%", "80%", "100%"};
+    private static final String[] TIMEOUTS = {"15s", "30s", "1m", "2m", "5m", "10m", "30m"};
+    private static final int[] TIMEOUT_LABELS = {R.string.timeout_15s, R.string.timeout_30s, R.string.timeout_1m,
+            R.string.timeout_2m, R.string.timeout_5m, R.string.timeout_10m, R.string.timeout_30m};
+    private static final String[] LEVELS = {"10%", "20%", "30%", "40%", "50%"};
+
+    private final Context context;
+
+    public AppActionDialog(Context context) {
+        this.context = context;
+    }
+
+    /** One choice list; a pick calls onPick with its index and closes the dialog. */
+    private void choose(int title, CharSequence[] items, int checked, final Pick onPick) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        onPick.picked(which);
+                    }
+                })
+                .setNegativeButton(R.string.close, null)
+                .show();
+    }
+
+    private interface Pick {
+        void picked(int which);
+    }
+
+    /** checkedIndex runs 1 (automatic) to 7 (100%), as AddModeActivity keeps it. */
+    public void showBrightnessDialog(int checkedIndex) {
+        CharSequence[] items = BRIGHTNESS.clone();
+        items[0] = context.getString(R.string.auto);
+        choose(R.string.brightness, items, checkedIndex - 1, new Pick() {
+            @Override
+            public void picked(int which) {
+                ((AddModeActivity) context).setBrightness(BRIGHTNESS[which]);
+            }
+        });
+    }
+
+    /** checkedIndex runs 1 (15s) to 7 (30m). */
+    public void showScreenTimeoutDialog(int checkedIndex) {
+        CharSequence[] items = new CharSequence[TIMEOUTS.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = context.getString(TIMEOUT_LABELS[i]);
+        }
+        choose(R.string.screen_timeout, items, checkedIndex - 1, new Pick() {
+            @Override
+            public void picked(int which) {
+                ((AddModeActivity) context).setScreenTimeout(TIMEOUTS[which]);
+            }
+        });
+    }
+
+    /** Picks a save mode by id for a schedule entry. */
+    public void show(final ScheduleItemActivity activity, int currentModeId) {
+        final ArrayList<DataRecord> modes = saveModes();
+        choose(R.string.select_mode, names(modes), indexOf(modes, currentModeId), new Pick() {
+            @Override
+            public void picked(int which) {
+                activity.setMode(modes.get(which).getSize());
+            }
+        });
+    }
+
+    /** Picks the mode that runs at the low battery level; SAVE_MODE_WILL_RUN keeps its id. */
+    public void showSavingModeDialog(final SaveModeSettingActivity activity) {
+        final ArrayList<DataRecord> modes = saveModes();
+        final CharSequence[] names = names(modes);
+        int current;
+        try {
+            current = indexOf(modes, Integer.parseInt(value("SAVE_MODE_WILL_RUN")));
+        } catch (NumberFormatException e) {
+            current = -1;
+        }
+        choose(R.string.saving_mode, names, current, new Pick() {
+            @Override
+            public void picked(int which) {
+                setValue("SAVE_MODE_WILL_RUN", String.valueOf(modes.get(which).getSize()));
+                activity.setSavingModeText(names[which].toString());
+            }
+        });
+    }
+
+    /** Picks the battery level, kept in BATTERY_SAVE_LEVEL as "NN%". */
+    public void showSavingLevelDialog(final SaveModeSettingActivity activity) {
+        choose(R.string.saving_when, LEVELS, Arrays.asList(LEVELS).indexOf(value("BATTERY_SAVE_LEVEL")), new Pick() {
+            @Override
+            public void picked(int which) {
+                setValue("BATTERY_SAVE_LEVEL", LEVELS[which]);
+                activity.setSavingWhenText(LEVELS[which]);
+            }
+        });
+    }
+
+    private ArrayList<DataRecord> saveModes() {
+        PreferenceStore store = new PreferenceStore(context);
+        ArrayList<DataRecord> modes = store.getSaveModes();
+        store.close();
+        return modes;
+    }
+
+    private String value(String key) {
+        PreferenceStore store = new PreferenceStore(context);
+        String value = store.getValue(key);
+        store.close();
+        return value;
+    }
+
+    private void setValue(String key, String value) {
+        PreferenceStore store = new PreferenceStore(context);
+        store.setValue(key, value);
+        store.close();
+    }
+
+    /** The built-in modes are named by their localized strings, the others as typed. */
+    private CharSequence[] names(ArrayList<DataRecord> modes) {
+        CharSequence[] names = new CharSequence[modes.size()];
+        for (int i = 0; i < names.length; i++) {
+            String name = modes.get(i).getDeveloper();
+            if (name.equals("Normal Mode")) {
+                name = context.getString(R.string.mode_normal);
+            } else if (name.equals("Sleep Mode")) {
+                name = context.getString(R.string.mode_sleep);
+            } else if (name.equals("Extra Mode")) {
+                name = context.getString(R.string.mode_extra);
+            }
+            names[i] = name;
+        }
+        return names;
+    }
+
+    private static int indexOf(ArrayList<DataRecord> modes, int id) {
+        for (int i = 0; i < modes.size(); i++) {
+            if (modes.get(i).getSize() == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
