@@ -1,0 +1,41 @@
+package mr.battery.dr.activity;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import mr.battery.dr.R;
+import mr.battery.dr.materialtab.MaterialTabHost;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatterySaverActivityTest {
+
+    @Test
+    public void opensOnTwoTabsKeptInStepWithThePager() {
+        BatterySaverActivity saver = Robolectric.buildActivity(BatterySaverActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialTabHost tabs = (MaterialTabHost) saver.findViewById(R.id.tab_host);
+        ViewPager pager = (ViewPager) saver.findViewById(R.id.pager);
+        TabWidget strip = tabs.getTabWidget();
+
+        assertEquals(2, strip.getTabCount());
+        assertEquals(saver.getString(R.string.save_mode), ((TextView) strip.getChildTabViewAt(0).findViewById(R.id.tv_title_tab)).getText().toString());
+        assertEquals(saver.getString(R.string.smart_mode), ((TextView) strip.getChildTabViewAt(1).findViewById(R.id.tv_title_tab)).getText().toString());
+        assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof SaveModeFragment);
+        assertTrue(pager.getAdapter().instantiateItem(pager, 1) instanceof ScheduleFragment);
+
+        strip.getChildTabViewAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        assertEquals(0, tabs.getCurrentTab());
+    }
+}
