@@ -154,11 +154,13 @@ public class SaveModeFragment extends Fragment {
         saveModes = store.getSaveModes();
 
         if (store.getValue("SAVE_IS_RUNNING").equals("true")){
-            // "SAVE_MODE_WILL_RUN" holds a 1-based position, so "3" means index 2. The range check
-            // ignores out-of-range values, but a non-numeric value throws NumberFormatException.
-            int posId = Integer.parseInt(store.getValue("SAVE_MODE_WILL_RUN"))-1;
-            if (posId < saveModes.size() && posId >= 0){
-                saveModes.get(posId).setRank(1);
+            // "SAVE_MODE_WILL_RUN" holds the running mode's id, as deleteMode and the settings
+            // screen read it. A non-numeric value throws NumberFormatException.
+            int modeId = Integer.parseInt(store.getValue("SAVE_MODE_WILL_RUN"));
+            for (DataRecord mode : saveModes) {
+                if (mode.getSize() == modeId) {
+                    mode.setRank(1);
+                }
             }
         }
 
@@ -240,8 +242,7 @@ public class SaveModeFragment extends Fragment {
                 }
             }
             store.setValue("SAVE_IS_RUNNING", "true");
-            // Stored 1-based, so position 0 is saved as "1".
-            store.setValue("SAVE_MODE_WILL_RUN", ""+(selectedPosition+1));
+            store.setValue("SAVE_MODE_WILL_RUN", ""+saveModes.get(selectedPosition).getSize());
             adapter.notifyDataSetChanged();
 
             //setup hardware config

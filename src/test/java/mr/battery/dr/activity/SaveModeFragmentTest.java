@@ -199,4 +199,19 @@ public class SaveModeFragmentTest {
         assertEquals("true", store.getValue("SAVE_IS_RUNNING"));
         assertEquals("2", store.getValue("SAVE_MODE_WILL_RUN"));
     }
+
+    @Test
+    public void theRunningModeIsKeptByIdOnceIdsAndPositionsDiffer() {
+        DataRecord extra = store.getRecords("3").get(0);
+        store.saveMode(extra, false, 0);
+        store.deleteMode(4);
+        store.saveMode(extra, false, 0);
+        open();
+
+        row(3).performClick();
+        assertEquals("5", store.getValue("SAVE_MODE_WILL_RUN"));
+
+        open();
+        assertEquals(R.drawable.radio_button_checked, shadowOf(((ImageView) row(3).findViewById(R.id.icon_mode_check)).getDrawable()).getCreatedFromResId());
+    }
 }
