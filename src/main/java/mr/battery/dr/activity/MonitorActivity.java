@@ -111,24 +111,24 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
                 }
             });
 
-            AdRequest adRequest = new AdRequest.Builder().b(getString(R.string.test_id)).build();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice(getString(R.string.test_id)).build();
             adView.loadAd(adRequest);
         }
     }
 
     /**
      * Creates the Facebook banner and adds it to its container. On error it falls back to the
-     * AdMob banner, and in b it shows the container when isInAppShown is true.
+     * AdMob banner, and in onAdLoaded it shows the container when isInAppShown is true.
      */
     public void loadFacebookBanner() {
 
-        facebookBannerAd = new com.facebook.ads.AdView(getApplicationContext(), getString(R.string.facebook_ads_banner), com.facebook.ads.AdSize.a);
+        facebookBannerAd = new com.facebook.ads.AdView(getApplicationContext(), getString(R.string.facebook_ads_banner), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
         facebookAdContainer.addView(facebookBannerAd);
 
         facebookBannerAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
@@ -137,7 +137,7 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
                 if (PurchaseManager.isInAppShown(getApplicationContext())) {
                     adContainer.setVisibility(View.VISIBLE);
@@ -146,12 +146,12 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
 
-        facebookBannerAd.a();
+        facebookBannerAd.loadAd();
     }
 
     public int getStatusBarHeight() {
@@ -215,8 +215,8 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
         tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         // Tabs are added in adapter order, so tab i matches page i.
-        for (int i = 0; i < tabAdapter.b(); i++) {
-            tabHost.addTab2(tabAdapter.getPageTitleRes(i));
+        for (int i = 0; i < tabAdapter.getCount(); i++) {
+            tabHost.addTab(tabAdapter.getPageTitleRes(i));
         }
 
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -243,23 +243,23 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        adView.c();
+        adView.destroy();
         // The Facebook banner exists only if it was created in onCreate, hence the null check.
         if (facebookBannerAd != null) {
-            facebookBannerAd.b();
+            facebookBannerAd.destroy();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        adView.b();
+        adView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        adView.a();
+        adView.resume();
         // The theme is applied again so a colour change made elsewhere shows when the user
         // returns.
         applyWindowTheme();

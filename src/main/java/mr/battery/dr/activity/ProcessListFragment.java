@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Debug;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import mr.battery.dr.util.ThemeColors;
  * result feeds a RunningAppAdapter. The static instance field holds only the most recently created
  * fragment.
  */
-public class ProcessListFragment extends l {
+public class ProcessListFragment extends Fragment {
 
     private View rootView;
     private PackageManager packageManager;
@@ -60,32 +60,32 @@ public class ProcessListFragment extends l {
         Bundle args = new Bundle();
 
         instance = new ProcessListFragment();
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_monitor, container, false);
         listView = (ListView) rootView.findViewById(R.id.list_view);
         progressBar = (CircularProgressView) rootView.findViewById(R.id.progress_bar);
         // Loading runs on a worker thread. The progress bar stays visible until showResults hides
         // it.
         new ProcessLoadTask().execute(new String[0]);
-        monitor = new DeviceSettings(h());
+        monitor = new DeviceSettings(getActivity());
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 4 rebuilds processes from the system listing with names only, without
         // labels, icons, pids or memory figures. findItemState then returns 1 or 2 for the item
         // keyed by ITEM_KEY: 1 reselects the entry at ITEM_INDEX, and 2 deselects it and zeroes
         // its memory figure.
         if (requestCode == 4) {
-            activityManager = (ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE);
-            packageManager = h().getPackageManager();
+            activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+            packageManager = getActivity().getPackageManager();
             processes.clear();
             // Above API level 21, running services grouped by package stand in for processes. Only
             // level 21 and below read running app processes directly.
@@ -94,7 +94,7 @@ public class ProcessListFragment extends l {
                 Hashtable<String, List<ActivityManager.RunningServiceInfo>> runningServices =
                         new Hashtable<>();
                 ActivityManager am =
-                        (ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE);
+                        (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 // Integer.MAX_VALUE asks for every running service without a cap.
                 List<ActivityManager.RunningServiceInfo> rs = am.getRunningServices(Integer.MAX_VALUE);
                 for (ActivityManager.RunningServiceInfo r : rs) {
@@ -119,7 +119,7 @@ public class ProcessListFragment extends l {
                     newProcess.setPackageName(list.get(0).process.split(":")[0]);
                     if (processes != null) {
                         // The app's own package is always left out, compared case-insensitively.
-                        if (!newProcess.getPackageName().equalsIgnoreCase(a(R.string.app_package)))
+                        if (!newProcess.getPackageName().equalsIgnoreCase(getString(R.string.app_package)))
                         {
                             // A linear scan keeps one entry per package name. Groups whose process
                             // names reduce to the same prefix give a single item.
@@ -164,8 +164,8 @@ public class ProcessListFragment extends l {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         applyProgressColor();
     }
 
@@ -174,7 +174,7 @@ public class ProcessListFragment extends l {
      * showResults both check for null and stop adding or displaying.
      */
     @Override
-    public void r() {
+    public void onDestroy() {
         if (processes != null) {
             processes.clear();
             processes = null;
@@ -187,7 +187,7 @@ public class ProcessListFragment extends l {
             runningProcesses.clear();
             runningProcesses = null;
         }
-        super.r();
+        super.onDestroy();
     }
 
     /**
@@ -221,13 +221,13 @@ public class ProcessListFragment extends l {
                 if (sortedProcesses != null)
                     sortedProcesses.clear();
                 AppItem process;
-                packageManager = h().getPackageManager();
+                packageManager = getActivity().getPackageManager();
                 if (android.os.Build.VERSION.SDK_INT > 21) {
                     // Newer systems only expose running services, so group them by package
                     Hashtable<String, List<ActivityManager.RunningServiceInfo>> runningServices =
                             new Hashtable<>();
                     ActivityManager am =
-                            (ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE);
+                            (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningServiceInfo> rs = am.getRunningServices(Integer.MAX_VALUE);
                     for (ActivityManager.RunningServiceInfo r : rs) {
                         String pckg = r.service.getPackageName();
@@ -265,7 +265,7 @@ public class ProcessListFragment extends l {
 
                         // Requiring a label drops process names that don't resolve to an installed
                         // application.
-                        if (!process.getPackageName().equalsIgnoreCase(a(R.string.app_package)) && processLabel != null) {
+                        if (!process.getPackageName().equalsIgnoreCase(getString(R.string.app_package)) && processLabel != null) {
                             boolean isNew = true;
                             // If the lists were released meanwhile, loading stops here and returns
                             // null.
@@ -292,7 +292,7 @@ public class ProcessListFragment extends l {
                     }
                     runningServices.clear();
                     try {
-                        memoryManager = (ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE);
+                        memoryManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                         // The pids are built in list order, and getProcessMemoryInfo returns one
                         // entry per pid in that order. So memo[i] belongs to processes.get(i), and
                         // getTotalPss gives kilobytes.
@@ -310,7 +310,7 @@ public class ProcessListFragment extends l {
                     } catch (Throwable e) {
                     }
                 } else {
-                    activityManager = (ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE);
+                    activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                     runningProcesses = activityManager.getRunningAppProcesses();
                     synchronized (runningProcesses) {
                         if (runningProcesses != null) {
@@ -336,12 +336,12 @@ public class ProcessListFragment extends l {
                                 // This uses the same filter as the services path but has no
                                 // duplicate check, so several processes of one package each
                                 // appear.
-                                if (processes != null && !runningAppProcessInfo.processName.equalsIgnoreCase(a(R.string.app_package)) && processLabel != null) {
+                                if (processes != null && !runningAppProcessInfo.processName.equalsIgnoreCase(getString(R.string.app_package)) && processLabel != null) {
                                     processes.add(process);
                                 }
                             }
                             try {
-                                memoryManager = (ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE);
+                                memoryManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                                 int[] pids = new int[processes.size()];
                                 for (int i = 0; i < processes.size(); i++) {
                                     pids[i] = processes.get(i).getPid();
@@ -361,16 +361,16 @@ public class ProcessListFragment extends l {
         }
 
         /**
-         * Sorts in place with ItemComparator and returns the same object. After this,
-         * sortedProcesses and processes refer to one list. A null input gives null.
+         * Sorts a copy with ItemComparator, so that the list on screen is not the one that request
+         * 4 clears and rebuilds. A null input gives null.
          */
         public ArrayList<AppItem> sortProcesses(ArrayList<AppItem> processes) {
             ArrayList<AppItem> processesSorted;
             if (processes == null)
                 processesSorted = null;
             else {
-                Collections.sort(processes, new ItemComparator());
-                processesSorted = processes;
+                processesSorted = new ArrayList<>(processes);
+                Collections.sort(processesSorted, new ItemComparator());
             }
             return processesSorted;
         }
@@ -382,8 +382,8 @@ public class ProcessListFragment extends l {
                 progressBar.setVisibility(View.GONE);
                 sortedProcesses = sortProcesses(processes);
                 // The adapter is replaced only while the list still exists.
-                if (sortedProcesses != null && h().getApplicationContext() != null) {
-                    adapter = new RunningAppAdapter(h(), R.layout.item_running_app, sortedProcesses);
+                if (sortedProcesses != null && getActivity().getApplicationContext() != null) {
+                    adapter = new RunningAppAdapter(getActivity(), R.layout.item_running_app, sortedProcesses);
                     listView.setAdapter(adapter);
                     super.onPostExecute(result);
                 }

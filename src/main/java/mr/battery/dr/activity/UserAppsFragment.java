@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import mr.battery.dr.util.ThemeColors;
  * Shows installed packages in two groups, user apps and system apps. Each group is sorted by label
  * once the last package reports its sizes.
  */
-public class UserAppsFragment extends l {
+public class UserAppsFragment extends Fragment {
 
     private View rootView;
     private AppGroupAdapter adapter;
@@ -53,7 +53,7 @@ public class UserAppsFragment extends l {
     public static UserAppsFragment newInstance() {
         Bundle args = new Bundle();
         instance = new UserAppsFragment();
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -76,7 +76,7 @@ public class UserAppsFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_user_app, container, false);
         progressBar = (CircularProgressView) rootView.findViewById(R.id.progress_bar);
         expandableListView = (ExpandableListView) rootView.findViewById(R.id.expandableListView);
@@ -84,7 +84,7 @@ public class UserAppsFragment extends l {
         // The adapter shares userApps and systemApps by reference, so filling them and calling
         // notifyDataSetChanged refreshes the view. Expanding groups 0 and 1 expects the adapter to
         // expose two groups.
-        adapter = new AppGroupAdapter(h(), instance, userApps, systemApps);
+        adapter = new AppGroupAdapter(getActivity(), instance, userApps, systemApps);
         expandableListView.setAdapter(adapter);
         expandableListView.expandGroup(0);
         expandableListView.expandGroup(1);
@@ -93,8 +93,8 @@ public class UserAppsFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 comes from uninstallApp, and selectedPosition indexes userApps. The entry
         // is removed only when the package is really gone, so a cancelled uninstall leaves the
         // list unchanged.
@@ -109,7 +109,7 @@ public class UserAppsFragment extends l {
      * locale. An unknown package yields Date(0).toString(), the epoch in the local time zone.
      */
     public String getInstallDate(String pckg) {
-        PackageManager pm = h().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         String date;
         try {
             PackageInfo pi = pm.getPackageInfo(pckg, 0);
@@ -129,7 +129,7 @@ public class UserAppsFragment extends l {
      */
     public boolean isInstalled(String pckg) {
         try {
-            h().getPackageManager().getApplicationInfo(pckg, 0);
+            getActivity().getPackageManager().getApplicationInfo(pckg, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -158,16 +158,16 @@ public class UserAppsFragment extends l {
          */
         protected String loadPackages(String... args) {
             try {
-                List<PackageInfo> packages = h().getPackageManager().getInstalledPackages(0);
+                List<PackageInfo> packages = getActivity().getPackageManager().getInstalledPackages(0);
                 for (int i = 0; i < packages.size(); i++) {
                     PackageInfo packageInfo = packages.get(i);
                     final AppItem appItem;
-                    PackageManager pm = h().getPackageManager();
+                    PackageManager pm = getActivity().getPackageManager();
                     appItem = new AppItem();
-                    appItem.setLabel(packageInfo.applicationInfo.loadLabel(h().getPackageManager()).toString());
+                    appItem.setLabel(packageInfo.applicationInfo.loadLabel(getActivity().getPackageManager()).toString());
                     appItem.setPackageName(packageInfo.packageName);
                     appItem.versionName = packageInfo.versionName;
-                    appItem.setIcon(packageInfo.applicationInfo.loadIcon(h().getPackageManager()));
+                    appItem.setIcon(packageInfo.applicationInfo.loadIcon(getActivity().getPackageManager()));
                     appItem.setLoaded(true);
                     appItem.installDate = getInstallDate(appItem.getPackageName());
                     // Only this item's size callback triggers the sort and refresh.
@@ -186,7 +186,7 @@ public class UserAppsFragment extends l {
                         // getPackageSizeInfo is hidden, so it is called through reflection
                         Method method = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                         method.invoke(pm, packageInfo.packageName,
-                                new IPackageStatsObserver.a() {
+                                new IPackageStatsObserver.Stub() {
                                     @Override
                                     public void onGetStatsCompleted(PackageStats stats, boolean b) {
                                         try {
@@ -198,7 +198,7 @@ public class UserAppsFragment extends l {
                                             appItem.totalSize = stats.cacheSize + stats.dataSize + stats.codeSize;
                                             // Refresh the list once the last package has reported its sizes
                                             if (appItem.isLast)
-                                                h().runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         sortAndShow();
@@ -229,7 +229,7 @@ public class UserAppsFragment extends l {
      */
     public void showDetails(int position) {
         this.selectedPosition = position;
-        AppActionDialog dialog = new AppActionDialog(h());
+        AppActionDialog dialog = new AppActionDialog(getActivity());
         dialog.show(userApps.get(position), position);
     }
 
@@ -242,7 +242,7 @@ public class UserAppsFragment extends l {
             Uri packageUri = Uri.parse("package:" + userApps.get(position).getPackageName());
             Intent uninstallIntent =
                     new Intent(Intent.ACTION_DELETE, packageUri);
-            h().startActivityForResult(uninstallIntent, 1);
+            getActivity().startActivityForResult(uninstallIntent, 1);
         } catch (Exception e) {
 
         }
@@ -257,7 +257,7 @@ public class UserAppsFragment extends l {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.parse("package:" + systemApps.get(i).getPackageName());
             intent.setData(uri);
-            h().startActivityForResult(intent, 2);
+            getActivity().startActivityForResult(intent, 2);
         } catch (IllegalArgumentException ignored) {
 
         } catch (Exception ignored) {
@@ -266,7 +266,7 @@ public class UserAppsFragment extends l {
     }
 
     public void showSystemAppDetails(int i) {
-        AppActionDialog dialog = new AppActionDialog(h());
+        AppActionDialog dialog = new AppActionDialog(getActivity());
         dialog.show(systemApps.get(i), i);
     }
 

@@ -90,7 +90,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 			@Override
 			public void onTabChanged(final String s) {
 				if (tabChangeListener != null) {
-					// Tags are "0", "1", ... as set in addTab2, so Integer.valueOf succeeds. A
+					// Tags are "0", "1", ... as set in addTab(int), so Integer.valueOf succeeds. A
 					// non-numeric tag would throw NumberFormatException.
 					tabChangeListener.onTabSelected(Integer.valueOf(s));
 				}
@@ -138,7 +138,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 
 	private TabChangeListener tabChangeListener;
 
-	public void addTab2(final int type)
+	public void addTab(final int type)
 	{
 		int layoutId = getLayoutId();
 		final LinearLayout tabView = (LinearLayout)inflater.inflate(layoutId, tabWidget, false);

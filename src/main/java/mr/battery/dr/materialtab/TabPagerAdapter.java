@@ -1,16 +1,16 @@
 package mr.battery.dr.materialtab;
 
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import mr.battery.dr.R;
 import mr.battery.dr.activity.ProcessListFragment;
 import mr.battery.dr.activity.UserAppsFragment;
 
-public class TabPagerAdapter extends u
+public class TabPagerAdapter extends FragmentPagerAdapter
 {
-    public TabPagerAdapter(q fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -18,8 +18,8 @@ public class TabPagerAdapter extends u
      * Only positions 0 and 1 map to a fragment; any other position returns null.
      */
     @Override
-    public l a(int position) {
-        l f = null;
+    public Fragment getItem(int position) {
+        Fragment f = null;
         if (position == 0) {
             f = UserAppsFragment.newInstance();
         } else if (position == 1) {
@@ -29,10 +29,10 @@ public class TabPagerAdapter extends u
     }
 
     /**
-     * Must stay 2 to match the positions handled in a and getPageTitleRes.
+     * Must stay 2 to match the positions handled in getItem and getPageTitleRes.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 

@@ -14,6 +14,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import mr.battery.dr.schedule.AppItem;
 
 /**
  * Reads and switches the device toggles: Wi-Fi, mobile data, sync, Bluetooth, ringer, haptic
@@ -205,6 +208,19 @@ public class DeviceSettings {
 
     public void openAirplaneSettings() {
         openSettings(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+    }
+
+    /**
+     * Whether the app with this package name is among the running apps: 1 while it runs, 2 once it
+     * has stopped.
+     */
+    public int findItemState(ArrayList<AppItem> running, String packageName) {
+        for (AppItem item : running) {
+            if (item.getPackageName().equalsIgnoreCase(packageName)) {
+                return 1;
+            }
+        }
+        return 2;
     }
 
     private void openSettings(String action) {
