@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Debug;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,19 +17,21 @@ import java.util.List;
 
 /**
  * Robolectric's activity manager only notes the last package killed. Here, as on a phone, a kill
- * stops that app's running services and frees the memory it held (FREED_MB an app).
+ * stops that app's running services and frees the memory it held (FREED_MB an app), and each
+ * process holds memory: its pid times 10 MB.
  */
 @Implements(ActivityManager.class)
 public class ShadowRunningApps extends ShadowActivityManager {
     static final int FREED_MB = 50;
     private static long freeMemory;
 
-    /** Runs one service in each process ("pkg" or "pkg:name") with 100 MB free; the cleaners' tasks run at once. */
+    /** Runs one service in each process ("pkg" or "pkg:name", pids 1, 2, ...) with 100 MB free; the tasks run at once. */
     static void run(Context context, String... processes) {
         List<RunningServiceInfo> services = new ArrayList<>();
         for (String process : processes) {
             RunningServiceInfo service = new RunningServiceInfo();
             service.process = process;
+            service.pid = services.size() + 1;
             service.service = new ComponentName(process.split(":")[0], "Service");
             services.add(service);
         }
@@ -56,6 +59,16 @@ public class ShadowRunningApps extends ShadowActivityManager {
         }
         if (left.size() < getRunningServices(Integer.MAX_VALUE).size()) setFree(freeMemory + ((long) FREED_MB << 20));
         setServices(left);
+    }
+
+    @Implementation
+    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+        Debug.MemoryInfo[] memory = new Debug.MemoryInfo[pids.length];
+        for (int i = 0; i < pids.length; i++) {
+            memory[i] = new Debug.MemoryInfo();
+            memory[i].otherPss = pids[i] * 10240;
+        }
+        return memory;
     }
 
     private void setFree(long bytes) {
