@@ -15,9 +15,11 @@ import java.util.Arrays;
 import mr.battery.dr.activity.AddModeActivity;
 import mr.battery.dr.activity.SaveModeSettingActivity;
 import mr.battery.dr.activity.ScheduleItemActivity;
+import mr.battery.dr.activity.UserAppsFragment;
 import mr.battery.dr.junk.PathAdapter;
 import mr.battery.dr.junk.ResultFragment;
 import mr.battery.dr.junk.SizeFormatter;
+import mr.battery.dr.schedule.AppItem;
 import mr.battery.dr.storage.PreferenceStore;
 import mr.battery.dr.util.DataRecord;
 
@@ -139,6 +141,32 @@ public class AppActionDialog {
                 .setTitle(name)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * The details of an installed app: version, install date and sizes. Its button uninstalls a
+     * user app, or opens a system app's settings, through the app manager's list at this position.
+     */
+    public void show(final AppItem app, final int position) {
+        String details = context.getString(R.string.app_details, app.versionName, app.installDate,
+                SizeFormatter.formatBytes(app.totalSize), SizeFormatter.formatBytes(app.codeSize),
+                SizeFormatter.formatBytes(app.dataSize), SizeFormatter.formatBytes(app.cacheSize));
+        new AlertDialog.Builder(context)
+                .setIcon(app.getIcon())
+                .setTitle(app.getLabel())
+                .setMessage(details)
+                .setPositiveButton(app.isUserApp ? R.string.uninstall : R.string.app_settings, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (app.isUserApp) {
+                            UserAppsFragment.instance.uninstallApp(position);
+                        } else {
+                            UserAppsFragment.instance.openAppSettings(position);
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 
