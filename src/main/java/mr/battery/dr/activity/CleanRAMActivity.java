@@ -69,27 +69,35 @@ public class CleanRAMActivity extends Activity {
             Process.killProcess(Process.myPid());
     }
 
+    /**
+     * Kills the background processes of the apps that are not in the whitelist, never this app's
+     * own. MyService does the same when the screen turns off.
+     */
+    public static void killBackgroundApps(Context context) {
+        PreferenceStore store = new PreferenceStore(context);
+        ArrayList<String> whitelist = store.getWhitelist();
+        store.close();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        Set<String> running = new LinkedHashSet<String>();
+        if (Build.VERSION.SDK_INT > 21) {
+            // Newer releases list only this app's own processes, but every running service.
+            for (RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE))
+                running.add(info.process.split(":")[0]);
+        } else {
+            for (RunningAppProcessInfo info : am.getRunningAppProcesses())
+                running.add(info.processName);
+        }
+        for (String name : running)
+            if (!name.contains(context.getPackageName()) && !whitelist.contains(name))
+                am.killBackgroundProcesses(name);
+    }
+
     /** Returns the MB freed. */
     class CleanTask extends AsyncTask<Void, Void, Integer> {
         @Override
         protected Integer doInBackground(Void... params) {
             int before = CpuTemperature.getFreeMemory(getApplicationContext());
-            PreferenceStore store = new PreferenceStore(getApplicationContext());
-            ArrayList<String> whitelist = store.getWhitelist();
-            store.close();
-            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            Set<String> running = new LinkedHashSet<String>();
-            if (Build.VERSION.SDK_INT > 21) {
-                // Newer releases list only this app's own processes, but every running service.
-                for (RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE))
-                    running.add(info.process.split(":")[0]);
-            } else {
-                for (RunningAppProcessInfo info : am.getRunningAppProcesses())
-                    running.add(info.processName);
-            }
-            for (String name : running)
-                if (!name.contains(getPackageName()) && !whitelist.contains(name))
-                    am.killBackgroundProcesses(name);
+            killBackgroundApps(getApplicationContext());
             return CpuTemperature.getFreeMemory(getApplicationContext()) - before;
         }
 

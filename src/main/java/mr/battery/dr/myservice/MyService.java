@@ -1,5 +1,7 @@
 package mr.battery.dr.myservice;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,19 +11,28 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
+import android.widget.RemoteViews;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
 import mr.battery.dr.R;
+import mr.battery.dr.activity.CleanRAMActivity;
+import mr.battery.dr.activity.FastChargeActivity;
 import mr.battery.dr.model.HistoryEntry;
 import mr.battery.dr.model.TodayBatteryRecord;
 import mr.battery.dr.model.YesterdayBatteryRecord;
+import mr.battery.dr.storage.PreferenceStore;
+import mr.battery.dr.util.CpuTemperature;
+import mr.battery.dr.util.DataRecord;
 import mr.battery.dr.util.DateUtils;
+import mr.battery.dr.util.DeviceSettings;
 
 /**
  * The app's background service. It records the battery from each ACTION_BATTERY_CHANGED: the
@@ -57,6 +68,8 @@ public class MyService extends Service {
         config = getSharedPreferences("config", 0);
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        registerReceiver(notificationReceiver, new IntentFilter("POWER_DOCTOR_NOTIFICATION_UPDATE"));
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     @Override
@@ -67,6 +80,8 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(batteryReceiver);
+        unregisterReceiver(notificationReceiver);
+        unregisterReceiver(screenOffReceiver);
         super.onDestroy();
     }
 
@@ -104,6 +119,12 @@ public class MyService extends Service {
         record(realm, percentage, becameFull);
         realm.commitTransaction();
         realm.close();
+
+        showBattery(Math.round(percentage), intent);
+        remindCharge(plugged, full);
+        saveBattery(Math.round(percentage), plugged);
+        remindMemory();
+        sendBroadcast(new Intent("COM_UPDATE_WIDGET"));
     }
 
     /**
@@ -188,5 +209,198 @@ public class MyService extends Service {
         record.setHour(hour);
         record.setPercentage(percentage);
         return record;
+    }
+
+    // The notification bar and the reminders. Their buttons and taps broadcast the actions that
+    // widget.MyBroadcastRAMBoostReceiver handles; it cancels the reminders by these ids.
+    private static final int NOTIFICATION_BAR = 100, MEMORY_REMINDER = 107, BATTERY_REMINDER = 109;
+    private static final int[] BAR_BUTTONS = {R.id.tv_clean, R.id.tv_boost, R.id.cpu, R.id.tv_time_out,
+            R.id.tv_flashlight, R.id.tv_lock_screen};
+    private static final String[] BAR_ACTIONS = {"POWER_DOCTOR_CLEAN_JUNK", "POWER_DOCTOR_CLEAN_RAM",
+            "POWER_DOCTOR_COOL_DOWN", "POWER_DOCTOR_TIME_OUT", "POWER_DOCTOR_FLASHLIGHT", "POWER_DOCTOR_LOCK_SCREEN"};
+    private static final int[] BAR_TEXTS = {R.id.tv_percent, R.id.tv_app_name, R.id.tv_battery, R.id.tv_temp,
+            R.id.tv_clean, R.id.tv_boost, R.id.cpu, R.id.tv_time_out, R.id.tv_lock_screen};
+
+    // What the notification bar shows: the battery level, its temperature in tenths of a degree
+    // Celsius, and whether the torch is on.
+    private int batteryLevel, batteryTemperature;
+    private boolean torchOn;
+
+    // The last battery broadcast's plug and level (-1 before the first), whether the battery was
+    // full and whether RAM use was high: a reminder comes when one of them changes. The first
+    // broadcast (as the service starts) changes nothing, so those two start true.
+    private int lastPlugged = -1, lastLevel = -1;
+    private boolean lastFull = true, memoryHigh = true;
+    // Whether the low battery was acted on in this discharge.
+    private boolean batterySaved;
+
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onNotificationUpdate(intent);
+        }
+    };
+
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!setting("SKILL_WHEN_TURN_OFF").equals("false")) {
+                CleanRAMActivity.killBackgroundApps(context);
+            }
+        }
+    };
+
+    private String setting(String key) {
+        PreferenceStore store = new PreferenceStore(this);
+        String value = store.getValue(key);
+        store.close();
+        return value;
+    }
+
+    /**
+     * POWER_DOCTOR_NOTIFICATION_UPDATE: mode 0 redraws the notification bar, mode 1 removes it. The
+     * flash extra, when there is one, is the torch state; any value but true reads as off.
+     */
+    private void onNotificationUpdate(Intent intent) {
+        if (intent.hasExtra("POWER_DOCTOR_NOTIFICATION_FLASH_MODE")) {
+            torchOn = intent.getBooleanExtra("POWER_DOCTOR_NOTIFICATION_FLASH_MODE", false);
+        }
+        if (intent.getIntExtra("POWER_DOCTOR_NOTIFICATION_UPDATE_MODE", 0) == 1) {
+            notifications().cancel(NOTIFICATION_BAR);
+        } else {
+            refreshNotificationBar();
+        }
+    }
+
+    private void showBattery(int level, Intent intent) {
+        batteryLevel = level;
+        batteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+        refreshNotificationBar();
+    }
+
+    /**
+     * While SHOW_NOTIFI_TOOLBAR is not "false", shows the ongoing notification bar as
+     * NotificationActivity shapes it: NOTIFI_TYPE "1" the battery, else the buttons; NOTIFI_ICON_TYPE
+     * "1" the battery level, else the RAM use; NEW_VALUE_5 "1" dark, else light.
+     */
+    private void refreshNotificationBar() {
+        if (setting("SHOW_NOTIFI_TOOLBAR").equals("false")) {
+            return;
+        }
+        boolean battery = setting("NOTIFI_ICON_TYPE").equals("1");
+        boolean dark = setting("NEW_VALUE_5").equals("1");
+        RemoteViews views = new RemoteViews(getPackageName(),
+                setting("NOTIFI_TYPE").equals("1") ? R.layout.notification_bar_info : R.layout.notification_bar_buttons);
+        views.setInt(R.id.layout_notifi, "setBackgroundResource", dark ? R.drawable.notifi_dark_shape : R.drawable.notifi_light_shape);
+        int color = getResources().getColor(dark ? R.color.color_text_title_actionbar_dark : R.color.color_text_title_item_setting);
+        for (int id : BAR_TEXTS) {
+            views.setTextColor(id, color);
+        }
+        views.setTextColor(R.id.tv_flashlight, torchOn ? getResources().getColor(R.color.colorThumbTrue) : color);
+        views.setTextViewText(R.id.tv_percent, (battery ? batteryLevel : CpuTemperature.getRamUsagePercent(this)) + "%");
+        views.setTextViewText(R.id.tv_battery, getString(R.string.battery) + " " + batteryLevel + "%");
+        float celsius = batteryTemperature / 10f;
+        views.setTextViewText(R.id.tv_temp, getString(R.string.temperature) + " " + (setting("TEMP_UNIT").equals("1")
+                ? String.format("%.1f°C", celsius) : String.format("%.1f°F", 1.8f * celsius + 32)));
+        int timeout = DeviceSettings.getScreenOffTimeout(this) / 1000;
+        views.setTextViewText(R.id.tv_time_out, timeout == 0 ? getString(R.string.time_out) : timeout < 60 ? timeout + "s" : timeout / 60 + "m");
+        for (int i = 0; i < BAR_BUTTONS.length; i++) {
+            views.setOnClickPendingIntent(BAR_BUTTONS[i], broadcast(BAR_ACTIONS[i]));
+        }
+        notifications().notify(NOTIFICATION_BAR, new NotificationCompat.Builder(this)
+                .setSmallIcon(battery ? R.drawable.ic_notifi_battery : R.drawable.ic_notifi_ram)
+                .setOngoing(true)
+                .setContent(views)
+                .build());
+    }
+
+    /**
+     * When a charger is plugged in: the fast charge reminder, and the fast charge screen with
+     * AUTO_OPEN_BATTERY_DOCTTOR not "false". When a charge becomes full: the charge complete
+     * reminder, with CHARGE_COMPLETE_REMIN "true".
+     */
+    private void remindCharge(int plugged, boolean full) {
+        if (lastPlugged == 0 && plugged > 0) {
+            remind(BATTERY_REMINDER, "FAST_CHARGE", R.string.remind_fast_charge);
+            if (!setting("AUTO_OPEN_BATTERY_DOCTTOR").equals("false")) {
+                startActivity(new Intent(this, FastChargeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }
+        if (plugged > 0 && full && !lastFull && setting("CHARGE_COMPLETE_REMIN").equals("true")) {
+            remind(BATTERY_REMINDER, "BATTERY_FULL", R.string.remind_battery_full);
+        }
+        lastPlugged = plugged;
+        lastFull = full;
+    }
+
+    /**
+     * When the level falls to BATTERY_SAVE_LEVEL ("NN%"), once a discharge: the save battery
+     * reminder, and with AUTO_RUN_BATTERY_SAVE not "false" the mode of SAVE_MODE_WILL_RUN.
+     */
+    private void saveBattery(int level, int plugged) {
+        int saveLevel = Integer.parseInt(setting("BATTERY_SAVE_LEVEL").replace("%", ""));
+        if (plugged > 0) {
+            batterySaved = false;
+        } else if (!batterySaved && lastLevel > saveLevel && level <= saveLevel) {
+            batterySaved = true;
+            remind(BATTERY_REMINDER, "SAVE_BATTERY", R.string.remind_save_battery);
+            if (!setting("AUTO_RUN_BATTERY_SAVE").equals("false")) {
+                applySaveMode();
+            }
+        }
+        lastLevel = level;
+    }
+
+    /**
+     * Applies the mode stored under SAVE_MODE_WILL_RUN and marks it running, as
+     * SaveModeFragment.activateMode does; that one needs the saver screen's list and adapter.
+     */
+    private void applySaveMode() {
+        PreferenceStore store = new PreferenceStore(this);
+        DataRecord mode = store.getRecords(store.getValue("SAVE_MODE_WILL_RUN")).get(0);
+        store.setValue("SAVE_IS_RUNNING", "true");
+        store.close();
+        DeviceSettings settings = new DeviceSettings(this);
+        if (mode.getNotes().equals("0")) settings.setWifiEnabled(false);
+        if (mode.getAuthor().equals("0")) settings.setMobileData(false);
+        if (mode.getLicense().equals("0")) settings.setMasterSync(false);
+        if (mode.getCategory().equals("0")) settings.setBluetoothEnabled(false);
+        if (mode.getUrl().matches("[012]")) settings.setRingerMode2(Integer.parseInt(mode.getUrl()));
+        if (mode.getIconUrl().matches("[01]")) settings.setHapticFeedback(Integer.parseInt(mode.getIconUrl()));
+        int timeout = Arrays.asList("15s", "30s", "1m", "2m", "5m", "10m", "30m").indexOf(mode.getDate());
+        if (timeout >= 0) {
+            DeviceSettings.setScreenOffTimeout(this, new int[]{15, 30, 60, 120, 300, 600, 1800}[timeout] * 1000);
+        }
+        if (mode.getDescription().equals("1000")) {
+            settings.setBrightnessMode(1);
+        } else if (Arrays.asList("10%", "20%", "30%", "50%", "80%", "100%").contains(mode.getDescription())) {
+            settings.setScreenBrightness(Integer.parseInt(mode.getDescription().replace("%", "")));
+        }
+    }
+
+    /** When RAM use rises to 80% (where the app's load readings turn orange): the free RAM reminder. */
+    private void remindMemory() {
+        boolean high = CpuTemperature.getRamUsagePercent(this) >= 80;
+        if (high && !memoryHigh) {
+            remind(MEMORY_REMINDER, "MEMORY_HIGHT", R.string.remind_memory_high);
+        }
+        memoryHigh = high;
+    }
+
+    private void remind(int id, String action, int text) {
+        notifications().notify(id, new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_notifi_battery)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(text))
+                .setContentIntent(broadcast(action))
+                .build());
+    }
+
+    private PendingIntent broadcast(String action) {
+        return PendingIntent.getBroadcast(this, 0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 }

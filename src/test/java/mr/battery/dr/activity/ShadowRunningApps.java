@@ -24,7 +24,7 @@ public class ShadowRunningApps extends ShadowActivityManager {
     private static long freeMemory;
 
     /** Runs one service in each process ("pkg" or "pkg:name") with 100 MB free; the cleaners' tasks run at once. */
-    static void run(Context context, String... processes) {
+    public static void run(Context context, String... processes) {
         List<RunningServiceInfo> services = new ArrayList<>();
         for (String process : processes) {
             RunningServiceInfo service = new RunningServiceInfo();
@@ -39,7 +39,7 @@ public class ShadowRunningApps extends ShadowActivityManager {
     }
 
     /** The processes still running. */
-    static List<String> running(Context context) {
+    public static List<String> running(Context context) {
         List<String> processes = new ArrayList<>();
         for (RunningServiceInfo service : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(100)) {
             processes.add(service.process);

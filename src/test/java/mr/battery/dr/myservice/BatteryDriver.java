@@ -70,6 +70,12 @@ public class BatteryDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Another broadcast the service listens to: the screen turning off, a notification update. */
+    public void send(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Stops the service and gives the time zone back. */
     public void close() {
         service.destroy();

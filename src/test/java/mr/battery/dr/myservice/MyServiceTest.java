@@ -1,6 +1,19 @@
 package mr.battery.dr.myservice;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -8,20 +21,29 @@ import io.realm.RealmObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import mr.battery.dr.R;
+import mr.battery.dr.activity.FastChargeActivity;
+import mr.battery.dr.activity.NotificationActivity;
+import mr.battery.dr.activity.ShadowRunningApps;
 import mr.battery.dr.model.HistoryEntry;
 import mr.battery.dr.model.TodayBatteryRecord;
 import mr.battery.dr.model.YesterdayBatteryRecord;
+import mr.battery.dr.storage.PreferenceStore;
 
 import static android.os.BatteryManager.BATTERY_PLUGGED_AC;
 import static android.os.BatteryManager.BATTERY_PLUGGED_USB;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
@@ -149,5 +171,186 @@ public class MyServiceTest {
         assertTrue(records(HistoryEntry.class).isEmpty());
         assertTrue(records(YesterdayBatteryRecord.class).isEmpty());
         assertEquals(Arrays.asList("start 8.0 70.0", "now 8.0 70.0"), records(TodayBatteryRecord.class));
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+    private void set(String key, String value) {
+        PreferenceStore store = new PreferenceStore(app);
+        store.setValue(key, value);
+        store.close();
+    }
+
+    /** POWER_DOCTOR_NOTIFICATION_UPDATE as the settings screens and the receiver send it. */
+    private static Intent update(int mode) {
+        return new Intent("POWER_DOCTOR_NOTIFICATION_UPDATE").putExtra("POWER_DOCTOR_NOTIFICATION_UPDATE_MODE", mode);
+    }
+
+    /** The notification bar as the status bar shows it. */
+    private View bar() {
+        return notifications.getNotification(100).contentView.apply(app, new FrameLayout(app));
+    }
+
+    private static TextView text(View bar, int id) {
+        return bar.findViewById(id);
+    }
+
+    /** The action a tap on reminder id broadcasts, null when there is none. */
+    private String reminder(int id) {
+        Notification reminder = notifications.getNotification(id);
+        return reminder == null ? null : shadowOf(reminder.contentIntent).getSavedIntent().getAction();
+    }
+
+    private String lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
+    }
+
+    private void useRam(int percent) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 1000;
+        memory.availMem = 10 * (100 - percent);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
+    @Test
+    public void theNotificationBarShowsItsButtonsTakesTheChosenLookAndGoesWhenTurnedOff() {
+        set("SHOW_NOTIFI_TOOLBAR", "false");
+        driver.battery(80, 0);
+        assertNull(notifications.getNotification(100));
+
+        // turned on as SettingActivity does
+        set("SHOW_NOTIFI_TOOLBAR", "true");
+        driver.send(update(0));
+        assertTrue((notifications.getNotification(100).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        View bar = bar();
+        int[] buttons = {R.id.tv_clean, R.id.tv_boost, R.id.cpu, R.id.tv_time_out, R.id.tv_flashlight, R.id.tv_lock_screen};
+        String[] actions = {"POWER_DOCTOR_CLEAN_JUNK", "POWER_DOCTOR_CLEAN_RAM", "POWER_DOCTOR_COOL_DOWN", "POWER_DOCTOR_TIME_OUT",
+                "POWER_DOCTOR_FLASHLIGHT", "POWER_DOCTOR_LOCK_SCREEN"};
+        for (int i = 0; i < buttons.length; i++) {
+            bar.findViewById(buttons[i]).performClick();
+            assertEquals(actions[i], lastBroadcast());
+        }
+
+        NotificationActivity choices = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        choices.findViewById(R.id.btn_type_battery).performClick();
+        choices.findViewById(R.id.btn_themes_1).performClick();
+        choices.findViewById(R.id.btn_themes_color_dark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        bar = bar();
+        assertEquals("80%", text(bar, R.id.tv_percent).getText().toString());
+        assertEquals("Battery 80%", text(bar, R.id.tv_battery).getText().toString());
+        assertNull(bar.findViewById(R.id.tv_clean));
+        assertEquals(Color.WHITE, text(bar, R.id.tv_battery).getCurrentTextColor());
+
+        set("SHOW_NOTIFI_TOOLBAR", "false");
+        driver.send(update(1));
+        assertNull(notifications.getNotification(100));
+    }
+
+    @Test
+    public void theReceiversUpdatesShowTheTimeoutAndTheTorchStateOnTheirButtons() {
+        driver.battery(80, 0);
+        int torchColor = app.getResources().getColor(R.color.colorThumbTrue);
+        assertNotEquals(torchColor, text(bar(), R.id.tv_flashlight).getCurrentTextColor());
+
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);
+        driver.send(update(0).putExtra("POWER_DOCTOR_NOTIFICATION_FLASH_MODE", true));
+        assertEquals("2m", text(bar(), R.id.tv_time_out).getText().toString());
+        assertEquals(torchColor, text(bar(), R.id.tv_flashlight).getCurrentTextColor());
+        // the timeout button's update carries no torch state: the torch stays on
+        driver.send(update(0));
+        assertEquals(torchColor, text(bar(), R.id.tv_flashlight).getCurrentTextColor());
+        // the torch failing sends the int 0
+        driver.send(update(0).putExtra("POWER_DOCTOR_NOTIFICATION_FLASH_MODE", 0));
+        assertNotEquals(torchColor, text(bar(), R.id.tv_flashlight).getCurrentTextColor());
+    }
+
+    @Test
+    public void aChargerPluggedInRemindsOfFastChargeAndOpensItAndAFullBatteryRemindsWhenAskedTo() {
+        driver.battery(50, 0);
+        driver.battery(50, BATTERY_PLUGGED_AC);
+        assertEquals("FAST_CHARGE", reminder(109));
+        assertEquals(FastChargeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        driver.battery(100, BATTERY_PLUGGED_AC);
+        assertEquals("FAST_CHARGE", reminder(109));
+
+        set("AUTO_OPEN_BATTERY_DOCTTOR", "false");
+        set("CHARGE_COMPLETE_REMIN", "true");
+        driver.battery(90, 0);
+        driver.battery(90, BATTERY_PLUGGED_USB);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        driver.battery(100, BATTERY_PLUGGED_USB);
+        assertEquals("BATTERY_FULL", reminder(109));
+    }
+
+    @Test
+    public void theLevelFallingToTheSaveLevelRemindsAndAppliesTheChosenMode() {
+        set("AUTO_RUN_BATTERY_SAVE", "true");
+        set("SAVE_MODE_WILL_RUN", "2");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        driver.battery(21, 0);
+        assertNull(reminder(109));
+
+        driver.battery(20, 0);
+        assertEquals("SAVE_BATTERY", reminder(109));
+        assertFalse(wifi.isWifiEnabled());
+        assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        assertEquals(25, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
+        PreferenceStore store = new PreferenceStore(app);
+        assertEquals("true", store.getValue("SAVE_IS_RUNNING"));
+        store.close();
+    }
+
+    @Test
+    public void theModeRunsOnceADischargeAndOnlyWithAutoRunOn() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        set("SAVE_MODE_WILL_RUN", "2");
+        driver.battery(25, 0);
+        driver.battery(20, 0);
+        assertFalse(wifi.isWifiEnabled());
+
+        wifi.setWifiEnabled(true);
+        driver.battery(21, 0);
+        driver.battery(19, 0);
+        assertTrue(wifi.isWifiEnabled());
+
+        set("AUTO_RUN_BATTERY_SAVE", "false");
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        driver.battery(30, BATTERY_PLUGGED_AC);
+        driver.battery(30, 0);
+        driver.battery(20, 0);
+        assertEquals("SAVE_BATTERY", reminder(109));
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void highRamUseRemindsAndTheRamWidgetIsKeptCurrent() {
+        useRam(50);
+        driver.battery(60, 0);
+        assertEquals("COM_UPDATE_WIDGET", lastBroadcast());
+        assertNull(reminder(107));
+        useRam(85);
+        driver.battery(59, 0);
+        assertEquals("MEMORY_HIGHT", reminder(107));
+    }
+
+    @Test
+    @Config(shadows = ShadowRunningApps.class)
+    public void turningTheScreenOffStopsTheAppsNotInTheWhitelistWhenAskedTo() {
+        PreferenceStore store = new PreferenceStore(app);
+        store.addPackage("com.kept");
+        store.close();
+        ShadowRunningApps.run(app, "com.other", "com.kept", "mr.battery.dr:monitor");
+
+        set("SKILL_WHEN_TURN_OFF", "false");
+        driver.send(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertEquals(Arrays.asList("com.other", "com.kept", "mr.battery.dr:monitor"), ShadowRunningApps.running(app));
+
+        set("SKILL_WHEN_TURN_OFF", "true");
+        driver.send(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertEquals(Arrays.asList("com.kept", "mr.battery.dr:monitor"), ShadowRunningApps.running(app));
     }
 }
