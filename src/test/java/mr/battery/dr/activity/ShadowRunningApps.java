@@ -26,7 +26,7 @@ public class ShadowRunningApps extends ShadowActivityManager {
     private static long freeMemory;
 
     /** Runs one service in each process ("pkg" or "pkg:name", pids 1, 2, ...) with 100 MB free; the tasks run at once. */
-    static void run(Context context, String... processes) {
+    public static void run(Context context, String... processes) {
         List<RunningServiceInfo> services = new ArrayList<>();
         for (String process : processes) {
             RunningServiceInfo service = new RunningServiceInfo();
@@ -42,7 +42,7 @@ public class ShadowRunningApps extends ShadowActivityManager {
     }
 
     /** The processes still running. */
-    static List<String> running(Context context) {
+    public static List<String> running(Context context) {
         List<String> processes = new ArrayList<>();
         for (RunningServiceInfo service : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(100)) {
             processes.add(service.process);
