@@ -758,21 +758,21 @@ public class UnplugActivity extends Activity {
     }
 
 
-    DiscreteSeekBar.d timeOutListener = new DiscreteSeekBar.d() {
+    DiscreteSeekBar.OnProgressChangeListener timeOutListener = new DiscreteSeekBar.OnProgressChangeListener() {
 
         @Override
-        public void b(DiscreteSeekBar seekBar) {
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         }
 
         // Persists the whole settings string, including values changed by the other seek bars.
         @Override
-        public void a(DiscreteSeekBar seekBar) {
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             saveSettings();
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-            // Only updates the in-memory array; the store is written from the one-argument a.
+        public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            // Only updates the in-memory array; the store is written when the drag ends.
             settingValues[timeOutIndex] = value + "";
             if (Integer.parseInt(settingValues[timeOutIndex]) < 10) {
                 tvTimeOutContent.setText("0" + settingValues[timeOutIndex]
@@ -785,19 +785,19 @@ public class UnplugActivity extends Activity {
         }
     };
 
-    DiscreteSeekBar.d volumeListener = new DiscreteSeekBar.d() {
+    DiscreteSeekBar.OnProgressChangeListener volumeListener = new DiscreteSeekBar.OnProgressChangeListener() {
 
         @Override
-        public void b(DiscreteSeekBar seekBar) {
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar) {
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             saveSettings();
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+        public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             settingValues[volumeIndex] = value + "";
             // Same icon rule as in refreshSettingsUi.
             if (value == 0) {
@@ -811,19 +811,19 @@ public class UnplugActivity extends Activity {
         }
     };
 
-    DiscreteSeekBar.d blinkListener = new DiscreteSeekBar.d() {
+    DiscreteSeekBar.OnProgressChangeListener blinkListener = new DiscreteSeekBar.OnProgressChangeListener() {
 
         @Override
-        public void b(DiscreteSeekBar seekBar) {
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar) {
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             saveSettings();
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+        public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             settingValues[blinkIndex] = value + "";
         }
     };
