@@ -6,28 +6,38 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.os.Vibrator;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 import mr.battery.dr.R;
+import mr.battery.dr.activity.UnplugActivity;
 import mr.battery.dr.model.HistoryEntry;
 import mr.battery.dr.model.TodayBatteryRecord;
 import mr.battery.dr.model.YesterdayBatteryRecord;
+import mr.battery.dr.storage.PreferenceStore;
 import mr.battery.dr.util.DateUtils;
 
 /**
  * The app's background service. It records the battery from each ACTION_BATTERY_CHANGED: the
  * readings the charge history charts draw (see TodayBatteryRecord), moved back a day when the day
  * changes, and at the end of each charge the statistics of the "config" preferences that
- * BatteryChargeHistory shows.
+ * BatteryChargeHistory shows. With the unplug alarm on, an unplugged charger opens UnplugActivity's
+ * PIN countdown, and the alarm it then calls for sounds, vibrates and blinks until the right PIN.
  */
 public class MyService extends Service {
 
@@ -57,6 +67,7 @@ public class MyService extends Service {
         config = getSharedPreferences("config", 0);
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        registerReceiver(unplugAlertReceiver, new IntentFilter("UNPLUG_ALERT"));
     }
 
     @Override
@@ -67,6 +78,7 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(batteryReceiver);
+        unregisterReceiver(unplugAlertReceiver);
         super.onDestroy();
     }
 
@@ -91,6 +103,7 @@ public class MyService extends Service {
         } else if (plugged == 0 && charging) {
             charging = false;
             endCharge(percentage, time);
+            openUnplugAlarm();
         }
         boolean becameFull = charging && full && fullTime < 0;
         if (becameFull) {
@@ -188,5 +201,106 @@ public class MyService extends Service {
         record.setHour(hour);
         record.setPercentage(percentage);
         return record;
+    }
+
+    // The unplug alarm: its sound, its torch and how long the torch stays on or off (while it runs).
+    private MediaPlayer alarmSound;
+    private int alarmVolumeBefore;
+    private Camera alarmCamera;
+    private long blinkMs;
+    private final Handler blinkHandler = new Handler();
+
+    private final Runnable blink = new Runnable() {
+        @Override
+        public void run() {
+            Camera.Parameters parameters = alarmCamera.getParameters();
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode())
+                    ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
+            alarmCamera.setParameters(parameters);
+            blinkHandler.postDelayed(this, blinkMs);
+        }
+    };
+
+    /** UnplugActivity's UNPLUG_ALERT: mode 1 (its countdown ran out) starts the alarm, 0 (the right PIN) stops it. */
+    private final BroadcastReceiver unplugAlertReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stopUnplugAlarm();
+            if (intent.getIntExtra("UNPLUG_ALERT_MODE", 0) == 1) {
+                startUnplugAlarm();
+            }
+        }
+    };
+
+    /** With the unplug alarm on, the charger just pulled out opens the alarm's PIN countdown. */
+    private void openUnplugAlarm() {
+        PreferenceStore store = new PreferenceStore(this);
+        boolean on = store.getValue("UNPLUG_REMIN").equals("true");
+        store.close();
+        if (on) {
+            startActivity(new Intent(this, UnplugActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("MODE", 0));
+        }
+    }
+
+    /**
+     * Sounds the default alarm at the volume in percent, vibrates and blinks the torch (blink speed
+     * 1 to 10 changes per second) as UNPLUG_REMIN_SETTINGS_VALUE (timeout_volume_vibrate_flash_blink)
+     * says.
+     */
+    private void startUnplugAlarm() {
+        PreferenceStore store = new PreferenceStore(this);
+        String[] settings = store.getValue("UNPLUG_REMIN_SETTINGS_VALUE").split("_");
+        store.close();
+        int volume = Integer.parseInt(settings[1]);
+        if (volume > 0) {
+            AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+            alarmVolumeBefore = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+            audio.setStreamVolume(AudioManager.STREAM_ALARM,
+                    (int) Math.ceil(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * volume / 100.0), 0);
+            alarmSound = new MediaPlayer();
+            try {
+                alarmSound.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+                alarmSound.setAudioStreamType(AudioManager.STREAM_ALARM);
+                alarmSound.setLooping(true);
+                alarmSound.prepare();
+                alarmSound.start();
+            } catch (IOException e) {
+                alarmSound.release();
+                alarmSound = null;
+            }
+        }
+        if (settings[2].equals("ON")) {
+            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(new long[]{0, 800, 400}, 0);
+        }
+        if (settings[3].equals("ON")) {
+            try {
+                alarmCamera = Camera.open();
+            } catch (RuntimeException ignored) {
+            }
+            if (alarmCamera != null) {
+                blinkMs = 1000 / Integer.parseInt(settings[4]);
+                alarmCamera.startPreview();
+                blink.run();
+            }
+        }
+    }
+
+    private void stopUnplugAlarm() {
+        if (alarmSound != null) {
+            alarmSound.stop();
+            alarmSound.release();
+            alarmSound = null;
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumeBefore, 0);
+        }
+        ((Vibrator) getSystemService(VIBRATOR_SERVICE)).cancel();
+        if (alarmCamera != null) {
+            blinkHandler.removeCallbacks(blink);
+            Camera.Parameters parameters = alarmCamera.getParameters();
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            alarmCamera.setParameters(parameters);
+            alarmCamera.stopPreview();
+            alarmCamera.release();
+            alarmCamera = null;
+        }
     }
 }
