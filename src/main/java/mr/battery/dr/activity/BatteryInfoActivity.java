@@ -180,9 +180,8 @@ public class BatteryInfoActivity extends Activity {
                 tempWheel.setProgress(tempAngle);
             }
 
-            // This is integer division on tenths, so 509 gives 50 and stays blue. The orange state
-            // starts at 510 (51.0 °C).
-            if (temperatureRaw / 10 > 50) {
+            // Tenths of a degree: above 500 (50.0 °C) turns orange.
+            if (temperatureRaw > 500) {
                 tempWheel.setBarColor(getResources().getColor(R.color.color_deep_orange));
                 tempWheel.setRimColor(getResources().getColor(R.color.color_deep_orange_dim));
                 tempText.setTextColor(getResources().getColor(R.color.color_deep_orange));
@@ -264,7 +263,7 @@ public class BatteryInfoActivity extends Activity {
                     if (adReady) {
                         adReady = false;
                         if (PurchaseManager.isInAppShown(getApplicationContext())) {
-                            interstitialAd.b();
+                            interstitialAd.show();
                         }
                     } else {
                         intent = new Intent(getApplicationContext(), BatterySaverActivity.class);
@@ -550,11 +549,11 @@ public class BatteryInfoActivity extends Activity {
         cpuInfoTask = new LiveStatsTask();
 
         CpuTemperature.loadCpuInfo();
-        // "N/A" is shown on its own. Any other model string is expected to have at least two
-        // space-separated words, of which the first two are shown.
+        // "N/A" or a one-word model is shown on its own. Of a longer model string the first two
+        // space-separated words are shown.
         String[] cpuModelParts = CpuTemperature.getCpuModel().toString().split(" ");
 
-        if (cpuModelParts[0].equals("N/A")) {
+        if (cpuModelParts.length < 2) {
             modelText.setText(cpuModelParts[0]);
         } else {
             modelText.setText(cpuModelParts[0] + " " + cpuModelParts[1]);
@@ -619,43 +618,43 @@ public class BatteryInfoActivity extends Activity {
     public void initAds() {
         adView.setAdListener(new AdEventListener(getApplicationContext()) {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
         });
-        adView.a(new AdRequest.Builder()
-                .b(getString(R.string.test_id))
-                .a());
+        adView.loadAd(new AdRequest.Builder()
+                .addTestDevice(getString(R.string.test_id))
+                .build());
 
         interstitialAd = new InterstitialAd(BatteryInfoActivity.this);
-        interstitialAd.a(getResources().getString(R.string.ad_interstitial_unit_id));
-        // The c() callback opens the same saver screen as a tap made without a ready ad.
-        interstitialAd.a(new AdEventListener(BatteryInfoActivity.this) {
+        interstitialAd.setAdUnitId(getResources().getString(R.string.ad_interstitial_unit_id));
+        // The onAdClosed callback opens the same saver screen as a tap made without a ready ad.
+        interstitialAd.setAdListener(new AdEventListener(BatteryInfoActivity.this) {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adReady = true;
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Intent intent = new Intent(getApplicationContext(), BatterySaverActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
             }
         });
-        interstitialAd.a(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     // ── Utilities ─────────────────────────────────────────────────────────────
