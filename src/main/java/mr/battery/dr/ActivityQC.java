@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Process;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -44,7 +44,7 @@ import mr.battery.dr.util.ThemeColors;
  * Main drawer screen. It applies the saved language and theme, starts MyService if it is not
  * running, and builds the drawer entries.
  */
-public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object>  {
+public class ActivityQC extends it.neokree.materialnavigationdrawer.MaterialNavigationDrawer<Object>  {
     public static String PREFERENCES_NAME = "setting_preferences";
     private PackageManager packageManager;
     private ActivityManager activityManager;
@@ -71,13 +71,13 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
     };
     /**
      * drawerContainer must already be set, so this can only run after the drawer header is
-     * inflated in a(). onResume relies on a() having run first.
+     * inflated in init(). onResume relies on init() having run first.
      */
     private void applyTheme() {
         ThemeColors.load(this);
         int primaryDarkColor = ThemeColors.primaryColor;
-        a(primaryDarkColor, primaryDarkColor);
-        b(primaryDarkColor);
+        changeToolbarColor(primaryDarkColor, primaryDarkColor);
+        setDrawerBackgroundColor(primaryDarkColor);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -85,12 +85,12 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
             // behind it.
             window.setStatusBarColor(Color.parseColor("#00000000"));
         }
-        f().b();
+        getSupportActionBar().hide();
         drawerContainer.setBackgroundColor(ThemeColors.primaryColor);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void init(Bundle savedInstanceState) {
         try {
             // Static field, so each new instance of this activity replaces the handler used by
             // onActivityResult.
@@ -127,34 +127,34 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
             applyTheme();
             navigationHelper = MainFragment.newInstance(this);
             // Entries appear in the drawer in the order of these calls.
-            d(a(R.string.battery_doctor, navigationHelper).a(ThemeColors.primaryColor));
-            d(a(R.string.saving_mode, new Intent(this, BatterySaverActivity.class)));
+            addSection(newSection(getString(R.string.battery_doctor), navigationHelper).setSectionColor(ThemeColors.primaryColor));
+            addSection(newSection(getString(R.string.saving_mode), new Intent(this, BatterySaverActivity.class)));
 
             Intent cleanJunkIntent = new Intent(this, CleanJunkActivity.class);
             cleanJunkIntent.putExtra("KILL", false);
-            d(a(R.string.clean_up, cleanJunkIntent));
+            addSection(newSection(getString(R.string.clean_up), cleanJunkIntent));
 
             Intent cpuIntent = new Intent(this, CoolDownCPUActivity.class);
             cpuIntent.putExtra("KILL", false);
-            d(a(R.string.device_cooler, cpuIntent));
+            addSection(newSection(getString(R.string.device_cooler), cpuIntent));
 
             Intent monitor = new Intent(this, MonitorActivity.class);
-            d(a(R.string.bt_main_AppManager, monitor));
+            addSection(newSection(getString(R.string.bt_main_AppManager), monitor));
 
-            d(a(R.string.device_info, new Intent(this, BatteryInfoActivity.class)));
+            addSection(newSection(getString(R.string.device_info), new Intent(this, BatteryInfoActivity.class)));
 
             // Entries added after this go under the "other" section.
-            f(R.string.other);
-            d(a(R.string.action_settings, R.drawable.ic_settings, new Intent(this, SettingActivity.class)));
+            addSubheader(getString(R.string.other));
+            addSection(newSection(getString(R.string.action_settings), R.drawable.ic_settings, new Intent(this, SettingActivity.class)));
             Intent keepIntent = new Intent(this, DeviceAdminActivity.class);
             keepIntent.putExtra("KILL", false);
             keepIntent.putExtra("UNINSTALL", true);
-            d(a(R.string.uninstall, R.drawable.ic_delete,
+            addSection(newSection(getString(R.string.uninstall), R.drawable.ic_delete,
                     keepIntent));
 
-            d(a(R.string.more_app, R.drawable.ic_more_apps, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"))).b(2));
-            d(a(R.string.about_us_privacy_policy, R.drawable.ic_book_black_24dp, new Intent(this, PolicyView.class)));
-            e(a(R.string.battery_doctor_studio, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"))));
+            addSection(newSection(getString(R.string.more_app), R.drawable.ic_more_apps, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"))).setNotifications(2));
+            addSection(newSection(getString(R.string.about_us_privacy_policy), R.drawable.ic_book_black_24dp, new Intent(this, PolicyView.class)));
+            addBottomSection(newSection(getString(R.string.battery_doctor_studio), new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"))));
 
         } catch (RuntimeException re) {
             this.finish();
@@ -184,7 +184,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
         Configuration configuration = new Configuration();
         configuration.locale = locale;
         getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
-        m();
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -206,7 +206,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
 
     @Override
     public void setTitle(CharSequence title) {
-        f().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -252,8 +252,9 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
     }
 
     /**
-     * The purchase manager sees every result first. Request 11 always reaches the fragments;
-     * requests 10 and 12 do only when data is not null.
+     * The purchase manager sees every result first. Requests 0, 1 (the main screen's optimize and
+     * clean screens) and 11 always reach the fragments; requests 10 and 12 do only when data is
+     * not null.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -262,17 +263,17 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.a_2<Object> 
             resultHandler.handleActivityResult(requestCode,
                     resultCode, data);
         }
-        if (requestCode == 11) {
-            for (l fragment : this.e()
-                    .c()) {
-                fragment.a(requestCode, resultCode, data);
+        if (requestCode == 11 || requestCode == 0 || requestCode == 1) {
+            for (Fragment fragment : this.getSupportFragmentManager()
+                    .getFragments()) {
+                fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
 
         if ((requestCode == 10 || requestCode == 12) && data != null) {
-            for (l fragment : this.e()
-                    .c()) {
-                fragment.a(requestCode, resultCode, data);
+            for (Fragment fragment : this.getSupportFragmentManager()
+                    .getFragments()) {
+                fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }

@@ -1,5 +1,6 @@
 package mr.battery.dr;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 
 import mr.battery.dr.activity.AddModeActivity;
 import mr.battery.dr.activity.SaveModeSettingActivity;
+import mr.battery.dr.activity.SettingActivity;
 import mr.battery.dr.activity.ScheduleItemActivity;
 import mr.battery.dr.activity.UserAppsFragment;
 import mr.battery.dr.junk.PathAdapter;
@@ -34,6 +36,8 @@ public class AppActionDialog {
     private static final int[] TIMEOUT_LABELS = {R.string.timeout_15s, R.string.timeout_30s, R.string.timeout_1m,
             R.string.timeout_2m, R.string.timeout_5m, R.string.timeout_10m, R.string.timeout_30m};
     private static final String[] LEVELS = {"10%", "20%", "30%", "40%", "50%"};
+    private static final int[] TIPS = {R.string.charging_tip_1, R.string.charging_tip_2, R.string.charging_tip_3,
+            R.string.charging_tip_4};
 
     private final Context context;
 
@@ -168,6 +172,50 @@ public class AppActionDialog {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    /** The back-press reminder of the main screen: Exit closes it. */
+    public void show(final Activity activity) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.exit_message)
+                .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** The charging tips: 1 the stages in general, 2 to 4 the fast, full and trickle stage. */
+    public void show(int tip) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.charging_tips)
+                .setMessage(TIPS[tip - 1])
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** How to put the home-screen widgets on. */
+    public void showWidgetDialog() {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.boost_widget)
+                .setMessage(R.string.widget_dialog_message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** Picks one of the themes (THEMES keeps its index); the settings screen applies it. */
+    public void showThemeDialog(final SettingActivity activity) {
+        choose(R.string.themes, context.getResources().getStringArray(R.array.theme_names),
+                Integer.parseInt(value("THEMES")), new Pick() {
+                    @Override
+                    public void picked(int which) {
+                        activity.applyTheme(which);
+                    }
+                });
     }
 
     private ArrayList<DataRecord> saveModes() {

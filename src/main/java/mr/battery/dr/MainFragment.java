@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.g;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
@@ -69,7 +68,7 @@ import static android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
 /**
  * Main screen fragment of the main activity
  */
-public class MainFragment extends l {
+public class MainFragment extends Fragment {
     private static ActivityQC mainActivity;
     private boolean isCharging = false;
     private TextView optimizeText;
@@ -131,7 +130,7 @@ public class MainFragment extends l {
     private FrameLayout adContainer;
     private int optimizeBgRes;
     private AppActionDialog chargingTipDialog;
-    private com.facebook.ads.g fbBannerAd;
+    private com.facebook.ads.AdView fbBannerAd;
     private RelativeLayout fbAdContainer;
     private AdView adView;
     private Animation blinkAnim;
@@ -186,8 +185,8 @@ public class MainFragment extends l {
             startAllAnimations();
             if (issueCount > 0) {
                 powerIssueLayout.setVisibility(View.VISIBLE);
-                optimizeText.setText(a(R.string.lp_resolve_btn_txt));
-                powerIssueText.setText(String.format("%d", issueCount) + "+ " + a(R.string.power_issue));
+                optimizeText.setText(getString(R.string.lp_resolve_btn_txt));
+                powerIssueText.setText(String.format("%d", issueCount) + "+ " + getString(R.string.power_issue));
             }
         }
     };
@@ -195,10 +194,10 @@ public class MainFragment extends l {
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Skips the update when m() is true or h() is null. The style methods and info updates
-            // below fetch resources through h().
-            if (context != null && intent != null && !m()) {
-                if (h() == null) {
+            // Skips the update when isRemoving() is true or getActivity() is null. The style methods
+            // and info updates below fetch resources through getActivity().
+            if (context != null && intent != null && !isRemoving()) {
+                if (getActivity() == null) {
                     return;
                 }
                 // Readings are kept in ThemeColors statics, which applyChargingStyle,
@@ -350,7 +349,7 @@ public class MainFragment extends l {
                     }
                     break;
                 case R.id.button_lock_screen:
-                    int timeout = batterySettings.getScreenOffTimeout(g());
+                    int timeout = batterySettings.getScreenOffTimeout(getContext());
                     lockScreenImage.setColorFilter(activeColor);
                     // The cycle runs 15 s, 30 s, 1 m, 2 m, 5 m, 10 m, 30 m and back to 15 s, and
                     // the icon shows the value just written. Any other current value resets to 15
@@ -358,43 +357,43 @@ public class MainFragment extends l {
                     switch (timeout) {
                         case 15000:
                             lockScreenImage.setImageResource(R.drawable.timeout_30s);
-                            batterySettings.setScreenOffTimeout(g(), 30000);
+                            batterySettings.setScreenOffTimeout(getContext(), 30000);
                             break;
                         case 30000:
                             lockScreenImage.setImageResource(R.drawable.timeout_1m);
-                            batterySettings.setScreenOffTimeout(g(), 60000);
+                            batterySettings.setScreenOffTimeout(getContext(), 60000);
                             break;
                         case 60000:
                             lockScreenImage.setImageResource(R.drawable.timeout_2m);
-                            batterySettings.setScreenOffTimeout(g(), 120000);
+                            batterySettings.setScreenOffTimeout(getContext(), 120000);
                             break;
                         case 120000:
                             lockScreenImage.setImageResource(R.drawable.timeout_5m);
-                            batterySettings.setScreenOffTimeout(g(), 300000);
+                            batterySettings.setScreenOffTimeout(getContext(), 300000);
                             break;
                         case 300000:
                             lockScreenImage.setImageResource(R.drawable.timeout_10m);
-                            batterySettings.setScreenOffTimeout(g(), 600000);
+                            batterySettings.setScreenOffTimeout(getContext(), 600000);
                             break;
                         case 600000:
                             // fall back to 15s when 30m is not accepted
-                            batterySettings.setScreenOffTimeout(g(), 1800000);
+                            batterySettings.setScreenOffTimeout(getContext(), 1800000);
                             // The setting is read back after the write. If the system did not keep
                             // 30 minutes, the cycle moves on to 15 s instead.
-                            if (batterySettings.getScreenOffTimeout(g()) == 1800000) {
+                            if (batterySettings.getScreenOffTimeout(getContext()) == 1800000) {
                                 lockScreenImage.setImageResource(R.drawable.timeout_30m);
                             } else {
-                                batterySettings.setScreenOffTimeout(g(), 15000);
+                                batterySettings.setScreenOffTimeout(getContext(), 15000);
                                 lockScreenImage.setImageResource(R.drawable.timeout_15s);
                             }
                             break;
                         case 1800000:
                             lockScreenImage.setImageResource(R.drawable.timeout_15s);
-                            batterySettings.setScreenOffTimeout(g(), 15000);
+                            batterySettings.setScreenOffTimeout(getContext(), 15000);
                             break;
                         default:
                             lockScreenImage.setImageResource(R.drawable.timeout_15s);
-                            batterySettings.setScreenOffTimeout(g(), 15000);
+                            batterySettings.setScreenOffTimeout(getContext(), 15000);
                             lockScreenImage.setColorFilter(inactiveColor);
                             break;
                     }
@@ -435,7 +434,7 @@ public class MainFragment extends l {
                     // Data is not switched here. The button only opens the data roaming settings
                     // screen as a new task.
                     intent.setAction(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
-                    a(intent);
+                    startActivity(intent);
                     break;
                 case R.id.button_rotate:
                     // 1 means auto-rotation is on and 0 means off.
@@ -461,13 +460,13 @@ public class MainFragment extends l {
     private PreferenceStore preferenceStore;
     private LinearLayout chargingTipLayout;
     /**
-     * mainActivity is static, so the latest call decides which activity gets openMenu() from every
+     * mainActivity is static, so the latest call decides which activity gets openDrawer() from every
      * instance's menu button.
      */
     public static MainFragment newInstance(ActivityQC privacyActivity) {
         Bundle args = new Bundle();
         MainFragment fragment = new MainFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         mainActivity = privacyActivity;
         return fragment;
     }
@@ -483,18 +482,18 @@ public class MainFragment extends l {
         quickChargingLayout.setAlpha(1f);
         fullChargingLayout.setAlpha(1f);
         trickleChargingLayout.setAlpha(1f);
-        chargeBar1.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
-        chargeBar2.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
-        chargeBar3.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
-        chargeBar4.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
+        chargeBar1.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
+        chargeBar2.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
+        chargeBar3.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
+        chargeBar4.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
         chargeBar1.setAlpha(1f);
         chargeBar2.setAlpha(1f);
         chargeBar3.setAlpha(1f);
         chargeBar4.setAlpha(1f);
 
-        quickChargingImage.setColorFilter(i().getColor(R.color.color_black));
-        fullChargingImage.setColorFilter(i().getColor(R.color.color_black));
-        trickleChargingImage.setColorFilter(i().getColor(R.color.color_black));
+        quickChargingImage.setColorFilter(getResources().getColor(R.color.color_black));
+        fullChargingImage.setColorFilter(getResources().getColor(R.color.color_black));
+        trickleChargingImage.setColorFilter(getResources().getColor(R.color.color_black));
         quickChargingImage.setAlpha(0.2f);
         fullChargingImage.setAlpha(0.2f);
         trickleChargingImage.setAlpha(0.2f);
@@ -509,23 +508,23 @@ public class MainFragment extends l {
      */
     private void updateRamInfo() {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        ((ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+        ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         // 0x100000 is 1 MiB, so availMem in bytes becomes whole megabytes.
         availMemMb = memoryInfo.availMem / 0x100000L;
         totalMemMb = readTotalMemory();
         double _t = totalMemMb;
         // Totals of 1024 MB and up are shown in GB, so 3796 MB is formatted as 3796 / 1024 GB.
         if (_t < 1024) {
-            ramTotalText.setText(SizeFormatter.formatNumber(_t) + a(R.string.mb));
+            ramTotalText.setText(SizeFormatter.formatNumber(_t) + getString(R.string.mb));
         } else {
-            ramTotalText.setText(String.format(SizeFormatter.formatNumber(_t / 1024)) + a(R.string.gb));
+            ramTotalText.setText(String.format(SizeFormatter.formatNumber(_t / 1024)) + getString(R.string.gb));
         }
         // Set used & percent
         double _u = totalMemMb - availMemMb;
         if (_u < 1024) {
-            ramUsedText.setText(SizeFormatter.formatNumber(_u) + a(R.string.mb));
+            ramUsedText.setText(SizeFormatter.formatNumber(_u) + getString(R.string.mb));
         } else {
-            ramUsedText.setText(SizeFormatter.formatNumber(_u / 1024) + a(R.string.gb));
+            ramUsedText.setText(SizeFormatter.formatNumber(_u / 1024) + getString(R.string.gb));
         }
         // The angle is the used share of 360. 2296 MB used of 3796 gives 217, which is shown as
         // 60%.
@@ -551,14 +550,14 @@ public class MainFragment extends l {
         // Values above 100 are taken as millivolts, so 4123 shows as 4.1. Smaller values are taken
         // as volts already.
         if (ThemeColors.voltageRaw > 100) {
-            voltageText.setText(String.format("%.1f", ThemeColors.voltageRaw / 1000f) + " " + a(R.string.voltage_unit));
+            voltageText.setText(String.format("%.1f", ThemeColors.voltageRaw / 1000f) + " " + getString(R.string.voltage_unit));
         } else {
-            voltageText.setText(String.format("%.1f", ThemeColors.voltageRaw * 1f) + " " + a(R.string.voltage_unit));
+            voltageText.setText(String.format("%.1f", ThemeColors.voltageRaw * 1f) + " " + getString(R.string.voltage_unit));
         }
 
         // Shows the current charge as the level's share of the capacity: capacity 3000 at 75%
         // shows 2250.
-        capacityText.setText(String.format("%d", (int) ((float) ThemeColors.batteryCapacity / 100f * ThemeColors.batteryLevel)) + " " + a(R.string.battery_capacity_unit));
+        capacityText.setText(String.format("%d", (int) ((float) ThemeColors.batteryCapacity / 100f * ThemeColors.batteryLevel)) + " " + getString(R.string.battery_capacity_unit));
     }
 
     /**
@@ -592,16 +591,16 @@ public class MainFragment extends l {
             // Set total
             double _t = totalStorageBytes / 1048576d;
             if (_t < 1024) {
-                storageTotalText.setText(SizeFormatter.formatNumber(_t) + a(R.string.mb));
+                storageTotalText.setText(SizeFormatter.formatNumber(_t) + getString(R.string.mb));
             } else {
-                storageTotalText.setText(String.format(SizeFormatter.formatNumber(_t / 1024)) + a(R.string.gb));
+                storageTotalText.setText(String.format(SizeFormatter.formatNumber(_t / 1024)) + getString(R.string.gb));
             }
             // Set used & percent
             double _u = (totalStorageBytes - availStorageBytes) / 1048576d;
             if (_u < 1024) {
-                storageUsedText.setText(SizeFormatter.formatNumber(_u) + a(R.string.mb));
+                storageUsedText.setText(SizeFormatter.formatNumber(_u) + getString(R.string.mb));
             } else {
-                storageUsedText.setText(SizeFormatter.formatNumber(_u / 1024) + a(R.string.gb));
+                storageUsedText.setText(SizeFormatter.formatNumber(_u / 1024) + getString(R.string.gb));
 
             }
             // 40 GiB used of 64 GiB gives 40960 / 65536 * 360 = 225, which is shown as 62%.
@@ -639,11 +638,11 @@ public class MainFragment extends l {
     public void applyThemeColors() {
         optimizeBgRes = R.drawable.pd_button_optimize_bg_orange;
         activeColor = ThemeColors.accentColor;
-        inactiveColor = h().getResources().getColor(R.color.color_icon_setting_off);
-        ((ImageView) rootView.findViewById(R.id.img_menu)).setColorFilter(h().getResources().getColor(R.color.color_gauge_progress));
-        ((ImageView) rootView.findViewById(R.id.title_name_img)).setColorFilter(h().getResources().getColor(R.color.color_white_2));
-        optimizeText.setTextColor(h().getResources().getColor(R.color.color_white_2));
-        batteryGauge.setScaleProgressColor(h().getResources().getColor(R.color.color_gauge_progress));
+        inactiveColor = getActivity().getResources().getColor(R.color.color_icon_setting_off);
+        ((ImageView) rootView.findViewById(R.id.img_menu)).setColorFilter(getActivity().getResources().getColor(R.color.color_gauge_progress));
+        ((ImageView) rootView.findViewById(R.id.title_name_img)).setColorFilter(getActivity().getResources().getColor(R.color.color_white_2));
+        optimizeText.setTextColor(getActivity().getResources().getColor(R.color.color_white_2));
+        batteryGauge.setScaleProgressColor(getActivity().getResources().getColor(R.color.color_gauge_progress));
         batteryWheel.setBarColor(ThemeColors.barColor);
         optimizeButton.setBackgroundResource(optimizeBgRes);
         rootView.findViewById(R.id.layout_action_bar).setBackgroundColor(ThemeColors.cardBgColor);
@@ -668,7 +667,7 @@ public class MainFragment extends l {
      * Initializes data
      */
     public void initData() {
-        batterySettings = new DeviceSettings(h());
+        batterySettings = new DeviceSettings(getActivity());
         // Reads the temperature before the first CpuAnimTask so that cpuTargetAngle is set.
         // startAllAnimations does not refresh it.
         updateCpuInfo();
@@ -687,7 +686,7 @@ public class MainFragment extends l {
         resetTimer.start();
         resolveTimer.start();
         // The radius is half the power-issue icon's dimension, so the wave fits inside that icon.
-        waveDrawable = new WaveDrawable(h().getResources().getColor(R.color.color_white), h().getResources().getDimensionPixelSize(R.dimen.ic_power_issue_width_hight) / 2, 0.2f);
+        waveDrawable = new WaveDrawable(getActivity().getResources().getColor(R.color.color_white), getActivity().getResources().getDimensionPixelSize(R.dimen.ic_power_issue_width_hight) / 2, 0.2f);
         powerIssueIcon.setBackgroundDrawable(waveDrawable);
         waveDrawable.setWaveInterpolator(new LinearInterpolator());
         waveDrawable.startAnimation();
@@ -740,7 +739,7 @@ public class MainFragment extends l {
         } else {
             gpsImage.setColorFilter(inactiveColor);
         }
-        int timeout = batterySettings.getScreenOffTimeout(g());
+        int timeout = batterySettings.getScreenOffTimeout(getContext());
         lockScreenImage.setColorFilter(activeColor);
         // Only the seven cycle values get a matching image. Any other timeout keeps the current
         // image and gets the inactive tint.
@@ -789,16 +788,16 @@ public class MainFragment extends l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.main_fragment, container, false);
-        preferenceStore = new PreferenceStore(h());
+        preferenceStore = new PreferenceStore(getActivity());
         adView = (AdView)
                 rootView.findViewById(R.id.adView);
         adContainer = (FrameLayout) rootView.findViewById(R.id.view_ad);
         fbAdContainer = (RelativeLayout) rootView.findViewById(R.id.adFBView);
 
-        blinkAnim = AnimationUtils.loadAnimation(h(), R.anim.blink);
-        railAnim = AnimationUtils.loadAnimation(h(), R.anim.rail);
+        blinkAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.blink);
+        railAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.rail);
         // bindViews must run before anything below that touches view fields. initData then relies
         // on the wheels, gauge and icon it binds.
         bindViews(rootView);
@@ -806,7 +805,7 @@ public class MainFragment extends l {
         batteryWheel.setProgress(360);
         getProButton = (FrameLayout) rootView.findViewById(R.id.icon_get_pro);
         getProButton.setOnClickListener(itemClickListener);
-        if (PurchaseManager.isInAppShown(h())) {
+        if (PurchaseManager.isInAppShown(getActivity())) {
             getProButton.setVisibility(View.VISIBLE);
             loadAds();
         }
@@ -859,10 +858,10 @@ public class MainFragment extends l {
         // until the scan and timer have finished.
         if (ThemeColors.problemFixed) {
             powerIssueText.setText((R.string.prolem_has_been_fixed));
-            optimizeText.setText(a(R.string.btn_optimize));
+            optimizeText.setText(getString(R.string.btn_optimize));
         } else {
-            optimizeText.setText(a(R.string.lp_resolve_btn_txt));
-            powerIssueText.setText(String.format("%d", issueCount) + "+ " + a(R.string.power_issue));
+            optimizeText.setText(getString(R.string.lp_resolve_btn_txt));
+            powerIssueText.setText(String.format("%d", issueCount) + "+ " + getString(R.string.power_issue));
         }
         ((TextView) rootView.findViewById(R.id.tv_battery)).setText((R.string.battery));
         ((TextView) rootView.findViewById(R.id.tv_cpu)).setText((R.string.cpu));
@@ -881,9 +880,9 @@ public class MainFragment extends l {
          */
         ((TextView) rootView.findViewById(R.id.tv_time_h_unit)).setText((R.string.home_digital_time_hour));
         ((TextView) rootView.findViewById(R.id.tv_time_m_unit)).setText((R.string.home_digital_time_minute));
-        Typeface mediumType = Typeface.createFromAsset(h().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
-        Typeface regularType = Typeface.createFromAsset(h().getAssets(), "fonts/Roboto-Regular.ttf");
-        Typeface spaceType = Typeface.createFromAsset(h().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+        Typeface mediumType = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+        Typeface regularType = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface spaceType = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
         ((TextView) rootView.findViewById(R.id.tv_battery_percent)).setTypeface(regularType);
         ((TextView) rootView.findViewById(R.id.tv_time_left_text)).setTypeface(regularType);
         ((TextView) rootView.findViewById(R.id.tv_time_h)).setTypeface(regularType);
@@ -936,8 +935,8 @@ public class MainFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request 0 is the optimize flow, started from btn_optimize or the view-battery-info row.
         // Success also clears the issue count and hides the issue row before the replay.
         if (requestCode == 0) {
@@ -972,17 +971,17 @@ public class MainFragment extends l {
             fullChargingLayout.setAlpha(1.0f);
             trickleChargingLayout.setAlpha(1.0f);
 
-            chargeBar1.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
-            chargeBar2.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
-            chargeBar3.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
-            chargeBar4.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
+            chargeBar1.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
+            chargeBar2.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
+            chargeBar3.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
+            chargeBar4.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
             chargeBar1.setAlpha(1f);
             chargeBar2.setAlpha(1f);
             chargeBar3.setAlpha(1f);
             chargeBar4.setAlpha(1f);
-            quickChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
-            fullChargingImage.setColorFilter(i().getColor(R.color.color_black));
-            trickleChargingImage.setColorFilter(i().getColor(R.color.color_black));
+            quickChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
+            fullChargingImage.setColorFilter(getResources().getColor(R.color.color_black));
+            trickleChargingImage.setColorFilter(getResources().getColor(R.color.color_black));
             quickChargingImage.setAlpha(1f);
             fullChargingImage.setAlpha(0.2f);
             trickleChargingImage.setAlpha(0.2f);
@@ -998,16 +997,16 @@ public class MainFragment extends l {
             trickleChargingLayout.setAlpha(1.0f);
             chargeBar1.setBackgroundColor(ThemeColors.cardBgColor);
             chargeBar2.setBackgroundColor(ThemeColors.cardBgColor);
-            chargeBar3.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
-            chargeBar4.setBackgroundColor(h().getResources().getColor(R.color.color_progress_charge_dim));
+            chargeBar3.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
+            chargeBar4.setBackgroundColor(getActivity().getResources().getColor(R.color.color_progress_charge_dim));
             chargeBar1.setAlpha(0.6f);
             chargeBar2.setAlpha(0.6f);
             chargeBar3.setAlpha(1f);
             chargeBar4.setAlpha(1f);
 
-            quickChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
-            fullChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
-            trickleChargingImage.setColorFilter(i().getColor(R.color.color_black));
+            quickChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
+            fullChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
+            trickleChargingImage.setColorFilter(getResources().getColor(R.color.color_black));
             quickChargingImage.setAlpha(1f);
             fullChargingImage.setAlpha(1f);
             trickleChargingImage.setAlpha(0.2f);
@@ -1031,9 +1030,9 @@ public class MainFragment extends l {
             chargeBar2.setAlpha(0.6f);
             chargeBar3.setAlpha(0.6f);
             chargeBar4.setAlpha(0.6f);
-            quickChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
-            fullChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
-            trickleChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
+            quickChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
+            fullChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
+            trickleChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
             quickChargingImage.setAlpha(1f);
             fullChargingImage.setAlpha(1f);
             trickleChargingImage.setAlpha(1f);
@@ -1061,9 +1060,9 @@ public class MainFragment extends l {
         chargeBar2.setAlpha(0.6f);
         chargeBar3.setAlpha(0.6f);
         chargeBar4.setAlpha(0.6f);
-        quickChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
-        fullChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
-        trickleChargingImage.setColorFilter(i().getColor(R.color.color_text_progress_charge));
+        quickChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
+        fullChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
+        trickleChargingImage.setColorFilter(getResources().getColor(R.color.color_text_progress_charge));
         quickChargingImage.setAlpha(1f);
         fullChargingImage.setAlpha(1f);
         trickleChargingImage.setAlpha(1f);
@@ -1074,29 +1073,29 @@ public class MainFragment extends l {
 
     View.OnClickListener itemClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            // Any exception in a click, including a null h(), is swallowed and the tap does
+            // Any exception in a click, including a null getActivity(), is swallowed and the tap does
             // nothing.
             try {
                 switch (view.getId()) {
                     case R.id.quick_chaging:
                         chargingTipDialog = null;
-                        chargingTipDialog = new AppActionDialog(h());
+                        chargingTipDialog = new AppActionDialog(getActivity());
                         // The show() argument picks the tip: 1 from the tip button, and 2, 3 and 4
                         // from the quick, full and trickle stages.
                         chargingTipDialog.show(2);
                         break;
                     case R.id.full_charging:
                         chargingTipDialog = null;
-                        chargingTipDialog = new AppActionDialog(h());
+                        chargingTipDialog = new AppActionDialog(getActivity());
                         chargingTipDialog.show(3);
                         break;
                     case R.id.trickle_charging:
                         chargingTipDialog = null;
-                        chargingTipDialog = new AppActionDialog(h());
+                        chargingTipDialog = new AppActionDialog(getActivity());
                         chargingTipDialog.show(4);
                         break;
                     case R.id.btn_menu:
-                        mainActivity.openMenu();
+                        mainActivity.openDrawer();
                         break;
                     case R.id.icon_get_pro:
                         // resultHandler is static and may be null; in that case the tap does
@@ -1107,42 +1106,42 @@ public class MainFragment extends l {
                         break;
 
                     case R.id.layout_battery_usage_info:
-                        Intent batteryUsageIntent = new Intent(h(), BatteryChargeHistory.class);
+                        Intent batteryUsageIntent = new Intent(getActivity(), BatteryChargeHistory.class);
                         batteryUsageIntent.putExtra("KILL", false);
-                        h().startActivity(batteryUsageIntent);
-                        h().overridePendingTransition(R.anim.slide_in_left,
+                        getActivity().startActivity(batteryUsageIntent);
+                        getActivity().overridePendingTransition(R.anim.slide_in_left,
                                 R.anim.fade_out);
                         break;
                     case R.id.fl_ram_info:
-                        Intent cleanRamIntent = new Intent(h(), CleanRAMActivity.class);
+                        Intent cleanRamIntent = new Intent(getActivity(), CleanRAMActivity.class);
                         cleanRamIntent.putExtra("KILL", false);
-                        h().startActivityForResult(cleanRamIntent, 1);
-                        h().overridePendingTransition(R.anim.slide_in_left,
+                        getActivity().startActivityForResult(cleanRamIntent, 1);
+                        getActivity().overridePendingTransition(R.anim.slide_in_left,
                                 R.anim.fade_out);
                         break;
                     case R.id.fl_storage_info:
-                        Intent cleanJunkIntent = new Intent(h(), CleanJunkActivity.class);
+                        Intent cleanJunkIntent = new Intent(getActivity(), CleanJunkActivity.class);
                         cleanJunkIntent.putExtra("KILL", false);
-                        h().startActivityForResult(cleanJunkIntent, 1);
-                        h().overridePendingTransition(R.anim.slide_in_left,
+                        getActivity().startActivityForResult(cleanJunkIntent, 1);
+                        getActivity().overridePendingTransition(R.anim.slide_in_left,
                                 R.anim.fade_out);
                         break;
                     case R.id.fl_cpu_info:
-                        Intent coolDownCPUIntent = new Intent(h(), CoolDownCPUActivity.class);
+                        Intent coolDownCPUIntent = new Intent(getActivity(), CoolDownCPUActivity.class);
                         coolDownCPUIntent.putExtra("KILL", false);
-                        h().startActivityForResult(coolDownCPUIntent, 1);
-                        h().overridePendingTransition(R.anim.slide_in_left,
+                        getActivity().startActivityForResult(coolDownCPUIntent, 1);
+                        getActivity().overridePendingTransition(R.anim.slide_in_left,
                                 R.anim.fade_out);
                         break;
                     case R.id.layout_battety_more_info:
-                        Intent batteryInfoIntent = new Intent(h(), BatteryInfoActivity.class);
-                        h().startActivityForResult(batteryInfoIntent, 12);
-                        h().overridePendingTransition(R.anim.slide_in_left,
+                        Intent batteryInfoIntent = new Intent(getActivity(), BatteryInfoActivity.class);
+                        getActivity().startActivityForResult(batteryInfoIntent, 12);
+                        getActivity().overridePendingTransition(R.anim.slide_in_left,
                                 R.anim.fade_out);
                         break;
                     case R.id.ll_btn_charging_tip:
                         chargingTipDialog = null;
-                        chargingTipDialog = new AppActionDialog(h());
+                        chargingTipDialog = new AppActionDialog(getActivity());
                         chargingTipDialog.show(1);
                         break;
                     case R.id.layout_view_battery_info:
@@ -1150,11 +1149,11 @@ public class MainFragment extends l {
                         // Stores the tap time as a decimal string of epoch milliseconds, then
                         // opens the optimize screen with request 0.
                         preferenceStore.setValue("NEW_VALUE_6", System.currentTimeMillis() + "");
-                        Intent intent = new Intent(h(), FastChargeActivity.class);
+                        Intent intent = new Intent(getActivity(), FastChargeActivity.class);
                         intent.putExtra("KILL", false);
                         intent.putExtra("OPTIMIZE", true);
-                        h().startActivityForResult(intent, 0);
-                        h().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
+                        getActivity().startActivityForResult(intent, 0);
+                        getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
                         break;
                 }
             } catch (Exception ignored) {
@@ -1166,62 +1165,62 @@ public class MainFragment extends l {
      * Loads Banner ads
      */
     public void loadAds() {
-        // Skipped when h() is null.
-        if (h() != null) {
-            adView.setAdListener(new AdEventListener(h().getApplicationContext()) {
+        // Skipped when getActivity() is null.
+        if (getActivity() != null) {
+            adView.setAdListener(new AdEventListener(getActivity().getApplicationContext()) {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // Checked again when the ad arrives, so a banner that loads after isInAppShown
                     // turns false stays hidden.
-                    if (PurchaseManager.isInAppShown(MainFragment.this.h())) {
+                    if (PurchaseManager.isInAppShown(MainFragment.this.getActivity())) {
                         adContainer.setVisibility(View.VISIBLE);
                         adShown = true;
                     }
                 }
 
                 @Override
-                public void a(int adError) {
-                    super.a(adError);
+                public void onAdFailedToLoad(int adError) {
+                    super.onAdFailedToLoad(adError);
                     // fall back to the Facebook banner
                     loadFacebookAd();
                 }
             });
 
-            adView.a(new com.google.android.gms.ads.c_2.a().b(a(R.string.test_id)).a());
+            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().addTestDevice(getString(R.string.test_id)).build());
 
         }
     }
 
     /**
-     * Runs only as the fallback when the other banner fails. Its b() callback shows adContainer
+     * Runs only as the fallback when the other banner fails. Its onAdLoaded callback shows adContainer
      * under the same isInAppShown check.
      */
     public void loadFacebookAd() {
-        fbBannerAd = new g(h(), a(R.string.facebook_ads_banner), com.facebook.ads.f.a);
+        fbBannerAd = new com.facebook.ads.AdView(getActivity(), getString(R.string.facebook_ads_banner), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         fbAdContainer.addView(fbBannerAd);
-        fbBannerAd.setAdListener(new com.facebook.ads.d() {
+        fbBannerAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
-                if (PurchaseManager.isInAppShown(MainFragment.this.h())) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                if (PurchaseManager.isInAppShown(MainFragment.this.getActivity())) {
                     adContainer.setVisibility(View.VISIBLE);
                     adShown = true;
                 }
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
         });
-        fbBannerAd.a();
+        fbBannerAd.loadAd();
     }
 
     /**
@@ -1437,9 +1436,9 @@ public class MainFragment extends l {
      * Resume, pause and destroy lifecycle callbacks
      */
     @Override
-    public void p() {
-        super.p();
-        adView.a();
+    public void onResume() {
+        super.onResume();
+        adView.resume();
         // fetch cpu temperature setting
         try {
             // Re-read here so a unit changed elsewhere takes effect, using the same parsing as
@@ -1461,19 +1460,19 @@ public class MainFragment extends l {
         applyFontsAndText();
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state at
         // once. The receiver fills the screen without waiting for a change.
-        h().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        getActivity().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         refreshToggles();
         // A fixed problem overrides the issue display: the icon is hidden and the issue wheel is
         // set to 360.
         if (ThemeColors.problemFixed) {
             powerIssueText.setText((R.string.prolem_has_been_fixed));
             powerIssueIcon.setVisibility(View.GONE);
-            optimizeText.setText(a(R.string.btn_optimize));
+            optimizeText.setText(getString(R.string.btn_optimize));
             powerIssueWheel.setProgress(360);
         }
 
         // Without isInAppShown the banner container is hidden, even if an ad loaded earlier.
-        if (PurchaseManager.isInAppShown(h())) {
+        if (PurchaseManager.isInAppShown(getActivity())) {
             getProButton.setVisibility(View.VISIBLE);
         } else {
             if (adContainer != null) {
@@ -1483,20 +1482,20 @@ public class MainFragment extends l {
     }
 
     @Override
-    public void q() {
-        super.q();
-        adView.b();
-        // Unregisters the receiver registered in p(). The two calls must stay paired, since
+    public void onPause() {
+        super.onPause();
+        adView.pause();
+        // Unregisters the receiver registered in onResume(). The two calls must stay paired, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        h().unregisterReceiver(batteryReceiver);
+        getActivity().unregisterReceiver(batteryReceiver);
     }
 
     @Override
-    public void r() {
-        super.r();
-        adView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        adView.destroy();
         if (fbBannerAd != null) {
-            fbBannerAd.b();
+            fbBannerAd.destroy();
         }
         // Nulled after closing so that a repeated call does not close it twice.
         if (preferenceStore != null) {
@@ -1521,13 +1520,13 @@ public class MainFragment extends l {
          */
         @Override
         protected Void doInBackground(Void... params) {
-            packageManager = h().getPackageManager();
+            packageManager = getActivity().getPackageManager();
             issueCount = 0;
             // A failure part way through leaves issueCount at whatever was counted so far.
             try {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     // above API 21, count running services of non-system apps
-                    ActivityManager manager = (ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE);
+                    ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningServiceInfo> procList = manager.getRunningServices(Integer.MAX_VALUE);
                     // collect by package name and select the first process of the group
                     Hashtable<String, List<ActivityManager.RunningServiceInfo>> appMap =
@@ -1561,10 +1560,10 @@ public class MainFragment extends l {
                     }
                     appMap.clear();
                 } else {
-                    List<ActivityManager.RunningAppProcessInfo> pids = ((ActivityManager) h().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+                    List<ActivityManager.RunningAppProcessInfo> pids = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
                     for (ActivityManager.RunningAppProcessInfo info : pids) {
                         // contains() also excludes this app's own ':' subprocesses.
-                        if (!info.processName.contains(h().getPackageName())) {
+                        if (!info.processName.contains(getActivity().getPackageName())) {
                             try {
                                 ApplicationInfo appInfo = packageManager.getApplicationInfo(info.processName,
                                         PackageManager.GET_META_DATA);
@@ -1593,8 +1592,8 @@ public class MainFragment extends l {
             // reveal waits out the 4 s delay even when the scan is quick.
             if (timerFinished) {
                 powerIssueLayout.setVisibility(View.VISIBLE);
-                optimizeText.setText(a(R.string.lp_resolve_btn_txt));
-                powerIssueText.setText(String.format("%d", issueCount) + "+ " + a(R.string.power_issue));
+                optimizeText.setText(getString(R.string.lp_resolve_btn_txt));
+                powerIssueText.setText(String.format("%d", issueCount) + "+ " + getString(R.string.power_issue));
             }
         }
     }
