@@ -130,10 +130,6 @@ public abstract class MaterialNavigationDrawer<Fragment> extends AppCompatActivi
         layout.closeDrawer(GravityCompat.START);
     }
 
-    public boolean isDrawerOpen() {
-        return layout.isDrawerOpen(GravityCompat.START);
-    }
-
     /** A tap on a section: its fragment replaces the content, or its intent starts. */
     public void onClick(MaterialSection<Fragment> section) {
         closeDrawer();
