@@ -1613,9 +1613,9 @@ public class MainFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             batteryAnimRunning = true;
             int step = 30;
-            // The dip depth is capped at the distance from the target to 360, so a target of 340
-            // dips only 20 degrees.
-            int diff = 360 - batteryTargetAngle;
+            // The dip depth is capped at the distance from the target to 0, so a target of 20
+            // dips only 20 degrees and the percent shown never passes 100.
+            int diff = batteryTargetAngle;
             if (diff <= 30) {
                 step = diff;
             }
