@@ -65,6 +65,8 @@ public class MainFragmentTest {
         // storage: 100 blocks, 25 of them free
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 25, 25);
         setValue("NEW_VALUE_7", "true");
+        // a new process: no optimize has run yet (the static outlives other tests' activities)
+        ThemeColors.problemFixed = false;
     }
 
     @After
