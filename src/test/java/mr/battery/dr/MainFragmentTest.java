@@ -148,7 +148,8 @@ public class MainFragmentTest {
         assertEquals("00", text(R.id.tv_time_m));
         assertEquals("31.2°C", text(R.id.tv_battery_temp_value));
         assertEquals("4.1 V", text(R.id.tv_battery_von_value));
-        assertEquals((int) (ThemeColors.batteryCapacity * 0.75) + " mAh", text(R.id.tv_battery_cap_value));
+        // 75% of the capacity the drawer read from the framework's power profile (1000 mAh here)
+        assertEquals("750 mAh", text(R.id.tv_battery_cap_value));
         assertEquals("50%", text(R.id.tv_ram_info));
         assertEquals("75%", text(R.id.tv_storage_info));
         assertEquals("42°C", text(R.id.tv_cpu_info));
