@@ -57,6 +57,7 @@ public class MyService extends Service {
     private static final long OVER_CHARGE_MS = 30 * 60 * 1000;
 
     private SharedPreferences config;
+    private PreferenceStore store;
 
     // The charge under way: whether there is one, when it was plugged in and when it became full
     // (SystemClock.elapsedRealtime, fullTime -1 while not full), the percentage it started from
@@ -77,6 +78,7 @@ public class MyService extends Service {
     public void onCreate() {
         super.onCreate();
         config = getSharedPreferences("config", 0);
+        store = new PreferenceStore(this);
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         registerReceiver(notificationReceiver, new IntentFilter("POWER_DOCTOR_NOTIFICATION_UPDATE"));
@@ -95,6 +97,7 @@ public class MyService extends Service {
         unregisterReceiver(notificationReceiver);
         unregisterReceiver(screenOffReceiver);
         unregisterReceiver(unplugAlertReceiver);
+        store.close();
         super.onDestroy();
     }
 
@@ -265,10 +268,7 @@ public class MyService extends Service {
     };
 
     private String setting(String key) {
-        PreferenceStore store = new PreferenceStore(this);
-        String value = store.getValue(key);
-        store.close();
-        return value;
+        return store.getValue(key);
     }
 
     /**
@@ -370,10 +370,8 @@ public class MyService extends Service {
      * SaveModeFragment.activateMode does; that one needs the saver screen's list and adapter.
      */
     private void applySaveMode() {
-        PreferenceStore store = new PreferenceStore(this);
-        DataRecord mode = store.getRecords(store.getValue("SAVE_MODE_WILL_RUN")).get(0);
+        DataRecord mode = store.getRecords(setting("SAVE_MODE_WILL_RUN")).get(0);
         store.setValue("SAVE_IS_RUNNING", "true");
-        store.close();
         DeviceSettings settings = new DeviceSettings(this);
         if (mode.getNotes().equals("0")) settings.setWifiEnabled(false);
         if (mode.getAuthor().equals("0")) settings.setMobileData(false);
@@ -449,10 +447,7 @@ public class MyService extends Service {
 
     /** With the unplug alarm on, the charger just pulled out opens the alarm's PIN countdown. */
     private void openUnplugAlarm() {
-        PreferenceStore store = new PreferenceStore(this);
-        boolean on = store.getValue("UNPLUG_REMIN").equals("true");
-        store.close();
-        if (on) {
+        if (setting("UNPLUG_REMIN").equals("true")) {
             startActivity(new Intent(this, UnplugActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("MODE", 0));
         }
     }
@@ -463,9 +458,7 @@ public class MyService extends Service {
      * says.
      */
     private void startUnplugAlarm() {
-        PreferenceStore store = new PreferenceStore(this);
-        String[] settings = store.getValue("UNPLUG_REMIN_SETTINGS_VALUE").split("_");
-        store.close();
+        String[] settings = setting("UNPLUG_REMIN_SETTINGS_VALUE").split("_");
         int volume = Integer.parseInt(settings[1]);
         if (volume > 0) {
             AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
