@@ -226,22 +226,15 @@ public class BatteryInfoActivityTest {
     }
 
     @Test
-    public void saveBatteryOpensTheBatterySaver() {
+    public void saveBatteryAndCoolDownOpenTheirScreensAndBackLeaves() throws Exception {
         open().findViewById(R.id.btn_save_battery).performClick();
         assertEquals(BatterySaverActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void coolDownOpensTheCpuCooler() {
-        open().findViewById(R.id.btn_cool_down).performClick();
+        activity.findViewById(R.id.btn_cool_down).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CoolDownCPUActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra("KILL", true));
-    }
 
-    @Test
-    public void backLeavesTheScreen() throws Exception {
-        open();
         // back waits for the CPU temperature wheel's first sweep
         until(() -> {
             activity.findViewById(R.id.icon_back).performClick();
