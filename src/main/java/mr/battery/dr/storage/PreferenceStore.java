@@ -146,8 +146,8 @@ public class PreferenceStore extends SQLiteOpenHelper {
         return modes;
     }
 
-    private static long insertMode(SQLiteDatabase db, DataRecord mode) {
-        return db.insert("modes", null, modeValues(mode));
+    private static void insertMode(SQLiteDatabase db, DataRecord mode) {
+        db.insert("modes", null, modeValues(mode));
     }
 
     private static ContentValues modeValues(DataRecord mode) {
