@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityQCTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore store = new PreferenceStore(app);
     private ActivityQC activity;
+
+    @After
+    public void tearDown() {
+        store.close();
+    }
 
     @Before
     public void setUp() {
-        setValue("NEW_VALUE_7", "true");
-    }
-
-    private void setValue(String key, String value) {
-        PreferenceStore store = new PreferenceStore(app);
-        store.setValue(key, value);
-        store.close();
+        store.setValue("NEW_VALUE_7", "true");
     }
 
     private void start() {
@@ -130,7 +131,7 @@ public class ActivityQCTest {
 
     @Test
     public void withTheReminderOnAndANetworkBackAsksFirst() {
-        setValue("TEMP_REMINDER_LEVEL", "1");
+        store.setValue("TEMP_REMINDER_LEVEL", "1");
         start();
         activity.onBackPressed();
         AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();

@@ -53,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore store = new PreferenceStore(app);
     private CpuFiles cpu;
     private ActivityController<ActivityQC> controller;
     private ActivityQC activity;
@@ -64,7 +65,7 @@ public class MainFragmentTest {
         cpu.set("sys/class/thermal/thermal_zone0/temp", "42000");
         // storage: 100 blocks, 25 of them free
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 25, 25);
-        setValue("NEW_VALUE_7", "true");
+        store.setValue("NEW_VALUE_7", "true");
         // a new process: no optimize has run yet (the static outlives other tests' activities)
         ThemeColors.problemFixed = false;
     }
@@ -72,19 +73,7 @@ public class MainFragmentTest {
     @After
     public void tearDown() {
         cpu.close();
-    }
-
-    private void setValue(String key, String value) {
-        PreferenceStore store = new PreferenceStore(app);
-        store.setValue(key, value);
         store.close();
-    }
-
-    private String value(String key) {
-        PreferenceStore store = new PreferenceStore(app);
-        String value = store.getValue(key);
-        store.close();
-        return value;
     }
 
     private static void idle(long ms) {
@@ -155,7 +144,7 @@ public class MainFragmentTest {
         assertEquals("42°C", text(R.id.tv_cpu_info));
 
         // Fahrenheit, read again on resume; on AC the time left is the time to full, 1.5 minutes a percent
-        setValue("TEMP_UNIT", "2");
+        store.setValue("TEMP_UNIT", "2");
         controller.pause().resume();
         battery(75, BatteryManager.BATTERY_PLUGGED_AC);
         assertEquals("88.2°F", text(R.id.tv_battery_temp_value));
@@ -181,7 +170,7 @@ public class MainFragmentTest {
         assertEquals(0, optimize.requestCode);
         assertTrue(optimize.intent.getBooleanExtra("OPTIMIZE", false));
         assertFalse(optimize.intent.getBooleanExtra("KILL", true));
-        assertTrue(System.currentTimeMillis() - Long.parseLong(value("NEW_VALUE_6")) < 1000);
+        assertTrue(System.currentTimeMillis() - Long.parseLong(store.getValue("NEW_VALUE_6")) < 1000);
 
         // cancelled: nothing changes
         shadowOf(activity).receiveResult(optimize.intent, Activity.RESULT_CANCELED, null);
@@ -313,7 +302,7 @@ public class MainFragmentTest {
 
     @Test
     public void whatsNewShowsUntilItIsClosedAndBackHidesItForNow() {
-        setValue("NEW_VALUE_7", "NULL");
+        store.setValue("NEW_VALUE_7", "NULL");
         start();
         View whatsNew = activity.findViewById(R.id.layout_what_new);
         assertEquals(View.VISIBLE, whatsNew.getVisibility());
@@ -331,12 +320,12 @@ public class MainFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layout_what_new).getVisibility());
 
         // "turn on now" also turns smart charge on
-        setValue("NEW_VALUE_7", "NULL");
-        setValue("NEW_VALUE_3", "false");
+        store.setValue("NEW_VALUE_7", "NULL");
+        store.setValue("NEW_VALUE_3", "false");
         start();
         click(R.id.btn_open_now);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_what_new).getVisibility());
-        assertEquals("true", value("NEW_VALUE_7"));
-        assertEquals("true", value("NEW_VALUE_3"));
+        assertEquals("true", store.getValue("NEW_VALUE_7"));
+        assertEquals("true", store.getValue("NEW_VALUE_3"));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,25 +41,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore store = new PreferenceStore(app);
     private ActivityController<SettingActivity> controller;
     private SettingActivity activity;
 
+    @After
+    public void tearDown() {
+        store.close();
+    }
+
     @Before
     public void setUp() {
-        setValue("FIRST_SHOW", "false");
-    }
-
-    private void setValue(String key, String value) {
-        PreferenceStore store = new PreferenceStore(app);
-        store.setValue(key, value);
-        store.close();
-    }
-
-    private String value(String key) {
-        PreferenceStore store = new PreferenceStore(app);
-        String value = store.getValue(key);
-        store.close();
-        return value;
+        store.setValue("FIRST_SHOW", "false");
     }
 
     private void start() {
@@ -85,9 +79,9 @@ public class SettingActivityTest {
 
     @Test
     public void rowsAndSwitchesStoreTheirSettings() {
-        setValue("SKILL_WHEN_TURN_OFF", "true");
-        setValue("CHARGE_COMPLETE_REMIN", "false");
-        setValue("NEW_VALUE_3", "false");
+        store.setValue("SKILL_WHEN_TURN_OFF", "true");
+        store.setValue("CHARGE_COMPLETE_REMIN", "false");
+        store.setValue("NEW_VALUE_3", "false");
         start();
         Object[][] rows = {{R.id.fl_skill_app, R.id.switch_enable_skill_app, "SKILL_WHEN_TURN_OFF", "false"},
                 {R.id.ll_charging_complete_remind, R.id.switch_enable_charging_complete_remind, "CHARGE_COMPLETE_REMIN", "true"},
@@ -96,31 +90,31 @@ public class SettingActivityTest {
             String key = (String) row[2];
             boolean on = row[3].equals("true");
             click((Integer) row[0]);
-            assertEquals(row[3], value(key));
+            assertEquals(row[3], store.getValue(key));
             assertEquals(on, checked((Integer) row[1]));
             activity.findViewById((Integer) row[1]).performClick();
-            assertEquals(String.valueOf(!on), value(key));
+            assertEquals(String.valueOf(!on), store.getValue(key));
         }
 
         // the unit, shown and sent to the notification bar
-        setValue("TEMP_UNIT", "1");
+        store.setValue("TEMP_UNIT", "1");
         click(R.id.fl_temp);
-        assertEquals("2", value("TEMP_UNIT"));
+        assertEquals("2", store.getValue("TEMP_UNIT"));
         assertEquals("°F", ((TextView) activity.findViewById(R.id.tv_temperature_unit)).getText().toString());
         assertEquals(0, notificationUpdate());
         click(R.id.fl_temp);
-        assertEquals("1", value("TEMP_UNIT"));
+        assertEquals("1", store.getValue("TEMP_UNIT"));
         assertEquals("°C", ((TextView) activity.findViewById(R.id.tv_temperature_unit)).getText().toString());
 
         // the notification bar: the row turns it on and opens its settings, the switch turns it off
-        setValue("SHOW_NOTIFI_TOOLBAR", "false");
+        store.setValue("SHOW_NOTIFI_TOOLBAR", "false");
         assertEquals(NotificationActivity.class.getName(), click(R.id.fl_open_notification).getComponent().getClassName());
-        assertEquals("true", value("SHOW_NOTIFI_TOOLBAR"));
+        assertEquals("true", store.getValue("SHOW_NOTIFI_TOOLBAR"));
         assertEquals(0, notificationUpdate());
         controller.pause().resume();
         assertTrue(checked(R.id.switch_enable_open_notification));
         activity.findViewById(R.id.switch_enable_open_notification).performClick();
-        assertEquals("false", value("SHOW_NOTIFI_TOOLBAR"));
+        assertEquals("false", store.getValue("SHOW_NOTIFI_TOOLBAR"));
         assertEquals(1, notificationUpdate());
     }
 
@@ -131,7 +125,7 @@ public class SettingActivityTest {
         AlertDialog themes = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, themes.getListView().getAdapter().getCount());
         shadowOf(themes).clickOnItem(2);
-        assertEquals("2", value("THEMES"));
+        assertEquals("2", store.getValue("THEMES"));
         assertEquals(ThemeColors.primaryColor, ((ColorDrawable) activity.findViewById(R.id.frameview).getBackground()).getColor());
         assertEquals(R.drawable.theme_2, shadowOf(((ImageView) activity.findViewById(R.id.img_themes)).getDrawable()).getCreatedFromResId());
 
@@ -145,7 +139,7 @@ public class SettingActivityTest {
         assertEquals(UnplugActivity.class.getName(), unplug.getComponent().getClassName());
         assertEquals(1, unplug.getIntExtra("MODE", 0));
         // once set, the PIN is asked
-        setValue("UNPLUG_REMIN", "true");
+        store.setValue("UNPLUG_REMIN", "true");
         activity.findViewById(R.id.switch_enable_unplug_remind).performClick();
         assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("MODE", 0));
 
@@ -188,10 +182,10 @@ public class SettingActivityTest {
 
     @Test
     public void theWidgetDialogShowsOnceOnTheFirstVisit() {
-        setValue("FIRST_SHOW", "true");
+        store.setValue("FIRST_SHOW", "true");
         start();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("false", value("FIRST_SHOW"));
+        assertEquals("false", store.getValue("FIRST_SHOW"));
         ShadowAlertDialog.reset();
         start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
