@@ -93,6 +93,7 @@ public class ActivityQCTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertNotNull(find(drawer, "Saving mode"));
 
         Object[][] screens = {{R.string.saving_mode, BatterySaverActivity.class}, {R.string.clean_up, CleanJunkActivity.class},
                 {R.string.device_cooler, CoolDownCPUActivity.class}, {R.string.bt_main_AppManager, MonitorActivity.class},

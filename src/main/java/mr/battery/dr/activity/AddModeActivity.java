@@ -36,8 +36,8 @@ public class AddModeActivity extends Activity {
 
     /**
      * Record built on save. Notes = Wi-Fi, category = Bluetooth, author = mobile data, license =
-     * sync, iconUrl = haptic feedback and url = sound, each "1" or "0". Description = brightness,
-     * date = screen timeout code, developer = mode name.
+     * sync and iconUrl = haptic feedback, each "1" or "0"; url = ringer, "2" (sound) or "0" (silent).
+     * Description = brightness, date = screen timeout code, developer = mode name.
      */
     private DataRecord mode = new DataRecord();
     private DataRecord editMode;
@@ -178,7 +178,7 @@ public class AddModeActivity extends Activity {
                 feedbackSwitch.setCheckedNoEvent(true);
             } else feedbackSwitch.setCheckedNoEvent(false);
 
-            if (editMode.getUrl().equals("1")) {
+            if (!editMode.getUrl().equals("0")) {
                 soundSwitch.setCheckedNoEvent(true);
             } else soundSwitch.setCheckedNoEvent(false);
 
@@ -285,7 +285,7 @@ public class AddModeActivity extends Activity {
                             mode.setIconUrl("0");
                         }
                         if (soundSwitch.isChecked()) {
-                            mode.setUrl("1");
+                            mode.setUrl("2");
                         } else {
                             mode.setUrl("0");
                         }

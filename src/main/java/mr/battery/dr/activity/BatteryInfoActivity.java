@@ -134,6 +134,29 @@ public class BatteryInfoActivity extends Activity {
             }
 
             batteryTypeText.setText(technology);
+            switch (intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN)) {
+                case BatteryManager.BATTERY_HEALTH_GOOD:
+                    healthText.setText(R.string.health_good);
+                    break;
+                case BatteryManager.BATTERY_HEALTH_OVERHEAT:
+                    healthText.setText(R.string.health_overheat);
+                    break;
+                case BatteryManager.BATTERY_HEALTH_DEAD:
+                    healthText.setText(R.string.health_dead);
+                    break;
+                case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
+                    healthText.setText(R.string.health_over_voltage);
+                    break;
+                case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
+                    healthText.setText(R.string.health_failure);
+                    break;
+                case BatteryManager.BATTERY_HEALTH_COLD:
+                    healthText.setText(R.string.health_cold);
+                    break;
+                default:
+                    healthText.setText(R.string.health_unknown);
+            }
+
             // Uses integer math and assumes the level runs 0..100. A level of 57 gives 205.
             batteryTargetAngle = batteryLevel * 360 / 100;
 

@@ -65,7 +65,7 @@ public class PathAdapter extends RecyclerView.Adapter{
     }
 
     public PathHolder createPathHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from((parent.getContext())).inflate(R.layout.item_path, null);
+        View view = LayoutInflater.from((parent.getContext())).inflate(R.layout.item_path, parent, false);
         return new PathHolder(view);
     }
 }

@@ -33,6 +33,7 @@ public class PreferenceStore extends SQLiteOpenHelper {
         DEFAULTS.put("FIRST_SHOW", "true");
         DEFAULTS.put("UNPLUG_REMIN", "false");
         DEFAULTS.put("UNPLUG_REMIN_SETTINGS_VALUE", "15_50_ON_OFF_3");
+        DEFAULTS.put("AUTO_BRIGHTESS_ON", "true");
     }
 
     public PreferenceStore(Context context) {

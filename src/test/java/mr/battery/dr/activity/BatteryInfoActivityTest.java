@@ -61,7 +61,7 @@ public class BatteryInfoActivityTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenths).putExtra(BatteryManager.EXTRA_VOLTAGE, millivolts)
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion").putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-                .putExtra(BatteryManager.EXTRA_STATUS, status));
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -142,6 +142,7 @@ public class BatteryInfoActivityTest {
         open();
         assertEquals("4.1V", text(R.id.tv_voltage));
         assertEquals("Li-ion", text(R.id.tv_battery_type));
+        assertEquals("Good", text(R.id.tv_health));
 
         // a reading already in volts is shown as it is
         battery(57, 250, 4, 0, BATTERY_STATUS_DISCHARGING);

@@ -145,6 +145,8 @@ public class CleanJunkActivityTest {
         assertEquals("4 KB", text(dialog.getWindow().getDecorView(), R.id.tv_junk_size));
         RecyclerView paths = dialog.findViewById(R.id.rv_junk_paths);
         assertEquals(1, paths.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(paths.getWidth(), paths.getChildAt(0).getWidth());
         assertEquals(download.getPath(), ResultFragment.selectedItems.get(0));
     }
 

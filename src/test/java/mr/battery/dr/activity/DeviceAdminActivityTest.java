@@ -38,6 +38,7 @@ public class DeviceAdminActivityTest {
     @Test
     public void promptsForAdminThenTurnsItOff() {
         DeviceAdminActivity activity = open(new Intent(app, DeviceAdminActivity.class));
+        assertTrue(activity.findViewById(R.id.tv_lock_screen).getTop() >= activity.findViewById(R.id.tv_title_content).getBottom());
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, prompt.intent.getAction());
         assertEquals(admin, prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));

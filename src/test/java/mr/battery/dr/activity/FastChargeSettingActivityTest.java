@@ -32,6 +32,8 @@ public class FastChargeSettingActivityTest {
     @Test
     public void savesItsSwitchesAndShowsThemAgain() {
         PreferenceStore store = new PreferenceStore(org.robolectric.RuntimeEnvironment.getApplication());
+        // unset, auto brightness is on both for this screen and for the optimize, which applies only "true"
+        assertEquals("true", store.getValue("AUTO_BRIGHTESS_ON"));
         for (String key : KEYS) {
             store.setValue(key, "false");
         }

@@ -147,7 +147,9 @@ public class SaveModeFragmentTest {
 
     @Test
     public void editsAMode() {
-        store.saveMode(store.getRecords("3").get(0), false, 0);
+        DataRecord extra = store.getRecords("3").get(0);
+        extra.setUrl("2");
+        store.saveMode(extra, false, 0);
         open();
         row(3).findViewById(R.id.btn_edit_mode).performClick();
         ShadowActivity.IntentForResult started = shadowOf(saver).getNextStartedActivityForResult();
@@ -163,6 +165,8 @@ public class SaveModeFragmentTest {
         assertEquals("Travel", mode.getDeveloper());
         assertEquals("1", mode.getNotes());
         assertEquals("15s", mode.getDate());
+        // its sound, shown on and left alone, stays the normal ringer
+        assertEquals("2", mode.getUrl());
         assertEquals(4, store.getSaveModes().size());
         assertEquals("Travel", name(3));
     }
