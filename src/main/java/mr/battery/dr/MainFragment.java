@@ -207,6 +207,8 @@ public class MainFragment extends Fragment {
                 ThemeColors.temperatureRaw = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 ThemeColors.voltageRaw = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                 ThemeColors.fullyCharged = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_FULL;
+                isCharging = ThemeColors.plugType > 0;
+                ((TextView) rootView.findViewById(R.id.tv_time_left_text)).setText(isCharging ? R.string.charging_left : R.string.time_left);
                 // chargeScale is minutes per percent: 12 unplugged, 1.5 on AC, 3 on USB. Any other
                 // positive plug type matches no branch, so the previous scale and style stay.
                 // Unplugged at 40% gives 40 * 12 = 480 minutes, shown as 08:00.

@@ -151,6 +151,9 @@ public class MainFragmentTest {
         assertEquals("107°F", text(R.id.tv_cpu_info));
         assertEquals("00", text(R.id.tv_time_h));
         assertEquals("39", text(R.id.tv_time_m));
+        assertEquals(activity.getString(R.string.charging_left), text(R.id.tv_time_left_text));
+        battery(75, 0);
+        assertEquals(activity.getString(R.string.time_left), text(R.id.tv_time_left_text));
     }
 
     @Test
