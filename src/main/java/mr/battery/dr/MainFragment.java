@@ -101,6 +101,7 @@ public class MainFragment extends Fragment {
     TextView dateText;
     // true while the matching animation task runs
     private boolean batteryAnimRunning = true;
+    private boolean issueAnimRunning = true;
     private boolean ramAnimRunning = true;
     private boolean storageAnimRunning = true;
     private boolean cpuAnimRunning = true;
@@ -1495,6 +1496,10 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Their callbacks replay the wheels through getActivity(), which is null once the screen
+        // is gone.
+        resolveTimer.cancel();
+        delayTimer.cancel();
         adView.destroy();
         if (fbBannerAd != null) {
             fbBannerAd.destroy();
@@ -1693,7 +1698,7 @@ public class MainFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            batteryAnimRunning = true;
+            issueAnimRunning = true;
             int step = 30;
             int diff = 360 - issueTargetAngle;
             if (diff <= 30) {
@@ -1727,8 +1732,8 @@ public class MainFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            batteryAnimRunning = false;
-            if (!batteryAnimRunning && !batteryAnimRunning && adShown) {
+            issueAnimRunning = false;
+            if (!batteryAnimRunning && !issueAnimRunning && adShown) {
                 // Show if needed
                 if (adContainer != null) {
                     adContainer.setVisibility(View.VISIBLE);

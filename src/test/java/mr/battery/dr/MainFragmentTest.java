@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,6 +47,7 @@ import mr.battery.dr.activity.FastChargeActivity;
 import mr.battery.dr.activity.ShadowRunningApps;
 import mr.battery.dr.storage.PreferenceStore;
 import mr.battery.dr.util.CpuFiles;
+import mr.battery.dr.util.GaugeView;
 import mr.battery.dr.util.ThemeColors;
 
 import static org.junit.Assert.*;
@@ -154,6 +159,29 @@ public class MainFragmentTest {
         assertEquals(activity.getString(R.string.charging_left), text(R.id.tv_time_left_text));
         battery(75, 0);
         assertEquals(activity.getString(R.string.time_left), text(R.id.tv_time_left_text));
+    }
+
+    @Test
+    public void leavingBeforeTheWheelsStartLeavesNothingToRunOnTheClosedScreen() {
+        controller = Robolectric.buildActivity(ActivityQC.class).setup();
+        controller.pause().stop().destroy();
+        // the wheels would have started 4 s after opening
+        idle(5000);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGaugeDrawsTicksUpToItsValueInTheProgressColourAndTheRestInTheDimColour() {
+        GaugeView gauge = new GaugeView(app);
+        gauge.layout(0, 0, 300, 300);
+        gauge.setTargetValue(25);
+        gauge.setScaleProgressColor(Color.RED);
+        gauge.setScaleProgressDimColor(Color.BLUE);
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        gauge.draw(new Canvas(bitmap));
+        // tick 0 at the top, tick 50 at the bottom
+        assertEquals(Color.RED, bitmap.getPixel(150, 12));
+        assertEquals(Color.BLUE, bitmap.getPixel(150, 288));
     }
 
     @Test

@@ -197,13 +197,16 @@ public class GaugeView extends View
 	@Override
 	protected void onDraw(final Canvas canvas) 
 	{
-		// Same centring as in rebuildBitmap, so ticks land in the same place in both.
+		// Same centring as in rebuildBitmap, so ticks land in the same place in both. As there,
+		// ticks are drawn only when animated, the only case in which their angles are computed.
 		final float canvasSize = Math.min(getWidth(), getHeight());
 		canvas.scale(canvasSize, canvasSize);
 		final float left = (canvasSize == getHeight()) ? (getWidth() - canvasSize) / 2f / canvasSize : 0f;
 		final float top = (canvasSize == getWidth()) ? (getHeight() - canvasSize) / 2f / canvasSize : 0f;
 		canvas.translate(left, top);
-		drawTicks(canvas);
+		if (animated) {
+			drawTicks(canvas);
+		}
 	}
 
 	@Override
@@ -264,7 +267,7 @@ public class GaugeView extends View
 	
 	public void setScaleProgressDimColor(final int color) 
 	{
-		scaleProgressColor = color;
+		scaleDimColor = color;
 	}
 
 	public void setTargetValue(float targetValue) {
