@@ -606,7 +606,9 @@ public class UnplugActivity extends Activity {
         // The extra second makes the first tick show the full timeout. For 10 s the timer runs
         // 11000 ms: the first tick sees about 10999 ms and shows "10", and "00" shows during the
         // last second before onFinish. Ticking every 100 ms keeps the display close to whole
-        // seconds.
+        // seconds. An earlier countdown still running is cancelled, so only this one can sound.
+        if (unplugTimer != null)
+            unplugTimer.cancel();
         unplugTimer = new CountDownTimer((timeOutSeconds + 1) * 1000, 100) {
 
             public void onTick(long millisUntilFinished) {
@@ -846,7 +848,6 @@ public class UnplugActivity extends Activity {
         // animation instead of a countdown.
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            finish();
             mode = extras.getInt("MODE", 0);
             firstPass = null;
             confirmPass = null;
@@ -898,8 +899,10 @@ public class UnplugActivity extends Activity {
         if (wasPaused) {
             wasPaused = false;
             // After any pause the screen returns to the PIN prompt for settings and drops any PIN
-            // change in progress.
-            mode = 2;
+            // change in progress. Mode 0 is kept: only onNewIntent, which follows a pause, leaves
+            // it set, and then the prompt is the restarted alert's.
+            if (mode != 0)
+                mode = 2;
             changingPass = false;
             firstPass = null;
             confirmPass = null;

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -290,5 +291,38 @@ public class UnplugActivityTest {
         assertEquals(count, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
         assertFalse(shadowOf(vibrator).isVibrating());
         driver.close();
+    }
+
+    @Test
+    public void anAlertArrivingDuringAPinChangeShowsItsCountdownAndTheRightPinStopsIt() {
+        store.setValue("UNPLUG_REMIN_PASS", "pass_1234");
+        ActivityController<UnplugActivity> controller = Robolectric.buildActivity(UnplugActivity.class,
+                new Intent(app, UnplugActivity.class).putExtra("MODE", 2)).setup();
+        UnplugActivity activity = controller.get();
+        pin(activity, "1234");
+        activity.findViewById(R.id.ll_change_pass).performClick();
+
+        // as Android delivers it: between a pause and a resume
+        controller.pause().newIntent(new Intent(app, UnplugActivity.class).putExtra("MODE", 0)).resume();
+        assertFalse(activity.isFinishing());
+        assertEquals("15", text(activity, R.id.tv_time_out));
+        assertFalse(shown(activity, R.id.layout_button_cancel_retry));
+        pin(activity, "1234");
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(0, sent.get(sent.size() - 1).getIntExtra("UNPLUG_ALERT_MODE", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSecondCountdownReplacesTheFirstSoTheRightPinLeavesNoAlarm() {
+        store.setValue("UNPLUG_REMIN_PASS", "pass_1234");
+        open(0);
+        idle(5000);
+        UnplugActivity again = open(0);
+        pin(again, "1234");
+        int count = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+
+        idle(20000);
+        assertEquals(count, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 }
