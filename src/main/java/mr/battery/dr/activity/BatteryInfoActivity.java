@@ -727,8 +727,9 @@ public class BatteryInfoActivity extends Activity {
     public void onBackPressed() {
         // Back is ignored while the CPU temperature sweep is running.
         if (!cpuTempSweeping) {
-            super.onBackPressed();
+            // Set before super.onBackPressed, whose finish sends the result.
             setResult(Activity.RESULT_OK, new Intent());
+            super.onBackPressed();
             overridePendingTransition(R.anim.slide_out_left, R.anim.fade_out);
         }
     }
@@ -751,6 +752,11 @@ public class BatteryInfoActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // finish() stops the polling too, but a screen destroyed without it (a rotation) must not
+        // leave it running.
+        if (cpuInfoTask != null) {
+            cpuInfoTask.cancel(true);
+        }
         // Closed here, so onActivityResult can use it only before destroy.
         if (preferences != null) {
             preferences.close();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -206,6 +207,21 @@ public class BatteryInfoActivityTest {
         assertEquals("1800 MHz", text(R.id.tv_cpu0));
         assertEquals(app.getColor(R.color.color_deep_orange), textColor(R.id.tv_tem_cpu));
         assertEquals(app.getColor(R.color.color_deep_orange), textColor(R.id.tv_cpu_info));
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutFinishingStopsRefreshing() throws Exception {
+        ActivityController<BatteryInfoActivity> controller = Robolectric.buildActivity(BatteryInfoActivity.class).setup();
+        activity = controller.get();
+        until(() -> text(R.id.tv_cpu0).equals("1200 MHz"));
+        // as on a rotation
+        controller.pause().stop().destroy();
+        cpu.set("sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "1800000");
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1200 MHz", text(R.id.tv_cpu0));
     }
 
     @Test
