@@ -60,4 +60,13 @@ public class PolicyView extends Activity {
         });
         webView.loadUrl("https://m.facebook.com/permalink.php?story_fbid=000000000000000&id=000000000000000");
     }
+
+    @Override
+    protected void onDestroy() {
+        // Closed before the window goes, as when back is pressed while the page still loads.
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

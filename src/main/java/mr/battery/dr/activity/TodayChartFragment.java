@@ -184,8 +184,8 @@ public class TodayChartFragment extends Fragment {
                 }
             }
 
-            // With no records setData is never called, so the chart keeps its previous data or
-            // shows the no-data text.
+            // With no records the chart's data is cleared, so it shows the no-data text rather
+            // than earlier sets.
             if (!records.isEmpty()) {
 
                 List<Entry> startRecordEntries = new ArrayList<>();
@@ -242,6 +242,8 @@ public class TodayChartFragment extends Fragment {
                 lineData.addDataSet(dataSet);
 
                 chart.setData(lineData);
+            } else {
+                chart.setData(null);
             }
 
             // The Realm is closed on success and, if opened, in the catch. An exception before
