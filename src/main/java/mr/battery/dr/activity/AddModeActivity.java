@@ -203,6 +203,9 @@ public class AddModeActivity extends Activity {
                 screenTimeoutText.setText(R.string.timeout_10m);
             if (editMode.getDate().equals("30m"))
                 screenTimeoutText.setText(R.string.timeout_30m);
+            // The two dialogs open on the stored values.
+            setBrightness(editMode.getDescription());
+            setScreenTimeout(editMode.getDate());
         }
 
         ((ImageView) findViewById(R.id.img_wifi)).setColorFilter(getResources().getColor(R.color.color_icon));

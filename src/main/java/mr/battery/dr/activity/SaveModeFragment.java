@@ -27,10 +27,7 @@ import mr.battery.dr.util.DeviceSettings;
  * are static and shared across instances.
  */
 public class SaveModeFragment extends Fragment {
-    /**
-     * Set by newInstance and handed to SaveModeAdapter so list rows can call back into this
-     * fragment.
-     */
+    /** Set by newInstance. */
     public static SaveModeFragment instance;
     private View rootView;
     private ListView listView;
@@ -164,7 +161,7 @@ public class SaveModeFragment extends Fragment {
             }
         }
 
-        adapter = new SaveModeAdapter(getActivity(), R.layout.save_item, saveModes, -1, null, instance);
+        adapter = new SaveModeAdapter(getActivity(), R.layout.save_item, saveModes, -1, null, this);
         listView.setAdapter(adapter);
 
         controller = new DeviceSettings(getActivity());

@@ -188,7 +188,7 @@ public class ScheduleFragment extends Fragment {
         initViews();
         loadItems();
         try {
-            adapter = new ScheduleAdapter(instance, R.layout.schedule_item, items);
+            adapter = new ScheduleAdapter(this, R.layout.schedule_item, items);
             listView.setAdapter(adapter);
         } catch (Exception e) {
             // If the adapter can't be built, the host is finished.

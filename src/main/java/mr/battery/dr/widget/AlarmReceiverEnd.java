@@ -33,9 +33,13 @@ public class AlarmReceiverEnd extends BroadcastReceiver {
         List mdata = mPreferenceStore.getRecords(mSchadeule);
         DataRecord mUnit = (DataRecord) mdata.get(0);
         if(mUnit.getNotes().equals("0")){ mSitting.setWifiEnabled(false); }
+        else if(mUnit.getNotes().equals("1")){ mSitting.setWifiEnabled(true); }
         if(mUnit.getAuthor().equals("0")){ mSitting.setMobileData(false); }
+        else if(mUnit.getAuthor().equals("1")){ mSitting.setMobileData(true); }
         if(mUnit.getLicense().equals("0")){ mSitting.setMasterSync(false); }
+        else if(mUnit.getLicense().equals("1")){ mSitting.setMasterSync(true); }
         if(mUnit.getCategory().equals("0")){ mSitting.setBluetoothEnabled(false); }
+        else if(mUnit.getCategory().equals("1")){ mSitting.setBluetoothEnabled(true); }
 
         if(mUnit.getUrl().equals("0")){ mSitting.setRingerMode2(AudioManager.RINGER_MODE_SILENT); }
         else if(mUnit.getUrl().equals("1")){ mSitting.setRingerMode2(AudioManager.RINGER_MODE_VIBRATE); }

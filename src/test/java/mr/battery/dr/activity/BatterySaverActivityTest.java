@@ -1,5 +1,6 @@
 package mr.battery.dr.activity;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TabWidget;
@@ -9,6 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 
 import mr.battery.dr.R;
 import mr.battery.dr.materialtab.MaterialTabHost;
@@ -37,5 +43,28 @@ public class BatterySaverActivityTest {
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0);
         assertEquals(0, tabs.getCurrentTab());
+    }
+
+    /** As on a phone, the caller receives the result that stands when the activity finishes. */
+    @Implements(Activity.class)
+    public static class ShadowResultAtFinish extends ShadowActivity {
+        Integer result;
+
+        @Implementation
+        protected void finish() {
+            result = getResultCode();
+            super.finish();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowResultAtFinish.class)
+    public void backHandsTheCallerOk() {
+        BatterySaverActivity saver = Robolectric.buildActivity(BatterySaverActivity.class).setup().get();
+
+        saver.findViewById(R.id.icon_back).performClick();
+
+        assertTrue(saver.isFinishing());
+        assertEquals(Integer.valueOf(Activity.RESULT_OK), ((ShadowResultAtFinish) Shadow.extract(saver)).result);
     }
 }

@@ -56,7 +56,7 @@ public class SaveModeFragmentTest {
     }
 
     private View row(int position) {
-        ListView list = (ListView) SaveModeFragment.instance.getView().findViewById(R.id.list_view_save_mode);
+        ListView list = (ListView) saver.findViewById(R.id.list_view_save_mode);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.getChildAt(position);
@@ -200,6 +200,17 @@ public class SaveModeFragmentTest {
         assertEquals(25, Settings.System.getInt(saver.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(R.drawable.radio_button_checked, shadowOf(((ImageView) row(1).findViewById(R.id.icon_mode_check)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.radio_button_uncheck, shadowOf(((ImageView) row(0).findViewById(R.id.icon_mode_check)).getDrawable()).getCreatedFromResId());
+        assertEquals("true", store.getValue("SAVE_IS_RUNNING"));
+        assertEquals("2", store.getValue("SAVE_MODE_WILL_RUN"));
+    }
+
+    @Test
+    public void aRecreatedScreensRowsActOnItsOwnList() {
+        saver = Robolectric.buildActivity(BatterySaverActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(1).performClick();
+
         assertEquals("true", store.getValue("SAVE_IS_RUNNING"));
         assertEquals("2", store.getValue("SAVE_MODE_WILL_RUN"));
     }

@@ -167,6 +167,15 @@ public class ScheduleFragmentTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    @Test
+    public void aRecreatedScreenKeepsItsScheduleList() {
+        open();
+        saver.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(saver.get().isFinishing());
+    }
+
     private static void assertTime(int hour, int minute, ShadowAlarmManager.ScheduledAlarm alarm) {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);

@@ -64,10 +64,16 @@ public class AlarmReceiverTest {
     @Test
     public void endAppliesTheEnabledEntrysEndMode() throws Exception {
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        // as the start's Sleep mode left them
+        wifi.setWifiEnabled(false);
+        ContentResolver.setMasterSyncAutomatically(false);
+        BluetoothAdapter.getDefaultAdapter().disable();
 
         alarm(AlarmReceiverEnd.class);
 
         assertTrue(wifi.isWifiEnabled());
+        assertTrue(ContentResolver.getMasterSyncAutomatically());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED));
         assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
