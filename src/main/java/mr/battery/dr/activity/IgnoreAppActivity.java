@@ -75,6 +75,10 @@ public class IgnoreAppActivity extends Activity {
                     // The adapters exist only after LoadAppsTask has finished, so taps before
                     // loading completes are ignored.
                     if (notIgnoredAdapter != null) {
+                        // A search still open on the ignored list is closed first, so the ignored
+                        // list is whole again and its snapshot is not taken for the add list.
+                        if (searchButton.getVisibility() == View.GONE)
+                            onBackPressed();
                         searchActive = true;
                         appCountText.setText("" + notIgnoredApps.size());
                         notIgnoredAdapter.notifyDataSetChanged();
@@ -380,20 +384,23 @@ public class IgnoreAppActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Nulling the lists is also the signal that makes a running LoadAppsTask return early.
-        if (ignoredPackages != null) {
-            ignoredPackages.clear();
-            ignoredPackages = null;
-        }
+        // Nulling the lists is also the signal that makes a running LoadAppsTask return early. It
+        // happens under the lock the task holds while it adds to or sorts them.
+        synchronized (this) {
+            if (ignoredPackages != null) {
+                ignoredPackages.clear();
+                ignoredPackages = null;
+            }
 
-        // Delete all data
-        if (ignoredApps != null) {
-            ignoredApps.clear();
-            ignoredApps = null;
-        }
-        if (notIgnoredApps != null) {
-            notIgnoredApps.clear();
-            notIgnoredApps = null;
+            // Delete all data
+            if (ignoredApps != null) {
+                ignoredApps.clear();
+                ignoredApps = null;
+            }
+            if (notIgnoredApps != null) {
+                notIgnoredApps.clear();
+                notIgnoredApps = null;
+            }
         }
         if (ignoreDatabase != null) {
             ignoreDatabase.close();
@@ -436,30 +443,36 @@ public class IgnoreAppActivity extends Activity {
                     appDetail.setEnabled(true);
 
                     // onDestroy nulls these lists, so the task stops early once the activity has
-                    // been destroyed.
-                    if (ignoredPackages == null || notIgnoredApps == null) // lists already released
-                        return null;
-                    else if (ignoredPackages.size() != 0) {
-                        // A package goes to the ignored list on the first case-insensitive name
-                        // match. It goes to the not-ignored list only after the last stored name
-                        // has been checked without a match.
-                        for (int v = 0; v < ignoredPackages.size(); v++) {
-                            if (packageInfo.packageName.toString().equalsIgnoreCase(ignoredPackages.get(v).toString())) {
-                                appDetail.setIgnored(true);
-                                ignoredApps.add(appDetail);
-                                break;
-                            } else if (v == ignoredPackages.size() - 1) {
-                                appDetail.setIgnored(false);
-                                notIgnoredApps.add(appDetail);
+                    // been destroyed. The lock keeps onDestroy from releasing them meanwhile.
+                    synchronized (IgnoreAppActivity.this) {
+                        if (ignoredPackages == null || notIgnoredApps == null) // lists already released
+                            return null;
+                        else if (ignoredPackages.size() != 0) {
+                            // A package goes to the ignored list on the first case-insensitive name
+                            // match. It goes to the not-ignored list only after the last stored
+                            // name has been checked without a match.
+                            for (int v = 0; v < ignoredPackages.size(); v++) {
+                                if (packageInfo.packageName.toString().equalsIgnoreCase(ignoredPackages.get(v).toString())) {
+                                    appDetail.setIgnored(true);
+                                    ignoredApps.add(appDetail);
+                                    break;
+                                } else if (v == ignoredPackages.size() - 1) {
+                                    appDetail.setIgnored(false);
+                                    notIgnoredApps.add(appDetail);
+                                }
                             }
-                        }
-                    } else
-                        notIgnoredApps.add(appDetail);
+                        } else
+                            notIgnoredApps.add(appDetail);
+                    }
                 }
             }
 
-            ignoredApps = sortUserAppsFirst(ignoredApps);
-            notIgnoredApps = sortUserAppsFirst(notIgnoredApps);
+            synchronized (IgnoreAppActivity.this) {
+                if (ignoredApps == null) // lists already released
+                    return null;
+                ignoredApps = sortUserAppsFirst(ignoredApps);
+                notIgnoredApps = sortUserAppsFirst(notIgnoredApps);
+            }
 
             return null;
         }

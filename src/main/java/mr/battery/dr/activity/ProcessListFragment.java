@@ -312,8 +312,8 @@ public class ProcessListFragment extends Fragment {
                 } else {
                     activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                     runningProcesses = activityManager.getRunningAppProcesses();
-                    synchronized (runningProcesses) {
-                        if (runningProcesses != null) {
+                    if (runningProcesses != null) {
+                        synchronized (runningProcesses) {
                             for (int i = 0; i < runningProcesses.size(); i++) {
                                 ActivityManager.RunningAppProcessInfo runningAppProcessInfo = runningProcesses.get(i);
                                 process = new AppItem();

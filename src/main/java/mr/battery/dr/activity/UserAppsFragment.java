@@ -34,7 +34,7 @@ import mr.battery.dr.util.ThemeColors;
 
 /**
  * Shows installed packages in two groups, user apps and system apps. Each group is sorted by label
- * once the last package reports its sizes.
+ * once loading ends, and again when the last package reports its sizes.
  */
 public class UserAppsFragment extends Fragment {
 
@@ -48,7 +48,8 @@ public class UserAppsFragment extends Fragment {
     public static UserAppsFragment instance;
 
     /**
-     * Each call replaces the static instance, and onCreate's adapter passes that field along.
+     * Each call replaces the static instance. onCreateView points it at the fragment shown, which
+     * the system may have recreated without this call, and its adapter passes that field along.
      */
     public static UserAppsFragment newInstance() {
         Bundle args = new Bundle();
@@ -59,8 +60,8 @@ public class UserAppsFragment extends Fragment {
 
     /**
      * Sorts both lists by label, ignoring case. The list replaces the progress bar only when at
-     * least one app exists. This touches views, so it runs on the main thread, as the size
-     * callback ensures.
+     * least one app exists. This touches views, so it runs on the main thread, as the end of
+     * loading and the size callback ensure.
      */
     public void sortAndShow() {
         try {
@@ -81,6 +82,7 @@ public class UserAppsFragment extends Fragment {
         progressBar = (CircularProgressView) rootView.findViewById(R.id.progress_bar);
         expandableListView = (ExpandableListView) rootView.findViewById(R.id.expandableListView);
         progressBar.setColor(ThemeColors.accentColor);
+        instance = this;
         // The adapter shares userApps and systemApps by reference, so filling them and calling
         // notifyDataSetChanged refreshes the view. Expanding groups 0 and 1 expects the adapter to
         // expose two groups.
@@ -154,7 +156,7 @@ public class UserAppsFragment extends Fragment {
 
         /**
          * Runs on a worker thread. Exceptions are swallowed, so a failure midway leaves partial
-         * lists, and if it happens before the last package, the progress bar is never hidden.
+         * lists, which finish shows.
          */
         protected String loadPackages(String... args) {
             try {
@@ -221,6 +223,10 @@ public class UserAppsFragment extends Fragment {
 
         protected void finish(String result) {
             super.onPostExecute(result);
+            // Shown here too, as the hidden size call may be gone or answer without sizes (as
+            // Android 8 and later do for this app), and then no size callback shows the list.
+            sortAndShow();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -84,6 +84,17 @@ public class IgnoreAppActivityTest {
     }
 
     @Test
+    public void addingWhileTheIgnoredListIsSearchedOffersTheAppsNotIgnored() {
+        ignore("mai");
+        activity.findViewById(R.id.btn_search).performClick();
+        ((EditText) activity.findViewById(R.id.edt_search)).setText("ma");
+        activity.findViewById(R.id.btn_add).performClick();
+        activity.findViewById(R.id.btn_search).performClick();
+        ((EditText) activity.findViewById(R.id.edt_search)).setText("g");
+        assertEquals(Collections.singletonList("Game"), labels((ListView) activity.findViewById(R.id.list_view_app)));
+    }
+
+    @Test
     public void theCleanersSpareTheAppsIgnored() {
         ignore("mai");
         ShadowRunningApps.run(app, "com.mail", "com.game");

@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -163,5 +167,34 @@ public class MonitorActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.android.phone"), settings.getData());
+    }
+
+    /** Android 8 and later answer the hidden size call of an app of this target without sizes. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ShadowNoSizes extends ShadowApplicationPackageManager {
+        @Override
+        protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+            try {
+                ((IPackageStatsObserver) observer).onGetStatsCompleted(null, false);
+            } catch (RemoteException ignored) {
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoSizes.class)
+    public void listsTheInstalledAppsWhenTheSystemGivesNoSizes() {
+        ViewGroup list = activity.findViewById(R.id.expandableListView);
+        assertEquals(Arrays.asList("Battery Doctor 0 KB", "Game 0 KB", "Mail 0 KB", "Phone 0 KB"), rows(list, R.id.tv_size));
+    }
+
+    @Test
+    public void actsOnTheInstalledAppsOfAScreenRecreated() {
+        activity = Robolectric.buildActivity(MonitorActivity.class).setup().recreate().get();
+        idle();
+        row((ViewGroup) activity.findViewById(R.id.expandableListView), "Game").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Uri.parse("package:com.game"), shadowOf(activity).getNextStartedActivityForResult().intent.getData());
     }
 }
