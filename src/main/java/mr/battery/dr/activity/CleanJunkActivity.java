@@ -618,9 +618,9 @@ public class CleanJunkActivity extends AppCompatActivity {
 				}
 			}
 
-			// Runs for a directory root as well, even with keepRoot set; keepRoot only leaves a
-			// root that is a plain file untouched.
-			f.delete();
+			// keepRoot keeps the root itself, a directory or a plain file.
+			if (!keepRoot)
+				f.delete();
 			return result;
 		}
 
@@ -631,7 +631,9 @@ public class CleanJunkActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		// No fragment is restored: the no-argument ResultFragment has no data, and the scan below
+		// builds both fragments again.
+		super.onCreate(null);
 
 		setContentView(R.layout.clean_junk_activity);
 
@@ -704,12 +706,11 @@ public class CleanJunkActivity extends AppCompatActivity {
 				if (detailFragment == null)
 					finish();
 
-				// Replaces the scan fragment in the same container with the results. Commit errors
-				// are swallowed, such as the IllegalStateException thrown when state has already
-				// been saved.
+				// Replaces the scan fragment in the same container with the results, also after state
+				// has been saved, since onCreate restores no fragment. Commit errors are swallowed.
 				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.layout_detail, detailFragment)
-						.commit();
+						.commitAllowingStateLoss();
 				} catch (IllegalStateException e) {
 					
 				} catch (Exception e) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -66,9 +67,17 @@ public class CleanJunkActivityTest {
         appCache = file("Android/data/com.example.other/cache/thumbs/t1", 256);
     }
 
-    private CleanJunkActivity openAndScan() throws InterruptedException {
+    private ActivityController<CleanJunkActivity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CleanJunkActivity.class).putExtra("KILL", false);
-        CleanJunkActivity activity = Robolectric.buildActivity(CleanJunkActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CleanJunkActivity.class, intent).setup();
+    }
+
+    private CleanJunkActivity openAndScan() throws InterruptedException {
+        return scanned(open().get());
+    }
+
+    /** Waits for the scan's result list and lays it out. */
+    private CleanJunkActivity scanned(CleanJunkActivity activity) throws InterruptedException {
         for (int i = 0; i < 2000 && activity.detailFragment == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -132,6 +141,16 @@ public class CleanJunkActivityTest {
         assertEquals("0.25 KB", text(row(activity, "Other"), R.id.tv_item_size));
         ExpandableListView list = activity.findViewById(R.id.expandableListView);
         assertEquals(5 + 6, list.getCount());
+    }
+
+    @Test
+    public void aRecreatedScreenScansAgainIntoTheGroupedList() throws InterruptedException {
+        ActivityController<CleanJunkActivity> screen = open();
+        scanned(screen.get());
+        CleanJunkActivity activity = scanned(screen.recreate().get());
+
+        assertEquals("5 KB", text(row(activity, "APK"), R.id.tv_group_size));
+        assertEquals(5 + 6, ((ExpandableListView) activity.findViewById(R.id.expandableListView)).getCount());
     }
 
     @Test
