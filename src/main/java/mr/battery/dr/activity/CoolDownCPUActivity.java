@@ -175,7 +175,6 @@ public class CoolDownCPUActivity extends Activity {
     }
 
     @Override public void onDestroy() {
-        protectedAppStore = null;
         if (ignoredProcesses != null) {
             ignoredProcesses.clear();
         }
@@ -201,6 +200,8 @@ public class CoolDownCPUActivity extends Activity {
      */
     public class ProcessScanTask extends AsyncTask<Void, Void, Void>{
         String percent, message;
+        // The sweep's own copy, made on the main thread, which onDestroy cannot clear or drop.
+        ArrayList<String> ignoredProcesses = new ArrayList<String>(CoolDownCPUActivity.this.ignoredProcesses);
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -252,8 +253,8 @@ public class CoolDownCPUActivity extends Activity {
                                 ApplicationInfo ai = pm.getApplicationInfo(infolist.get(0).process.split(":")[0], PackageManager.GET_META_DATA);
                                 header = pm.getApplicationLabel(ai);
                             } catch (final PackageManager.NameNotFoundException e) {
-                                // A null header is concatenated as the text "null" in the message.
-                                header = null;
+                                // Without a package of that name, the process name is shown.
+                                header = infolist.get(0).process.split(":")[0];
                             }
                             // Percent is measured against a 360-step circle with integer division,
                             // e.g. 90 steps gives 25%.
@@ -275,7 +276,7 @@ public class CoolDownCPUActivity extends Activity {
                     List<ActivityManager.RunningAppProcessInfo> list = am
                             .getRunningAppProcesses();
                     // Keeps the last resolved label when a package cannot be found
-                    CharSequence header = null;
+                    CharSequence header = "";
                     for (ActivityManager.RunningAppProcessInfo infolist : list) {
                         // Here the full process name is compared, so "com.example:sync" is spared
                         // only if that exact name is protected.

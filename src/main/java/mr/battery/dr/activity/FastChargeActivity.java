@@ -254,7 +254,6 @@ public class FastChargeActivity extends Activity {
     @Override
     public void onDestroy() {
         toggles = null;
-        settings = null;
         if (whitelist != null) whitelist.clear();
         whitelist = null;
         interstitialAd = null;
@@ -275,6 +274,8 @@ public class FastChargeActivity extends Activity {
 
         String currentProgress;
         String currentLabel;
+        // The scan's own copy, made on the main thread, which onDestroy cannot clear or drop.
+        ArrayList<String> whitelist = new ArrayList<>(FastChargeActivity.this.whitelist);
 
         @Override
         protected void onPreExecute() {
@@ -345,7 +346,7 @@ public class FastChargeActivity extends Activity {
                                 label = mPm.getApplicationLabel(app);
                             } catch (NameNotFoundException e) {
                                 app = null;
-                                label = null;
+                                label = sinfo.get(0).process.split(":")[0];
                             }
 
                             // The percentage uses integer division over a 360-step scale. For
@@ -375,7 +376,7 @@ public class FastChargeActivity extends Activity {
                     List<RunningAppProcessInfo> pids;
                     pids = am.getRunningAppProcesses();
                     ApplicationInfo app;
-                    CharSequence label = null;
+                    CharSequence label = "";
 
                     Iterator<RunningAppProcessInfo> iter = pids.iterator();
 

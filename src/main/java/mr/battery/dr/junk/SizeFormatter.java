@@ -13,7 +13,7 @@ public class SizeFormatter {
         if(byteSize < 1024*1024) {
             double size = byteSize/1024;
             if (size < 10) {
-                formattedSize = new DecimalFormat("#.##").format(size) + " KB";
+                formattedSize = new DecimalFormat("0.##").format(size) + " KB";
             } else if (size < 100) {
                 formattedSize = new DecimalFormat("#.#").format(size) + " KB";
             } else {
@@ -49,7 +49,7 @@ public class SizeFormatter {
         String formattedSize = null;
         if(byteSize < 1024){
             if (byteSize < 10) {
-                formattedSize = new DecimalFormat("#.##").format(byteSize);
+                formattedSize = new DecimalFormat("0.##").format(byteSize);
             } else if (byteSize < 100) {
                 formattedSize = new DecimalFormat("#.#").format(byteSize);
             } else {

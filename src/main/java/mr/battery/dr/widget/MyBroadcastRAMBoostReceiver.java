@@ -92,6 +92,8 @@ public class MyBroadcastRAMBoostReceiver extends BroadcastReceiver {
 		memoryBefore = CpuTemperature.getFreeMemory(this.context);
 		killBackgroundApps();
 		
+		// Set here on the main thread, so a second tap before the task starts finds it set.
+		boosting = true;
 		RamBoostTask rt = new RamBoostTask();
 		rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		views.setOnClickPendingIntent(R.id.btnlayout_widget, WidgetRAMBoostProvider.boostIntent(context));
