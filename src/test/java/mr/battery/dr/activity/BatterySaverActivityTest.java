@@ -46,7 +46,7 @@ public class BatterySaverActivityTest {
     }
 
     /** As on a phone, the caller receives the result that stands when the activity finishes. */
-    @Implements(Activity.class)
+    @Implements(BatterySaverActivity.class)
     public static class ShadowResultAtFinish extends ShadowActivity {
         Integer result;
 
