@@ -29,7 +29,7 @@ import mr.battery.dr.util.ThemeColors;
 
 /**
  * Plots stored HistoryEntry rows with id "now" as level over hour. The line is split into circled
- * segments at rows whose state contains "full", and a dashed lead-in runs to the "start" row.
+ * segments at rows whose id contains "full", and a dashed lead-in runs to the "start" row.
  */
 public class BeforeYesterdayChartFragment extends Fragment {
 
@@ -73,7 +73,7 @@ public class BeforeYesterdayChartFragment extends Fragment {
             for (int i=0; i<listBefore.size(); i++) {
                 // A "full" row closes the current segment. Example: full at i=4 with n=0 gives
                 // dataSet0 the points 3,4,5 and dataSet1 the points 0..3.
-                if (listBefore.get(i).getState().contains("full")) {
+                if (listBefore.get(i).getId().contains("full")) {
                     ArrayList<Entry> entriesBefore = new ArrayList<>();
                     ArrayList<Entry> entriesBefore2 = new ArrayList<>();
 

@@ -184,7 +184,7 @@ public class MyService extends Service {
             realm.delete(HistoryEntry.class);
             for (YesterdayBatteryRecord record : realm.where(YesterdayBatteryRecord.class).findAll()) {
                 HistoryEntry entry = realm.createObject(HistoryEntry.class);
-                entry.setState(record.getId());
+                entry.setId(record.getId());
                 entry.setHour(record.getHour());
                 entry.setLevel(record.getPercentage());
             }

@@ -69,7 +69,7 @@ public class MyServiceTest {
                 found.add(r.getId() + " " + r.getHour() + " " + r.getPercentage());
             } else {
                 HistoryEntry r = (HistoryEntry) record;
-                found.add(r.getState() + " " + r.getHour() + " " + r.getLevel());
+                found.add(r.getId() + " " + r.getHour() + " " + r.getLevel());
             }
         }
         realm.close();
