@@ -330,24 +330,24 @@ public class MainFragment extends Fragment {
                     }
                     break;
                 case R.id.button_sound:
-                    ringerMode = batterySettings.getRingerMode2();
+                    ringerMode = batterySettings.getRingerMode();
                     // The cycle runs silent, vibrate, normal, silent. Only silent gets the
                     // inactive tint.
                     switch (ringerMode) {
                         case AudioManager.RINGER_MODE_SILENT:
                             soundImage.setImageResource(R.drawable.ic_vibration);
-                            batterySettings.setRingerMode2(AudioManager.RINGER_MODE_VIBRATE);
+                            batterySettings.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                             soundImage.setColorFilter(activeColor);
                             break;
                         case AudioManager.RINGER_MODE_VIBRATE:
                             soundImage.setImageResource(R.drawable.ic_volume_on);
                             soundImage.setColorFilter(activeColor);
-                            batterySettings.setRingerMode2(AudioManager.RINGER_MODE_NORMAL);
+                            batterySettings.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                             break;
                         case AudioManager.RINGER_MODE_NORMAL:
                             soundImage.setImageResource(R.drawable.ic_silent);
                             soundImage.setColorFilter(inactiveColor);
-                            batterySettings.setRingerMode2(AudioManager.RINGER_MODE_SILENT);
+                            batterySettings.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             break;
                     }
                     break;
@@ -775,7 +775,7 @@ public class MainFragment extends Fragment {
                 break;
         }
         // Vibrate and normal both get the active tint. Silent also switches to the silent image.
-        switch (batterySettings.getRingerMode2()) {
+        switch (batterySettings.getRingerMode()) {
             case AudioManager.RINGER_MODE_VIBRATE:
                 soundImage.setColorFilter(activeColor);
                 break;

@@ -262,11 +262,11 @@ public class SaveModeFragment extends Fragment {
             // ringer style
             if (saveModes.get(selectedPosition).getUrl().equals("0")) {
                 // Ringer values 0, 1 and 2 are passed through; any other value changes nothing.
-                controller.setRingerMode2(0);
+                controller.setRingerMode(0);
             } else if (saveModes.get(selectedPosition).getUrl().equals("1")) {
-                controller.setRingerMode2(1);
+                controller.setRingerMode(1);
             } else if (saveModes.get(selectedPosition).getUrl().equals("2")) {
-                controller.setRingerMode2(2);
+                controller.setRingerMode(2);
             }
             // haptic feedback
             if (saveModes.get(selectedPosition).getIconUrl().equals("0")) {

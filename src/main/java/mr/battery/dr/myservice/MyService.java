@@ -377,7 +377,7 @@ public class MyService extends Service {
         if (mode.getAuthor().equals("0")) settings.setMobileData(false);
         if (mode.getLicense().equals("0")) settings.setMasterSync(false);
         if (mode.getCategory().equals("0")) settings.setBluetoothEnabled(false);
-        if (mode.getUrl().matches("[012]")) settings.setRingerMode2(Integer.parseInt(mode.getUrl()));
+        if (mode.getUrl().matches("[012]")) settings.setRingerMode(Integer.parseInt(mode.getUrl()));
         if (mode.getIconUrl().matches("[01]")) settings.setHapticFeedback(Integer.parseInt(mode.getIconUrl()));
         int timeout = Arrays.asList("15s", "30s", "1m", "2m", "5m", "10m", "30m").indexOf(mode.getDate());
         if (timeout >= 0) {

@@ -117,14 +117,14 @@ public class DeviceSettings {
     /**
      * Returns AudioManager.RINGER_MODE_SILENT, RINGER_MODE_VIBRATE or RINGER_MODE_NORMAL.
      */
-    public int getRingerMode2() {
+    public int getRingerMode() {
         return audioManager.getRingerMode();
     }
 
     /**
      * Takes AudioManager.RINGER_MODE_SILENT (0), RINGER_MODE_VIBRATE (1) or RINGER_MODE_NORMAL (2).
      */
-    public void setRingerMode2(int mode) {
+    public void setRingerMode(int mode) {
         try {
             audioManager.setRingerMode(mode);
         } catch (SecurityException e) {

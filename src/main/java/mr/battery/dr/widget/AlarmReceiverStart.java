@@ -36,9 +36,9 @@ public class AlarmReceiverStart extends BroadcastReceiver {
         if(mUnit.getLicense().equals("0")){ mSitting.setMasterSync(false); }
         if(mUnit.getCategory().equals("0")){ mSitting.setBluetoothEnabled(false); }
 
-        if(mUnit.getUrl().equals("0")){ mSitting.setRingerMode2(AudioManager.RINGER_MODE_SILENT); }
-        else if(mUnit.getUrl().equals("1")){ mSitting.setRingerMode2(AudioManager.RINGER_MODE_VIBRATE); }
-        else if(mUnit.getUrl().equals("2")){ mSitting.setRingerMode2(AudioManager.RINGER_MODE_NORMAL); }
+        if(mUnit.getUrl().equals("0")){ mSitting.setRingerMode(AudioManager.RINGER_MODE_SILENT); }
+        else if(mUnit.getUrl().equals("1")){ mSitting.setRingerMode(AudioManager.RINGER_MODE_VIBRATE); }
+        else if(mUnit.getUrl().equals("2")){ mSitting.setRingerMode(AudioManager.RINGER_MODE_NORMAL); }
 
         if(mUnit.getIconUrl().equals("0")){ mSitting.setHapticFeedback(0); }
         else if(mUnit.getIconUrl().equals("1")){ mSitting.setHapticFeedback(1); }
