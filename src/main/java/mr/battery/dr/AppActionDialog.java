@@ -96,7 +96,7 @@ public class AppActionDialog {
         choose(R.string.select_mode, names(modes), indexOf(modes, currentModeId), new Pick() {
             @Override
             public void picked(int which) {
-                activity.setMode(modes.get(which).getSize());
+                activity.setMode(modes.get(which).getId());
             }
         });
     }
@@ -114,7 +114,7 @@ public class AppActionDialog {
         choose(R.string.saving_mode, names, current, new Pick() {
             @Override
             public void picked(int which) {
-                setValue("SAVE_MODE_WILL_RUN", String.valueOf(modes.get(which).getSize()));
+                setValue("SAVE_MODE_WILL_RUN", String.valueOf(modes.get(which).getId()));
                 activity.setSavingModeText(names[which].toString());
             }
         });
@@ -242,7 +242,7 @@ public class AppActionDialog {
     private CharSequence[] names(ArrayList<DataRecord> modes) {
         CharSequence[] names = new CharSequence[modes.size()];
         for (int i = 0; i < names.length; i++) {
-            String name = modes.get(i).getDeveloper();
+            String name = modes.get(i).getName();
             if (name.equals("Normal Mode")) {
                 name = context.getString(R.string.mode_normal);
             } else if (name.equals("Sleep Mode")) {
@@ -257,7 +257,7 @@ public class AppActionDialog {
 
     private static int indexOf(ArrayList<DataRecord> modes, int id) {
         for (int i = 0; i < modes.size(); i++) {
-            if (modes.get(i).getSize() == id) {
+            if (modes.get(i).getId() == id) {
                 return i;
             }
         }

@@ -37,7 +37,7 @@ public class AddModeActivity extends Activity {
     /**
      * Record built on save. Notes = Wi-Fi, category = Bluetooth, author = mobile data, license =
      * sync and iconUrl = haptic feedback, each "1" or "0"; url = ringer, "2" (sound) or "0" (silent).
-     * Description = brightness, date = screen timeout code, developer = mode name.
+     * Description = brightness, date = screen timeout code, name = mode name.
      */
     private DataRecord mode = new DataRecord();
     private DataRecord editMode;
@@ -156,7 +156,7 @@ public class AddModeActivity extends Activity {
             editPosition = extras.getInt("EDIT_MODE_POSITION");
             editMode = (DataRecord) extras.getSerializable("EDIT_MODE");
 
-            titleInput.setText(editMode.getDeveloper().toString());
+            titleInput.setText(editMode.getName().toString());
 
             if (editMode.getNotes().equals("1")) {
                 wifiSwitch.setCheckedNoEvent(true);
@@ -316,15 +316,15 @@ public class AddModeActivity extends Activity {
                         if (screenTimeoutText.getText().equals(getString(R.string.timeout_30m)))
                             mode.setDate("30m");
 
-                        mode.setDeveloper(titleInput.getText().toString());
+                        mode.setName(titleInput.getText().toString());
 
                         Intent doneIntent = new Intent();
 
                         // RESULT_MODE 1 reports an edit together with its list position, and 2
-                        // reports a new mode. The edit path passes true and editMode.getSize() to
+                        // reports a new mode. The edit path passes true and editMode.getId() to
                         // saveMode.
                         if (editing) {
-                            modeDatabase.saveMode(mode, true, editMode.getSize());
+                            modeDatabase.saveMode(mode, true, editMode.getId());
                             doneIntent.putExtra("RESULT_MODE", 1);
                             doneIntent.putExtra("RESULT_MODE_POSITION", editPosition);
                         } else {

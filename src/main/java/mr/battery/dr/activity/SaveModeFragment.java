@@ -121,7 +121,7 @@ public class SaveModeFragment extends Fragment {
     }
 
     /**
-     * Matches each item's getModeId() and getInterval() against the deleted record's getSize().
+     * Matches each item's getModeId() and getInterval() against the deleted record's getId().
      * Matching items are rewritten before saveModes() persists them.
      */
     private void refreshModeFlags(int posId){
@@ -155,8 +155,8 @@ public class SaveModeFragment extends Fragment {
             // screen read it. A non-numeric value throws NumberFormatException.
             int modeId = Integer.parseInt(store.getValue("SAVE_MODE_WILL_RUN"));
             for (DataRecord mode : saveModes) {
-                if (mode.getSize() == modeId) {
-                    mode.setRank(1);
+                if (mode.getId() == modeId) {
+                    mode.setRunning(1);
                 }
             }
         }
@@ -204,10 +204,10 @@ public class SaveModeFragment extends Fragment {
 
     public void deleteMode(int position) {
         DataRecord record = saveModes.remove(position);
-        // The store is keyed by getSize(). If the deleted record was the running mode,
+        // The store is keyed by getId(). If the deleted record was the running mode,
         // "SAVE_MODE_WILL_RUN" falls back to "1".
-        store.deleteMode(record.getSize());
-        if (record.getSize() == Integer.parseInt(store.getValue("SAVE_MODE_WILL_RUN"))) {
+        store.deleteMode(record.getId());
+        if (record.getId() == Integer.parseInt(store.getValue("SAVE_MODE_WILL_RUN"))) {
             store.setValue("SAVE_MODE_WILL_RUN", "1");
         }
         adapter.notifyDataSetChanged();
@@ -215,12 +215,12 @@ public class SaveModeFragment extends Fragment {
         // Reloads schedule items from the store so the rewrite below applies to the current stored
         // string.
         loadModes();
-        refreshModeFlags(record.getSize());
+        refreshModeFlags(record.getId());
         saveModes();
     }
 
     /**
-     * Exactly one record gets rank 1. Each radio is only switched off when its field is "0" and is
+     * Exactly one record gets running 1. Each radio is only switched off when its field is "0" and is
      * otherwise left as it is. Any exception is swallowed, and settings applied before it stay
      * applied.
      */
@@ -233,13 +233,13 @@ public class SaveModeFragment extends Fragment {
             //change state
             for (int i = 0; i < saveModes.size(); i++) {
                 if (i == selectedPosition) {
-                    saveModes.get(i).setRank(1);
+                    saveModes.get(i).setRunning(1);
                 } else {
-                    saveModes.get(i).setRank(0);
+                    saveModes.get(i).setRunning(0);
                 }
             }
             store.setValue("SAVE_IS_RUNNING", "true");
-            store.setValue("SAVE_MODE_WILL_RUN", ""+saveModes.get(selectedPosition).getSize());
+            store.setValue("SAVE_MODE_WILL_RUN", ""+saveModes.get(selectedPosition).getId());
             adapter.notifyDataSetChanged();
 
             //setup hardware config

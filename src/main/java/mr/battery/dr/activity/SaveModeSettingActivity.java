@@ -188,7 +188,7 @@ public class SaveModeSettingActivity extends Activity {
 
     /**
      * Values 1 to 3 of SAVE_MODE_WILL_RUN are the built-in modes. Any other value is used as a
-     * record key, and the first record's getDeveloper() supplies the label. Any exception, such as
+     * record key, and the first record's getName() supplies the label. Any exception, such as
      * a non-numeric value or an empty record list, abandons the remaining steps, so later fields
      * keep their layout text.
      */
@@ -211,7 +211,7 @@ public class SaveModeSettingActivity extends Activity {
             } else { // custom mode
                 // get(0) requires at least one record under this key. An empty list throws and is
                 // swallowed by the catch below.
-                setSavingModeText(((DataRecord) settings.getRecords(settings.getValue("SAVE_MODE_WILL_RUN")).get(0)).getDeveloper());
+                setSavingModeText(((DataRecord) settings.getRecords(settings.getValue("SAVE_MODE_WILL_RUN")).get(0)).getName());
             }
 
             // The level is shown exactly as stored, with no formatting.

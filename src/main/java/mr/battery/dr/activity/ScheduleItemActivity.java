@@ -433,7 +433,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
      */
     public void refreshModeLabels() {
 
-        String modeOn = ((DataRecord) settings.getRecords(String.valueOf(switchModeId)).get(0)).getDeveloper().toString();
+        String modeOn = ((DataRecord) settings.getRecords(String.valueOf(switchModeId)).get(0)).getName().toString();
 
         if (modeOn.equals("Normal Mode")) {
             switchModeText.setText(R.string.mode_normal);
@@ -445,7 +445,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
             switchModeText.setText(modeOn);
         }
 
-        String modeOff = ((DataRecord) settings.getRecords(String.valueOf(recoveryModeId)).get(0)).getDeveloper().toString();
+        String modeOff = ((DataRecord) settings.getRecords(String.valueOf(recoveryModeId)).get(0)).getName().toString();
 
         if (modeOff.equals("Normal Mode")) {
             recoveryModeText.setText(R.string.mode_normal);

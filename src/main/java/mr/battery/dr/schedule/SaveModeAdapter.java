@@ -16,7 +16,7 @@ import mr.battery.dr.util.DataRecord;
 import mr.battery.dr.util.ThemeColors;
 
 /**
- * The save-mode rows: the mode's name and a mark on the running one (rank 1). A tap on the row
+ * The save-mode rows: the mode's name and a mark on the running one (running 1). A tap on the row
  * activates the mode; edit and delete call back the fragment. The built-in modes 1 to 3 can't be
  * deleted, since schedules and SAVE_MODE_WILL_RUN fall back to them.
  */
@@ -39,12 +39,12 @@ public class SaveModeAdapter extends ArrayAdapter<DataRecord> {
             view = LayoutInflater.from(getContext()).inflate(layout, parent, false);
         }
         DataRecord mode = getItem(position);
-        ((TextView) view.findViewById(R.id.mode_name)).setText(mode.getDeveloper());
+        ((TextView) view.findViewById(R.id.mode_name)).setText(mode.getName());
         ImageView check = (ImageView) view.findViewById(R.id.icon_mode_check);
-        boolean running = mode.getRank() == 1;
+        boolean running = mode.getRunning() == 1;
         check.setImageResource(running ? R.drawable.radio_button_checked : R.drawable.radio_button_uncheck);
         check.setColorFilter(running ? ThemeColors.accentColor : getContext().getResources().getColor(R.color.color_text_gray));
-        view.findViewById(R.id.btn_delete_mode).setVisibility(mode.getSize() > 3 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.btn_delete_mode).setVisibility(mode.getId() > 3 ? View.VISIBLE : View.GONE);
 
         view.findViewById(R.id.btn_item_mode).setOnClickListener(new View.OnClickListener() {
             @Override

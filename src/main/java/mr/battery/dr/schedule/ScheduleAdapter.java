@@ -83,7 +83,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> {
         // Expects at least one stored record for the mode id, since get(0) throws on an empty
         // list.
         ArrayList<DataRecord> modes = this.modeDatabase.getRecords(String.valueOf(scheduleItem.getModeId()));
-        String name = modes.get(0).getDeveloper().toString();
+        String name = modes.get(0).getName().toString();
         // Built-in modes are matched by their stored English names and shown with the localized
         // string. Any other name is shown as typed.
         if (name.equals("Normal Mode")) {

@@ -89,7 +89,7 @@ public class PreferenceStore extends SQLiteOpenHelper {
     public ArrayList<String> getModeNames() {
         ArrayList<String> names = new ArrayList<>();
         for (DataRecord mode : getSaveModes()) {
-            names.add(mode.getDeveloper());
+            names.add(mode.getName());
         }
         return names;
     }
@@ -138,7 +138,7 @@ public class PreferenceStore extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 DataRecord mode = record(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4),
                         cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9));
-                mode.setSize(cursor.getInt(0));
+                mode.setId(cursor.getInt(0));
                 modes.add(mode);
             }
         } finally {
@@ -153,7 +153,7 @@ public class PreferenceStore extends SQLiteOpenHelper {
 
     private static ContentValues modeValues(DataRecord mode) {
         ContentValues values = new ContentValues();
-        values.put("name", mode.getDeveloper());
+        values.put("name", mode.getName());
         values.put("wifi", mode.getNotes());
         values.put("data", mode.getAuthor());
         values.put("sync", mode.getLicense());
@@ -168,7 +168,7 @@ public class PreferenceStore extends SQLiteOpenHelper {
     private static DataRecord record(String name, String wifi, String data, String sync, String bluetooth,
                                      String ringer, String haptic, String timeout, String brightness) {
         DataRecord mode = new DataRecord();
-        mode.setDeveloper(name);
+        mode.setName(name);
         mode.setNotes(wifi);
         mode.setAuthor(data);
         mode.setLicense(sync);

@@ -3,16 +3,16 @@ package mr.battery.dr.util;
 import java.io.Serializable;
 
 /**
- * One save mode. size is the record id; developer is the name; notes, author, license and category
+ * One save mode, with its record id and name. notes, author, license and category
  * are Wi-Fi, mobile data, sync and Bluetooth ("0" off, "1" on); url is the ringer, iconUrl the
  * haptic feedback, date the screen timeout ("15s" to "30m") and description the brightness ("1000"
- * automatic, or "10%" to "100%"). rank 1 marks the running mode.
+ * automatic, or "10%" to "100%"). running 1 marks the running mode.
  */
 public class DataRecord implements Serializable {
 
-    private int size;
-    private int rank;
-    private String developer;
+    private int id;
+    private int running;
+    private String name;
     private String notes;
     private String author;
     private String license;
@@ -22,12 +22,12 @@ public class DataRecord implements Serializable {
     private String date;
     private String description;
 
-    public int getSize() { return size; }
-    public void setSize(int size) { this.size = size; }
-    public int getRank() { return rank; }
-    public void setRank(int rank) { this.rank = rank; }
-    public String getDeveloper() { return developer; }
-    public void setDeveloper(String developer) { this.developer = developer; }
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public int getRunning() { return running; }
+    public void setRunning(int running) { this.running = running; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
     public String getNotes() { return notes; }
     public void setNotes(String notes) { this.notes = notes; }
     public String getAuthor() { return author; }

@@ -119,7 +119,7 @@ public class SaveModeFragmentTest {
 
         ArrayList<DataRecord> modes = store.getSaveModes();
         DataRecord mode = modes.get(modes.size() - 1);
-        assertEquals("Night", mode.getDeveloper());
+        assertEquals("Night", mode.getName());
         assertEquals("0", mode.getNotes());
         assertEquals("1", mode.getAuthor());
         assertEquals("1", mode.getCategory());
@@ -162,7 +162,7 @@ public class SaveModeFragmentTest {
         done(add, started);
 
         DataRecord mode = store.getRecords("4").get(0);
-        assertEquals("Travel", mode.getDeveloper());
+        assertEquals("Travel", mode.getName());
         assertEquals("1", mode.getNotes());
         assertEquals("15s", mode.getDate());
         // its sound, shown on and left alone, stays the normal ringer

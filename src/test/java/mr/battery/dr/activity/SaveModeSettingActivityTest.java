@@ -31,7 +31,7 @@ public class SaveModeSettingActivityTest {
     public void storesTheAutoRunItsModeAndLevelAndShowsThemAgain() {
         PreferenceStore store = new PreferenceStore(RuntimeEnvironment.getApplication());
         DataRecord night = store.getRecords("2").get(0);
-        night.setDeveloper("Night");
+        night.setName("Night");
         store.saveMode(night, false, 0);
         ActivityController<SaveModeSettingActivity> first = Robolectric.buildActivity(SaveModeSettingActivity.class).setup();
         SaveModeSettingActivity settings = first.get();
