@@ -1,6 +1,7 @@
 package mr.battery.dr.activity;
 
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -28,7 +29,7 @@ import mr.battery.dr.model.HistoryEntry;
 import mr.battery.dr.util.ThemeColors;
 
 /**
- * Plots stored HistoryEntry rows with id "now" as level over hour. The line is split into circled
+ * Plots stored HistoryEntry rows other than "now" as level over hour. The line is split into circled
  * segments at rows whose id contains "full", and a dashed lead-in runs to the "start" row.
  */
 public class BeforeYesterdayChartFragment extends Fragment {
@@ -60,8 +61,8 @@ public class BeforeYesterdayChartFragment extends Fragment {
 
             LineData dataBefore = new LineData();
             RealmResults<HistoryEntry> listBefore = null;
-            // n is the first index not yet drawn in a circled segment.
-            int n = 0;
+            // segmentStart is the first index not yet drawn in a circled segment.
+            int segmentStart = 0;
 
             if (start != null) {
                 listBefore = realm.where(HistoryEntry.class).notEqualTo("id", "now").notEqualTo("hour", Float.valueOf(Math.round(start.getHour()))).findAll().sort("hour");
@@ -71,122 +72,122 @@ public class BeforeYesterdayChartFragment extends Fragment {
 
             // Consecutive indexes are treated as adjacent points on the line.
             for (int i=0; i<listBefore.size(); i++) {
-                // A "full" row closes the current segment. Example: full at i=4 with n=0 gives
-                // dataSet0 the points 3,4,5 and dataSet1 the points 0..3.
+                // A "full" row closes the current segment. Example: full at i=4 with segmentStart=0
+                // gives aroundFullSet the points 3,4,5 and segmentSet the points 0..3.
                 if (listBefore.get(i).getId().contains("full")) {
-                    ArrayList<Entry> entriesBefore = new ArrayList<>();
-                    ArrayList<Entry> entriesBefore2 = new ArrayList<>();
+                    ArrayList<Entry> aroundFullEntries = new ArrayList<>();
+                    ArrayList<Entry> segmentEntries = new ArrayList<>();
 
-                    // The first row has no predecessor and the last has no successor, so dataSet0
+                    // The first row has no predecessor and the last has no successor, so aroundFullSet
                     // may hold only one or two points.
                     if (i != 0) {
-                        entriesBefore.add(new Entry(listBefore.get(i - 1).getHour(), listBefore.get(i - 1).getLevel()));
+                        aroundFullEntries.add(new Entry(listBefore.get(i - 1).getHour(), listBefore.get(i - 1).getLevel()));
                     }
-                    entriesBefore.add(new Entry(listBefore.get(i).getHour(), listBefore.get(i).getLevel()));
+                    aroundFullEntries.add(new Entry(listBefore.get(i).getHour(), listBefore.get(i).getLevel()));
                     if (i < listBefore.size() - 1) {
-                        entriesBefore.add(new Entry(listBefore.get(i + 1).getHour(), listBefore.get(i + 1).getLevel()));
+                        aroundFullEntries.add(new Entry(listBefore.get(i + 1).getHour(), listBefore.get(i + 1).getLevel()));
                     }
 
                     //line chart customization
-                    LineDataSet dataSet0 = new LineDataSet(entriesBefore, "");
-                    dataSet0.setColor(ThemeColors.LINE_COLOR); //line color
-                    dataSet0.setDrawCircles(false);
-                    dataSet0.setLineWidth(1.5f); //set line width
-                    dataSet0.setDrawValues(false); //disable draw values
-                    dataSet0.setDrawFilled(true);
+                    LineDataSet aroundFullSet = new LineDataSet(aroundFullEntries, "");
+                    aroundFullSet.setColor(ThemeColors.LINE_COLOR); //line color
+                    aroundFullSet.setDrawCircles(false);
+                    aroundFullSet.setLineWidth(1.5f); //set line width
+                    aroundFullSet.setDrawValues(false); //disable draw values
+                    aroundFullSet.setDrawFilled(true);
 
-                    // Stops before i so the full row itself gets no circle. When i == n this
+                    // Stops before i so the full row itself gets no circle. When i == segmentStart this
                     // segment is empty.
-                    for (int j=n; j<i; j++){
-                        entriesBefore2.add(new Entry(listBefore.get(j).getHour(), listBefore.get(j).getLevel()));
+                    for (int j=segmentStart; j<i; j++){
+                        segmentEntries.add(new Entry(listBefore.get(j).getHour(), listBefore.get(j).getLevel()));
                     }
 
                     //line chart customization
-                    LineDataSet dataSet1 = new LineDataSet(entriesBefore2, "");
-                    dataSet1.setColor(ThemeColors.LINE_COLOR); //line color
-                    dataSet1.setCircleColor(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
-                    dataSet1.setLineWidth(1.5f); //set line width
-                    dataSet1.setCircleRadius(3f); //set circle radius's size
-                    dataSet1.setCircleHoleRadius(3f); //hole radius's size
-                    dataSet1.setDrawCircleHole(true);// draw holes
-                    dataSet1.setDrawValues(false); //disable draw values
-                    dataSet1.setDrawFilled(true);
+                    LineDataSet segmentSet = new LineDataSet(segmentEntries, "");
+                    segmentSet.setColor(ThemeColors.LINE_COLOR); //line color
+                    segmentSet.setCircleColor(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
+                    segmentSet.setLineWidth(1.5f); //set line width
+                    segmentSet.setCircleRadius(3f); //set circle radius's size
+                    segmentSet.setCircleHoleRadius(3f); //hole radius's size
+                    segmentSet.setDrawCircleHole(true);// draw holes
+                    segmentSet.setDrawValues(false); //disable draw values
+                    segmentSet.setDrawFilled(true);
 
                     // When Utils.getSDKInt() is 18 or more the area uses the drawable; otherwise it uses the
                     // flat fill color.
-                    if (Utils.getSDKInt() >= 18) {
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
-                        dataSet0.setFillDrawable(drawable); //area chart color
-                        dataSet1.setFillDrawable(drawable); //area chart color
+                        aroundFullSet.setFillDrawable(drawable); //area chart color
+                        segmentSet.setFillDrawable(drawable); //area chart color
                     } else {
-                        dataSet0.setFillColor(ThemeColors.FILL_COLOR); //area chart color
-                        dataSet1.setFillColor(ThemeColors.FILL_COLOR); //area chart color
+                        aroundFullSet.setFillColor(ThemeColors.FILL_COLOR); //area chart color
+                        segmentSet.setFillColor(ThemeColors.FILL_COLOR); //area chart color
                     }
 
-                    dataBefore.addDataSet(dataSet0);
-                    dataBefore.addDataSet(dataSet1);
+                    dataBefore.addDataSet(aroundFullSet);
+                    dataBefore.addDataSet(segmentSet);
                     // The next circled segment starts after the full row.
-                    n = i + 1;
+                    segmentStart = i + 1;
 
                 } else if (i == listBefore.size() - 1){
-                    ArrayList<Entry> entriesBefore2 = new ArrayList<>();
+                    ArrayList<Entry> segmentEntries = new ArrayList<>();
 
-                    for (int j=n; j<=i; j++) {
-                        entriesBefore2.add(new Entry(listBefore.get(j).getHour(), listBefore.get(j).getLevel()));
+                    for (int j=segmentStart; j<=i; j++) {
+                        segmentEntries.add(new Entry(listBefore.get(j).getHour(), listBefore.get(j).getLevel()));
                     }
 
                     //line chart customization
-                    LineDataSet dataSet1 = new LineDataSet(entriesBefore2, "");
-                    dataSet1.setColor(ThemeColors.LINE_COLOR); //line color
-                    dataSet1.setCircleColor(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
-                    dataSet1.setLineWidth(1.5f); //set line width
-                    dataSet1.setCircleRadius(3f); //set circle radius's size
-                    dataSet1.setCircleHoleRadius(3f); //hole radius's size
-                    dataSet1.setDrawCircleHole(true);// draw holes
-                    dataSet1.setDrawValues(false); //disable draw values
-                    dataSet1.setDrawFilled(true);
+                    LineDataSet segmentSet = new LineDataSet(segmentEntries, "");
+                    segmentSet.setColor(ThemeColors.LINE_COLOR); //line color
+                    segmentSet.setCircleColor(ThemeColors.CIRCLE_COLOR); //enable circle, circle's stroke color
+                    segmentSet.setLineWidth(1.5f); //set line width
+                    segmentSet.setCircleRadius(3f); //set circle radius's size
+                    segmentSet.setCircleHoleRadius(3f); //hole radius's size
+                    segmentSet.setDrawCircleHole(true);// draw holes
+                    segmentSet.setDrawValues(false); //disable draw values
+                    segmentSet.setDrawFilled(true);
 
-                    if (Utils.getSDKInt() >= 18) {
-                        Drawable drawable0 = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
-                        dataSet1.setFillDrawable(drawable0); //area chart color
+                    if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                        Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
+                        segmentSet.setFillDrawable(drawable); //area chart color
                     } else {
-                        dataSet1.setFillColor(ThemeColors.FILL_COLOR); //area chart color
+                        segmentSet.setFillColor(ThemeColors.FILL_COLOR); //area chart color
                     }
 
-                    dataBefore.addDataSet(dataSet1);
+                    dataBefore.addDataSet(segmentSet);
                 }
             }
 
             // With no rows, setData is never called, so the chart keeps its no-data text.
             if (!listBefore.isEmpty()) {
-                ArrayList<Entry> entriesBefore3 = new ArrayList<>();
+                ArrayList<Entry> leadInEntries = new ArrayList<>();
                 // The dashed line always starts at the origin.
-                entriesBefore3.add(new Entry(0f, 0f));
+                leadInEntries.add(new Entry(0f, 0f));
 
-                // last is null when no row in listBefore matches "start", and then the dashed set
+                // listedStart is null when no row in listBefore matches "start", and then the dashed set
                 // holds only the origin.
-                HistoryEntry last = listBefore.where().equalTo("id", "start").findFirst();
-                if (last != null) {
-                    entriesBefore3.add(new Entry(last.getHour(), last.getLevel()));
+                HistoryEntry listedStart = listBefore.where().equalTo("id", "start").findFirst();
+                if (listedStart != null) {
+                    leadInEntries.add(new Entry(listedStart.getHour(), listedStart.getLevel()));
                 }
 
                 //line chart customization
-                LineDataSet dataSet2 = new LineDataSet(entriesBefore3, "");
-                dataSet2.setColor(ThemeColors.LINE_COLOR);
-                dataSet2.enableDashedLine(10f, 5f, 0f);
-                dataSet2.setDrawCircles(false);
-                dataSet2.setLineWidth(1.5f);
-                dataSet2.setDrawValues(false);
-                dataSet2.setDrawFilled(true);
+                LineDataSet leadInSet = new LineDataSet(leadInEntries, "");
+                leadInSet.setColor(ThemeColors.LINE_COLOR);
+                leadInSet.enableDashedLine(10f, 5f, 0f);
+                leadInSet.setDrawCircles(false);
+                leadInSet.setLineWidth(1.5f);
+                leadInSet.setDrawValues(false);
+                leadInSet.setDrawFilled(true);
 
-                if (Utils.getSDKInt() >= 18) {
-                    Drawable drawable1 = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
-                    dataSet2.setFillDrawable(drawable1); //area chart color
+                if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    Drawable drawable = ContextCompat.getDrawable(getActivity(), ThemeColors.FILL_DRAWABLE);
+                    leadInSet.setFillDrawable(drawable); //area chart color
                 } else {
-                    dataSet2.setFillColor(ThemeColors.FILL_COLOR); //area chart color
+                    leadInSet.setFillColor(ThemeColors.FILL_COLOR); //area chart color
                 }
 
-                dataBefore.addDataSet(dataSet2);
+                dataBefore.addDataSet(leadInSet);
 
                 //draw chart
                 lineChart.setData(dataBefore);
