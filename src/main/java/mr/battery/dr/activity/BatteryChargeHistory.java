@@ -147,7 +147,7 @@ public class BatteryChargeHistory extends AppCompatActivity implements ViewPager
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -164,15 +164,14 @@ public class BatteryChargeHistory extends AppCompatActivity implements ViewPager
         Window w = getWindow();
         w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        int height = getStatusBarHeight();
-        statusBar.getLayoutParams().height = height;
+        statusBar.getLayoutParams().height = getStatusBarHeight();
         statusBar.setBackgroundColor(tintBg);
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Indices match ChartPagerAdapter; any other index leaves the date text unchanged.
-        switch (i) {
+        switch (position) {
             case 0:
                 dateView.setText(DateUtils.dayBeforeYesterday());
                 break;
@@ -186,7 +185,7 @@ public class BatteryChargeHistory extends AppCompatActivity implements ViewPager
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -195,11 +194,11 @@ public class BatteryChargeHistory extends AppCompatActivity implements ViewPager
      * placeholder with no height.
      */
     public int getStatusBarHeight() {
-        int kResourceId = 0;
+        int resourceId = 0;
         int result = 0;
-        kResourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        if (kResourceId > 0) {
-            result = getResources().getDimensionPixelSize(kResourceId);
+        resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0) {
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }
@@ -235,8 +234,7 @@ public class BatteryChargeHistory extends AppCompatActivity implements ViewPager
         durationValue = (TextView) findViewById(R.id.value_duration);
         quantityValue = (TextView) findViewById(R.id.value_quantity);
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("config", 0);
+        preferences = getSharedPreferences("config", MODE_PRIVATE);
         dateView.setText(DateUtils.today());
 
         // All views must be bound before these calls. loadStats runs again in onResume, so on

@@ -77,7 +77,7 @@ public class MyService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        config = getSharedPreferences("config", 0);
+        config = getSharedPreferences("config", MODE_PRIVATE);
         store = new PreferenceStore(this);
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder(this).deleteRealmIfMigrationNeeded().build());
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
