@@ -211,13 +211,13 @@ public class TodayChartFragment extends Fragment {
                 startDataSet.setDrawValues(false);
                 startDataSet.setDrawFilled(true);
 
-                RealmResults<TodayBatteryRecord> nowBatteryRecord = realm.where(TodayBatteryRecord.class)
+                RealmResults<TodayBatteryRecord> nowRecords = realm.where(TodayBatteryRecord.class)
                         .equalTo("hour", Float.valueOf(records.last().getHour())).or().
                         equalTo("id", "now").findAll();
 
                 // Reads the "hour" and "percentage" fields straight from the Realm results rather
                 // than from Entry lists.
-                RealmLineDataSet<TodayBatteryRecord> dataSet = new RealmLineDataSet<>(nowBatteryRecord, "hour", "percentage");
+                RealmLineDataSet<TodayBatteryRecord> dataSet = new RealmLineDataSet<>(nowRecords, "hour", "percentage");
 
                 dataSet.setColor(ThemeColors.LINE_COLOR);
                 dataSet.setDrawCircles(false);
@@ -309,10 +309,8 @@ public class TodayChartFragment extends Fragment {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
 
-                String suffix = "%";
-
                 // The zero label is left blank. 50f gives "50%".
-                return value == 0 ? "" : (int) value + suffix;
+                return value == 0 ? "" : (int) value + "%";
             }
         });
 

@@ -284,10 +284,8 @@ public class YesterdayChartFragment extends Fragment {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
 
-                String suffix = "%";
-
                 // Blank label at zero. 20f gives "20%".
-                return value == 0 ? "" : (int) value + suffix;
+                return value == 0 ? "" : (int) value + "%";
             }
         });
 
