@@ -113,16 +113,16 @@ public class GaugeView extends View
 		// Values are read by position in the styleable array, so these indexes must follow its
 		// order.
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GaugeView, defStyle, 0);
-		inverted = array.getBoolean(0, false);
-		animated = array.getBoolean(1, true);
-		minValue = array.getFloat(3, 0);
-		maxValue = array.getFloat(4, 100);
-		startAngle = array.getFloat(5, 0);
+		inverted = array.getBoolean(R.styleable.GaugeView_inverted, false);
+		animated = array.getBoolean(R.styleable.GaugeView_animated, true);
+		minValue = array.getFloat(R.styleable.GaugeView_minValue, 0);
+		maxValue = array.getFloat(R.styleable.GaugeView_maxValue, 100);
+		startAngle = array.getFloat(R.styleable.GaugeView_startAngle, 0);
 		// Relies on startAngle being read first. With a start of 30 and no end given, the end is
 		// 330.
-		endAngle = array.getFloat(6, 360 - startAngle);
-		sectionCount = array.getInteger(7, 10);
-		subdivisionCount = array.getInteger(8, 10);
+		endAngle = array.getFloat(R.styleable.GaugeView_endAngle, 360 - startAngle);
+		sectionCount = array.getInteger(R.styleable.GaugeView_sectionCount, 10);
+		subdivisionCount = array.getInteger(R.styleable.GaugeView_subdivisionCount, 10);
 
 		array.recycle();
 	}
