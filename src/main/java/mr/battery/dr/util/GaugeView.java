@@ -80,10 +80,10 @@ public class GaugeView extends View
 		}
 	}
 
-	private Paint createPaint(boolean color){
+	private Paint createPaint(boolean inProgress){
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 
-		if(color)
+		if(inProgress)
 			paint.setColor(scaleProgressColor);
 		else
 			paint.setColor(scaleDimColor);
