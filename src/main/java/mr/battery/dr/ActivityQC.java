@@ -49,7 +49,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.MaterialNavi
     private PackageManager packageManager;
     private ActivityManager activityManager;
     private List<ActivityManager.RunningAppProcessInfo> runningProcesses;
-    public MainFragment navigationHelper;
+    public MainFragment mainFragment;
     public ArrayList<AppItem> items = new ArrayList<>();
     private FrameLayout drawerContainer;
     private long lastBackPressTime = 0;
@@ -75,9 +75,9 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.MaterialNavi
      */
     private void applyTheme() {
         ThemeColors.load(this);
-        int primaryDarkColor = ThemeColors.primaryColor;
-        changeToolbarColor(primaryDarkColor, primaryDarkColor);
-        setDrawerBackgroundColor(primaryDarkColor);
+        int primaryColor = ThemeColors.primaryColor;
+        changeToolbarColor(primaryColor, primaryColor);
+        setDrawerBackgroundColor(primaryColor);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -125,9 +125,9 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.MaterialNavi
             drawerContainer = (FrameLayout) drawerHeader.findViewById(R.id.view_drawer);
             setDrawerHeaderCustom(drawerHeader);
             applyTheme();
-            navigationHelper = MainFragment.newInstance(this);
+            mainFragment = MainFragment.newInstance(this);
             // Entries appear in the drawer in the order of these calls.
-            addSection(newSection(getString(R.string.battery_doctor), navigationHelper).setSectionColor(ThemeColors.primaryColor));
+            addSection(newSection(getString(R.string.battery_doctor), mainFragment).setSectionColor(ThemeColors.primaryColor));
             addSection(newSection(getString(R.string.saving_mode), new Intent(this, BatterySaverActivity.class)));
 
             Intent cleanJunkIntent = new Intent(this, CleanJunkActivity.class);
@@ -146,11 +146,11 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.MaterialNavi
             // Entries added after this go under the "other" section.
             addSubheader(getString(R.string.other));
             addSection(newSection(getString(R.string.action_settings), R.drawable.ic_settings, new Intent(this, SettingActivity.class)));
-            Intent keepIntent = new Intent(this, DeviceAdminActivity.class);
-            keepIntent.putExtra("KILL", false);
-            keepIntent.putExtra("UNINSTALL", true);
+            Intent uninstallIntent = new Intent(this, DeviceAdminActivity.class);
+            uninstallIntent.putExtra("KILL", false);
+            uninstallIntent.putExtra("UNINSTALL", true);
             addSection(newSection(getString(R.string.uninstall), R.drawable.ic_delete,
-                    keepIntent));
+                    uninstallIntent));
 
             addSection(newSection(getString(R.string.more_app), R.drawable.ic_more_apps, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio"))).setNotifications(2));
             addSection(newSection(getString(R.string.about_us_privacy_policy), R.drawable.ic_book_black_24dp, new Intent(this, PolicyView.class)));
@@ -169,9 +169,9 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.MaterialNavi
      * Changes the JVM default locale as well as the base context's resources.
      */
     public void setLanguage(String language) {
-        String temp = preferences.getValue("NEW_VALUE_4");
-        if (language.equalsIgnoreCase("N/A") && !temp.equalsIgnoreCase("NULL")) {
-            language = temp;
+        String systemLanguage = preferences.getValue("NEW_VALUE_4");
+        if (language.equalsIgnoreCase("N/A") && !systemLanguage.equalsIgnoreCase("NULL")) {
+            language = systemLanguage;
         }
         String locales[] = language.split(" ");
         Locale locale = null;
@@ -285,7 +285,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.MaterialNavi
      */
     @Override
     public void onBackPressed() {
-        if (navigationHelper.dismissWhatsNew()) {
+        if (mainFragment.dismissWhatsNew()) {
             return;
         }
         if (isNetworkConnected() && Integer.parseInt(preferences.getValue("TEMP_REMINDER_LEVEL")) == 1) {
@@ -362,7 +362,7 @@ public class ActivityQC extends it.neokree.materialnavigationdrawer.MaterialNavi
     @Override
     public void onResume() {
         super.onResume();
-        String refresh = preferences.getValue("NEW_VALUE_2").toString();
+        String refresh = preferences.getValue("NEW_VALUE_2");
         if (!refresh.equals("true")) {
             preferences.setValue("NEW_VALUE_2", "hide");
         }

@@ -36,7 +36,7 @@ public class ActivitySplishTest {
 
         ActivityQC main = Robolectric.buildActivity(ActivityQC.class, next).setup().get();
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        MainFragment fragment = main.navigationHelper;
+        MainFragment fragment = main.mainFragment;
         assertTrue(fragment.isResumed());
         assertTrue(main.getSupportFragmentManager().getFragments().contains(fragment));
         assertTrue(fragment.getView().isShown());
