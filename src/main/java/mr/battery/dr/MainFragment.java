@@ -1303,7 +1303,7 @@ public class MainFragment extends Fragment {
         batteryMoreInfoLayout = (LinearLayout) view.findViewById(R.id.layout_battety_more_info);
         cpuInfoLayout = (RelativeLayout) view.findViewById(R.id.fl_cpu_info);
         viewBatteryInfoLayout = (RelativeLayout) view.findViewById(R.id.layout_view_battery_info);
-        powerIssueIcon = (View) view.findViewById(R.id.ic_power_issue);
+        powerIssueIcon = view.findViewById(R.id.ic_power_issue);
         optimizeText = (TextView) view.findViewById(R.id.tv_optimize);
         batteryPercentText = (TextView) view.findViewById(R.id.tv_battery_percent);
         powerIssueText = (TextView) view.findViewById(R.id.tv_power_issue);
@@ -1382,10 +1382,10 @@ public class MainFragment extends Fragment {
         quickChargingImage = (ImageView) rootView.findViewById(R.id.img_quick_charging);
         fullChargingImage = (ImageView) rootView.findViewById(R.id.img_full_charging);
         trickleChargingImage = (ImageView) rootView.findViewById(R.id.img_trickle_charging);
-        chargeBar1 = (View) rootView.findViewById(R.id.view1);
-        chargeBar2 = (View) rootView.findViewById(R.id.view2);
-        chargeBar3 = (View) rootView.findViewById(R.id.view3);
-        chargeBar4 = (View) rootView.findViewById(R.id.view4);
+        chargeBar1 = rootView.findViewById(R.id.view1);
+        chargeBar2 = rootView.findViewById(R.id.view2);
+        chargeBar3 = rootView.findViewById(R.id.view3);
+        chargeBar4 = rootView.findViewById(R.id.view4);
 
         chargingTipLayout = (LinearLayout) rootView.findViewById(R.id.ll_btn_charging_tip);
         chargingTipLayout.setOnClickListener(itemClickListener);
