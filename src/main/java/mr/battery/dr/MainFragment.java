@@ -109,7 +109,7 @@ public class MainFragment extends Fragment {
     private boolean timerFinished = false;
     private int activeColor;
     private int inactiveColor;
-    private float batteryTemp;
+    private float cpuTemp;
     private DeviceSettings batterySettings;
     private boolean useCelsius = true;
     private float chargeScale = 12f; // minutes per battery percent for the time-left estimate
@@ -269,10 +269,10 @@ public class MainFragment extends Fragment {
                     updateCpuInfo();
                     cpuWheel.setProgress(cpuTargetAngle);
                     if (useCelsius) {
-                        double temp = batteryTemp;
+                        double temp = cpuTemp;
                         cpuTempText.setText(String.format("%d", (int) (temp)) + "°C");
                     } else {
-                        double temp = 32.0f + 1.8f * batteryTemp;
+                        double temp = 32.0f + 1.8f * cpuTemp;
                         // "%3d" pads to three characters, so 88°F shows with a leading space.
                         cpuTempText.setText(String.format("%3d", (int) temp) + "°F");
                     }
@@ -466,11 +466,11 @@ public class MainFragment extends Fragment {
      * mainActivity is static, so the latest call decides which activity gets openDrawer() from every
      * instance's menu button.
      */
-    public static MainFragment newInstance(ActivityQC privacyActivity) {
+    public static MainFragment newInstance(ActivityQC activity) {
         Bundle args = new Bundle();
         MainFragment fragment = new MainFragment();
         fragment.setArguments(args);
-        mainActivity = privacyActivity;
+        mainActivity = activity;
         return fragment;
     }
 
@@ -515,23 +515,23 @@ public class MainFragment extends Fragment {
         // 0x100000 is 1 MiB, so availMem in bytes becomes whole megabytes.
         availMemMb = memoryInfo.availMem / 0x100000L;
         totalMemMb = readTotalMemory();
-        double _t = totalMemMb;
+        double totalMb = totalMemMb;
         // Totals of 1024 MB and up are shown in GB, so 3796 MB is formatted as 3796 / 1024 GB.
-        if (_t < 1024) {
-            ramTotalText.setText(SizeFormatter.formatNumber(_t) + getString(R.string.mb));
+        if (totalMb < 1024) {
+            ramTotalText.setText(SizeFormatter.formatNumber(totalMb) + getString(R.string.mb));
         } else {
-            ramTotalText.setText(String.format(SizeFormatter.formatNumber(_t / 1024)) + getString(R.string.gb));
+            ramTotalText.setText(String.format(SizeFormatter.formatNumber(totalMb / 1024)) + getString(R.string.gb));
         }
         // Set used & percent
-        double _u = totalMemMb - availMemMb;
-        if (_u < 1024) {
-            ramUsedText.setText(SizeFormatter.formatNumber(_u) + getString(R.string.mb));
+        double usedMb = totalMemMb - availMemMb;
+        if (usedMb < 1024) {
+            ramUsedText.setText(SizeFormatter.formatNumber(usedMb) + getString(R.string.mb));
         } else {
-            ramUsedText.setText(SizeFormatter.formatNumber(_u / 1024) + getString(R.string.gb));
+            ramUsedText.setText(SizeFormatter.formatNumber(usedMb / 1024) + getString(R.string.gb));
         }
         // The angle is the used share of 360. 2296 MB used of 3796 gives 217, which is shown as
         // 60%.
-        ramTargetAngle = (int) (_u / _t * 360);
+        ramTargetAngle = (int) (usedMb / totalMb * 360);
     }
 
     /**
@@ -592,22 +592,22 @@ public class MainFragment extends Fragment {
                 }
             }
             // Set total
-            double _t = totalStorageBytes / 1048576d;
-            if (_t < 1024) {
-                storageTotalText.setText(SizeFormatter.formatNumber(_t) + getString(R.string.mb));
+            double totalMb = totalStorageBytes / 1048576d;
+            if (totalMb < 1024) {
+                storageTotalText.setText(SizeFormatter.formatNumber(totalMb) + getString(R.string.mb));
             } else {
-                storageTotalText.setText(String.format(SizeFormatter.formatNumber(_t / 1024)) + getString(R.string.gb));
+                storageTotalText.setText(String.format(SizeFormatter.formatNumber(totalMb / 1024)) + getString(R.string.gb));
             }
             // Set used & percent
-            double _u = (totalStorageBytes - availStorageBytes) / 1048576d;
-            if (_u < 1024) {
-                storageUsedText.setText(SizeFormatter.formatNumber(_u) + getString(R.string.mb));
+            double usedMb = (totalStorageBytes - availStorageBytes) / 1048576d;
+            if (usedMb < 1024) {
+                storageUsedText.setText(SizeFormatter.formatNumber(usedMb) + getString(R.string.mb));
             } else {
-                storageUsedText.setText(SizeFormatter.formatNumber(_u / 1024) + getString(R.string.gb));
+                storageUsedText.setText(SizeFormatter.formatNumber(usedMb / 1024) + getString(R.string.gb));
 
             }
             // 40 GiB used of 64 GiB gives 40960 / 65536 * 360 = 225, which is shown as 62%.
-            storageTargetAngle = (int) (_u / _t * 360);
+            storageTargetAngle = (int) (usedMb / totalMb * 360);
         } catch (Exception ignored) {
         }
     }
@@ -618,20 +618,20 @@ public class MainFragment extends Fragment {
     private void updateCpuInfo() {
         CpuTemperature.loadCpuInfo();
         // The reading is divided by 10 and treated as °C from here on.
-        batteryTemp = (float) CpuTemperature.getCpuTemperature() / 10f;
+        cpuTemp = (float) CpuTemperature.getCpuTemperature() / 10f;
 
         // fall back to the battery temperature when the reading is implausible
-        if (batteryTemp < 10.0f) {
+        if (cpuTemp < 10.0f) {
             // EXTRA_TEMPERATURE is in tenths of a degree Celsius.
-            batteryTemp = ThemeColors.temperatureRaw / 10;
+            cpuTemp = ThemeColors.temperatureRaw / 10;
         }
 
         if (useCelsius) {
             // The Celsius dial spans 0 to 100, so 40 °C gives 40 * 360 / 100 = 144 degrees. The
             // Fahrenheit dial spans 0 to 212, so 40 °C is 104 °F and gives 104 * 360 / 212 = 176.
-            cpuTargetAngle = (int) (batteryTemp * 360f / 100f);
+            cpuTargetAngle = (int) (cpuTemp * 360f / 100f);
         } else {
-            cpuTargetAngle = (int) ((32f + 1.8f * batteryTemp) * 360f / 212f);
+            cpuTargetAngle = (int) ((32f + 1.8f * cpuTemp) * 360f / 212f);
         }
     }
 
@@ -1567,8 +1567,8 @@ public class MainFragment extends Fragment {
                     }
                     appMap.clear();
                 } else {
-                    List<ActivityManager.RunningAppProcessInfo> pids = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-                    for (ActivityManager.RunningAppProcessInfo info : pids) {
+                    List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+                    for (ActivityManager.RunningAppProcessInfo info : processes) {
                         // contains() also excludes this app's own ':' subprocesses.
                         if (!info.processName.contains(getActivity().getPackageName())) {
                             try {
