@@ -9,8 +9,8 @@ import mr.battery.dr.schedule.AppItem;
  */
 public class ItemComparator implements Comparator {
 
-    public int compareItems(AppItem aa, AppItem bb) {
-        return aa.getSortKey() == bb.getSortKey() ? 0 : aa.getSortKey() < bb.getSortKey() ? 1 : -1;
+    public int compareItems(AppItem first, AppItem second) {
+        return first.getSortKey() == second.getSortKey() ? 0 : first.getSortKey() < second.getSortKey() ? 1 : -1;
     }
 
     @Override
