@@ -1081,19 +1081,16 @@ public class MainFragment extends Fragment {
             try {
                 switch (view.getId()) {
                     case R.id.quick_chaging:
-                        chargingTipDialog = null;
                         chargingTipDialog = new AppActionDialog(getActivity());
                         // The show() argument picks the tip: 1 from the tip button, and 2, 3 and 4
                         // from the quick, full and trickle stages.
                         chargingTipDialog.show(2);
                         break;
                     case R.id.full_charging:
-                        chargingTipDialog = null;
                         chargingTipDialog = new AppActionDialog(getActivity());
                         chargingTipDialog.show(3);
                         break;
                     case R.id.trickle_charging:
-                        chargingTipDialog = null;
                         chargingTipDialog = new AppActionDialog(getActivity());
                         chargingTipDialog.show(4);
                         break;
@@ -1143,7 +1140,6 @@ public class MainFragment extends Fragment {
                                 R.anim.fade_out);
                         break;
                     case R.id.ll_btn_charging_tip:
-                        chargingTipDialog = null;
                         chargingTipDialog = new AppActionDialog(getActivity());
                         chargingTipDialog.show(1);
                         break;
