@@ -438,10 +438,10 @@ public class UnplugActivity extends Activity {
         btn8 = (FrameLayout) findViewById(R.id.btn_8);
         btn9 = (FrameLayout) findViewById(R.id.btn_9);
         btnDel = (FrameLayout) findViewById(R.id.btn_del);
-        passDot1 = (View) findViewById(R.id.view_input_pass_1);
-        passDot2 = (View) findViewById(R.id.view_input_pass_2);
-        passDot3 = (View) findViewById(R.id.view_input_pass_3);
-        passDot4 = (View) findViewById(R.id.view_input_pass_4);
+        passDot1 = findViewById(R.id.view_input_pass_1);
+        passDot2 = findViewById(R.id.view_input_pass_2);
+        passDot3 = findViewById(R.id.view_input_pass_3);
+        passDot4 = findViewById(R.id.view_input_pass_4);
         tvTimeOut = (TextView) findViewById(R.id.tv_time_out);
         tvInputPass = (TextView) findViewById(R.id.tv_input_pass);
         layoutTimeOut = (FrameLayout) findViewById(R.id.layout_time_out);
@@ -654,8 +654,7 @@ public class UnplugActivity extends Activity {
 
         // Before KitKat nothing is done, and the status bar keeps its default color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Window w = getWindow();
-            w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusBarHeight = getStatusBarHeight();
             statusBar.getLayoutParams().height = statusBarHeight;
             statusBar.setBackgroundColor(color);
