@@ -86,7 +86,7 @@ public class DeviceAdminActivity extends Activity {
     public void tintStatusBar(View statusBar, int color) {
         // Below API 19 nothing changes. On 19–20 the placeholder is sized to the status bar height
         // and painted.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusBarHeight = getStatusBarHeight();
             statusBar.getLayoutParams().height = statusBarHeight;
@@ -141,10 +141,10 @@ public class DeviceAdminActivity extends Activity {
         ((TextView) this.findViewById(R.id.tv_content)).setTypeface(normal);
         lockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning on only opens the system prompt; the admin state is confirmed when the
                 // prompt returns.
-                if (b) {
+                if (isChecked) {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
                     intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.screen_off_message));
