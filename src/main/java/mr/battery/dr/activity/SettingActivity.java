@@ -303,8 +303,7 @@ public class SettingActivity extends Activity {
                 // not an active admin, admin activation is started; otherwise admin is removed at
                 // once. refreshState reads the same policyManager state, so no preference is kept
                 // for this switch.
-                boolean isActiveAdmin = policyManager.isAdminActive(adminComponent);
-                if (!isActiveAdmin) {
+                if (!policyManager.isAdminActive(adminComponent)) {
                     final Intent adminIntent = new Intent(getApplicationContext(), DeviceAdminActivity.class);
                     adminIntent.putExtra("KILL", false);
                     startActivity(adminIntent);
@@ -376,7 +375,7 @@ public class SettingActivity extends Activity {
             smartLockSwitch.setCheckedNoEvent(true);
         }
 
-        // This reads ThemeColors.themeIconRes, so ThemeColors.load (called in applyTypefaces) must
+        // This reads ThemeColors.themeIconRes, so ThemeColors.load (called in applyColorsAndFonts) must
         // already have run for the current theme.
         refreshTempUnit();
         ((ImageView) findViewById(R.id.img_themes)).setImageResource(ThemeColors.themeIconRes);
@@ -390,7 +389,7 @@ public class SettingActivity extends Activity {
     public void applyTheme(int themeIdx) {
         if (Integer.parseInt(prefs.getValue("THEMES")) != themeIdx) {
             prefs.setValue("THEMES", "" + themeIdx);
-            applyTypefaces();
+            applyColorsAndFonts();
             refreshState();
         }
     }
@@ -479,14 +478,14 @@ public class SettingActivity extends Activity {
     }
 
     /**
-     * Despite the name, this also reloads theme colours and tints the status bar and header.
-     * Callers depend on that before refreshState.
+     * Reloads theme colours, tints the status bar and header, and sets the typefaces. Callers
+     * depend on the colours before refreshState.
      */
-    public void applyTypefaces() {
+    public void applyColorsAndFonts() {
         ThemeColors.load(this);
         // API 21+ can colour the status bar directly. Older versions fall back to tintStatusBar
         // and the placeholder view.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeColors.primaryColor);
@@ -665,7 +664,7 @@ public class SettingActivity extends Activity {
         tempUnitView = (TextView) findViewById(R.id.tv_temperature_unit);
 
         refreshState();
-        applyTypefaces();
+        applyColorsAndFonts();
     }
 
     @Override
@@ -697,7 +696,7 @@ public class SettingActivity extends Activity {
         // Order matters here. Colours load before refreshState sets the theme icon, and
         // loadLanguage comes last so every label is set again in the stored language after the
         // other updates.
-        applyTypefaces();
+        applyColorsAndFonts();
         refreshState();
         loadLanguage();
     }
