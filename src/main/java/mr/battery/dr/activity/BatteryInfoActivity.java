@@ -118,7 +118,7 @@ public class BatteryInfoActivity extends Activity {
             plugType        = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             temperatureRaw  = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             voltageRaw      = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-            technology      = intent.getExtras().getString("technology");
+            technology      = intent.getExtras().getString(BatteryManager.EXTRA_TECHNOLOGY);
 
             boolean isFull  = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
                                     == BatteryManager.BATTERY_STATUS_FULL;
@@ -231,11 +231,11 @@ public class BatteryInfoActivity extends Activity {
                     chargingStatusText.setText(R.string.charging_status_uncharge);
                     batteryStatusText.setText(R.string.batrery_status_discharging);
                     break;
-                case 1:
+                case BatteryManager.BATTERY_PLUGGED_AC:
                     chargingStatusText.setText(R.string.charging_status_ac_charge);
                     batteryStatusText.setText(R.string.battery_status_charging);
                     break;
-                case 2:
+                case BatteryManager.BATTERY_PLUGGED_USB:
                     chargingStatusText.setText(R.string.charging_status_usb_charge);
                     batteryStatusText.setText(R.string.battery_status_charging);
                     break;
@@ -574,7 +574,7 @@ public class BatteryInfoActivity extends Activity {
         CpuTemperature.loadCpuInfo();
         // "N/A" or a one-word model is shown on its own. Of a longer model string the first two
         // space-separated words are shown.
-        String[] cpuModelParts = CpuTemperature.getCpuModel().toString().split(" ");
+        String[] cpuModelParts = CpuTemperature.getCpuModel().split(" ");
 
         if (cpuModelParts.length < 2) {
             modelText.setText(cpuModelParts[0]);
