@@ -171,7 +171,7 @@ public class LanguageActivity extends Activity {
      * view is then sized to the bar and coloured to act as its background. Below KitKat nothing is
      * changed. The view must already have layout params, so call this after setContentView.
      */
-    public void applyStatusBarColor(View sbv, int color) {
+    public void applyStatusBarColor(View statusBarView, int color) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
@@ -179,8 +179,8 @@ public class LanguageActivity extends Activity {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusBarHeight = getStatusBarHeight();
-            sbv.getLayoutParams().height = statusBarHeight;
-            sbv.setBackgroundColor(color);
+            statusBarView.getLayoutParams().height = statusBarHeight;
+            statusBarView.setBackgroundColor(color);
         }
     }
 
