@@ -78,7 +78,7 @@ public class CleanJunkActivity extends AppCompatActivity {
 	long totalBytes = 0;
 
 	private boolean killOnExit = true;
-	private PreferenceStore cacheCleaner;
+	private PreferenceStore settings;
 	private boolean clearSystemCache = true;
 
 
@@ -387,16 +387,16 @@ public class CleanJunkActivity extends AppCompatActivity {
 
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 							if (isExternalStorageMounted()) {
-								File sizeFile = new File(
+								File androidDataDir = new File(
 										Environment
 												.getExternalStorageDirectory()
 												.getAbsolutePath()
 												+ "/Android/data");
-								String cachePath = sizeFile.getAbsolutePath()
+								String cachePath = androidDataDir.getAbsolutePath()
 										+ "/%s/cache";
 
-								if (sizeFile.isDirectory()) {
-									for (File appFolder : sizeFile
+								if (androidDataDir.isDirectory()) {
+									for (File appFolder : androidDataDir
 											.listFiles()) {
 										if (!deleteRecursive(
 												new File(
@@ -648,7 +648,7 @@ public class CleanJunkActivity extends AppCompatActivity {
 
 		}
 
-		cacheCleaner = new PreferenceStore(getApplicationContext());
+		settings = new PreferenceStore(getApplicationContext());
 
 		if (PurchaseManager.isInAppShown(this.getApplicationContext())) {
 			initAdmobInterstitial();
@@ -658,7 +658,7 @@ public class CleanJunkActivity extends AppCompatActivity {
 		initViews();
 		applyTheme();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(ThemeColors.primaryColor);
@@ -742,10 +742,10 @@ public class CleanJunkActivity extends AppCompatActivity {
 			facebookInterstitial.destroy();
 		}
 
-		if (cacheCleaner != null) {
-			cacheCleaner.close();
+		if (settings != null) {
+			settings.close();
 
-			cacheCleaner = null;
+			settings = null;
 		}
 
 		super.onDestroy();
