@@ -209,11 +209,11 @@ public class FastChargeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fast_charge);
 
-        Bundle b2 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // When extras exist but carry no "KILL" key, getBoolean returns false, so the process is
         // not killed. With no extras at all, the default true stands.
-        if (b2 != null)
-            killOnExit = b2.getBoolean("KILL");
+        if (extras != null)
+            killOnExit = extras.getBoolean("KILL");
 
         Bundle b = getIntent().getExtras();
         // Must be read before initViews, which picks the animation set from this flag.
@@ -295,14 +295,14 @@ public class FastChargeActivity extends Activity {
 
                 // Above API 21 the list comes from running services. On newer releases
                 // getRunningAppProcesses reports only the caller's own processes.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 
                     // Services are grouped by package so each package is killed and counted once,
                     // however many services it runs. Only the first service's process name is used
                     // for the whole group.
                     Hashtable<String, List<RunningServiceInfo>> processesTable = new Hashtable<String, List<RunningServiceInfo>>();
-                    ActivityManager am1 = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                    List<RunningServiceInfo> services = am1.getRunningServices(Integer.MAX_VALUE);
+                    ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                    List<RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
 
                     for (RunningServiceInfo info : services) {
                         String pkg = info.service.getPackageName();
@@ -337,7 +337,7 @@ public class FastChargeActivity extends Activity {
                                     break;
                                 } else whitelisted = false;
 
-                            if (!whitelisted) am1.killBackgroundProcesses(sinfo.get(0).process.split(":")[0]);
+                            if (!whitelisted) am.killBackgroundProcesses(sinfo.get(0).process.split(":")[0]);
 
                             ApplicationInfo app = null;
                             CharSequence label;
@@ -575,10 +575,10 @@ public class FastChargeActivity extends Activity {
             });
 
             infoText.setVisibility(View.INVISIBLE);
-            final Animation animation1 = AnimationUtils.loadAnimation(getApplicationContext(),
+            final Animation infoFadeOut = AnimationUtils.loadAnimation(getApplicationContext(),
                     R.anim.fade_out);
-            infoText.startAnimation(animation1);
-            animation1.setAnimationListener(new Animation.AnimationListener() {
+            infoText.startAnimation(infoFadeOut);
+            infoFadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -602,11 +602,11 @@ public class FastChargeActivity extends Activity {
             });
 
             contentInfoText.setVisibility(View.INVISIBLE);
-            final Animation animation3 = AnimationUtils.loadAnimation(getApplicationContext(),
+            final Animation contentFadeOut = AnimationUtils.loadAnimation(getApplicationContext(),
                     R.anim.fade_out);
-            contentInfoText.startAnimation(animation3);
+            contentInfoText.startAnimation(contentFadeOut);
             // The done button appears only after the content text has faded out.
-            animation3.setAnimationListener(new Animation.AnimationListener() {
+            contentFadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
