@@ -210,18 +210,18 @@ public class CoolDownCPUActivity extends Activity {
                 PackageManager pm = getPackageManager();
                 // API 22 and above walks running services grouped by package; older versions walk
                 // running app processes.
-                if (android.os.Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     // Group running services by package and kill each package that is not protected
                     Hashtable<String, List<ActivityManager.RunningServiceInfo>> runninglist = new Hashtable<String, List<ActivityManager.RunningServiceInfo>>();
                     ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
                     for (ActivityManager.RunningServiceInfo info : list) {
-                        String PackageName = info.service.getPackageName();
-                        List<ActivityManager.RunningServiceInfo> processes = runninglist.get(PackageName);
+                        String packageName = info.service.getPackageName();
+                        List<ActivityManager.RunningServiceInfo> processes = runninglist.get(packageName);
                         if (processes == null) {
                             processes = new ArrayList<ActivityManager.RunningServiceInfo>();
                             processes.add(info);
-                            runninglist.put(PackageName, processes);
+                            runninglist.put(packageName, processes);
                         } else {
                             processes.add(info);
                         }
@@ -232,7 +232,7 @@ public class CoolDownCPUActivity extends Activity {
                         // package.
                         List<ActivityManager.RunningServiceInfo> infolist = runninglist.get(iterator.next());
                         publishProgress();
-                        boolean loop = false;
+                        boolean isProtected = false;
                         CharSequence header;
                         // The text before the first ':' is the package part, e.g.
                         // "com.example:sync" gives "com.example". Anything containing this app's
@@ -240,11 +240,11 @@ public class CoolDownCPUActivity extends Activity {
                         if (!infolist.get(0).process.split(":")[0].contains(getPackageName())) {
                             for (int i = 0; i < ignoredProcesses.size(); i++) {
                                 if (infolist.get(0).process.split(":")[0].equals(ignoredProcesses.get(i))) {
-                                    loop = true;
+                                    isProtected = true;
                                     break;
                                 }
                             }
-                            if (!loop) {
+                            if (!isProtected) {
                                 // Protected packages are still labelled and counted; they are only
                                 // spared the kill.
                                 am.killBackgroundProcesses(infolist.get(0).process.split(":")[0]);
@@ -277,25 +277,25 @@ public class CoolDownCPUActivity extends Activity {
                             .getRunningAppProcesses();
                     // Keeps the last resolved label when a package cannot be found
                     CharSequence header = "";
-                    for (ActivityManager.RunningAppProcessInfo infolist : list) {
+                    for (ActivityManager.RunningAppProcessInfo processInfo : list) {
                         // Here the full process name is compared, so "com.example:sync" is spared
                         // only if that exact name is protected.
-                        if (!infolist.processName.contains(getPackageName())) {
+                        if (!processInfo.processName.contains(getPackageName())) {
                             publishProgress();
-                            boolean loop = false;
+                            boolean isProtected = false;
                             for (int i = 0; i < ignoredProcesses.size(); i++) {
-                                if (infolist.processName.equals(ignoredProcesses.get(i))) {
-                                    loop = true;
+                                if (processInfo.processName.equals(ignoredProcesses.get(i))) {
+                                    isProtected = true;
                                     break;
                                 }
                             }
-                            if (!loop) {
-                                am.killBackgroundProcesses(infolist.processName);
+                            if (!isProtected) {
+                                am.killBackgroundProcesses(processInfo.processName);
                             }
                             try {
                                 // A process name that is not a package name, such as one with a
                                 // ':' suffix, throws here and keeps the previous label.
-                                ApplicationInfo ai = pm.getApplicationInfo(infolist.processName, PackageManager.GET_META_DATA);
+                                ApplicationInfo ai = pm.getApplicationInfo(processInfo.processName, PackageManager.GET_META_DATA);
                                 header = pm.getApplicationLabel(ai);
                             } catch (final PackageManager.NameNotFoundException e) {
                             }
@@ -366,9 +366,9 @@ public class CoolDownCPUActivity extends Activity {
                 }
             });
             infoText.setVisibility(View.INVISIBLE);
-            Animation mInfo = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-            infoText.startAnimation(mInfo);
-            mInfo.setAnimationListener(new Animation.AnimationListener() {
+            Animation infoFadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+            infoText.startAnimation(infoFadeOut);
+            infoFadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -455,7 +455,7 @@ public class CoolDownCPUActivity extends Activity {
     public void tintStatusBar(View statusBar, int color) {
         // Below API 19 nothing changes. On 19–20 the status bar turns translucent, and the
         // placeholder view is sized to its height and painted.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusBarHeight = getStatusBarHeight();
             statusBar.getLayoutParams().height = statusBarHeight;
