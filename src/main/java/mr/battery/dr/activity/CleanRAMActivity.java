@@ -79,7 +79,7 @@ public class CleanRAMActivity extends Activity {
         store.close();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         Set<String> running = new LinkedHashSet<String>();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // Newer releases list only this app's own processes, but every running service.
             for (RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE))
                 running.add(info.process.split(":")[0]);

@@ -186,7 +186,7 @@ public class FastChargeSettingActivity extends Activity {
             tintStatusBar(findViewById(R.id.statusBarBackground), ThemeColors.primaryColor);
         }
 
-        View headView = (View) findViewById(R.id.frameview);
+        View headView = findViewById(R.id.frameview);
         headView.setBackgroundColor(ThemeColors.primaryColor);
     }
 
@@ -194,7 +194,7 @@ public class FastChargeSettingActivity extends Activity {
      * Does nothing below API 19; from here that leaves only API 19 and 20 to be tinted.
      */
     public void tintStatusBar(View statusBarBackground, int color) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusBarHeight = getStatusBarHeight();
             ViewGroup.LayoutParams params = statusBarBackground.getLayoutParams();
