@@ -16,6 +16,6 @@ class ChildHolder{
     TextView subtitle;
     FrameLayout sizeContainer;
     ImageView checkIcon;
-    FrameLayout deleteContainer;
+    FrameLayout checkContainer;
     ImageView deleteIcon;
 }

@@ -21,7 +21,8 @@ import mr.battery.dr.schedule.AppItem;
 /**
  * The scan's result: a group row per junk group and a child row per item, each with its name,
  * size and a check. Every item starts checked; after each change the checked items' paths,
- * whether a system cache item is checked and their total size go to the fragment's cleanFinished.
+ * whether a system cache item is checked and their total size go to the fragment's
+ * selectionChanged.
  */
 public class ResultAdapter extends BaseExpandableListAdapter {
 
@@ -49,7 +50,7 @@ public class ResultAdapter extends BaseExpandableListAdapter {
         report();
     }
 
-    /** In the order ResultFragment.cleanChild indexes them. */
+    /** In the order ResultFragment.showChildDetails indexes them. */
     private ArrayList<String> items(int group) {
         return new ArrayList<>(groupItems.get(groupNames.get(group)).keySet());
     }
@@ -67,7 +68,7 @@ public class ResultAdapter extends BaseExpandableListAdapter {
                 }
             }
         }
-        fragment.cleanFinished(paths, systemCache, SizeFormatter.formatBytes(size));
+        fragment.selectionChanged(paths, systemCache, SizeFormatter.formatBytes(size));
     }
 
     @Override
@@ -155,7 +156,7 @@ public class ResultAdapter extends BaseExpandableListAdapter {
             holder.icon = (ImageView) convertView.findViewById(R.id.img_item_icon);
             holder.title = (TextView) convertView.findViewById(R.id.tv_item_name);
             holder.subtitle = (TextView) convertView.findViewById(R.id.tv_item_size);
-            holder.deleteContainer = (FrameLayout) convertView.findViewById(R.id.fl_item_check);
+            holder.checkContainer = (FrameLayout) convertView.findViewById(R.id.fl_item_check);
             holder.checkIcon = (ImageView) convertView.findViewById(R.id.img_item_check);
             convertView.setTag(holder);
         } else {
@@ -176,10 +177,10 @@ public class ResultAdapter extends BaseExpandableListAdapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.cleanChild(groupPosition, childPosition);
+                fragment.showChildDetails(groupPosition, childPosition);
             }
         });
-        holder.deleteContainer.setOnClickListener(new View.OnClickListener() {
+        holder.checkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!checked.get(group).remove(item)) {

@@ -1,6 +1,7 @@
 package mr.battery.dr.junk;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -26,7 +27,7 @@ public class ResultFragment extends Fragment {
     public ArrayList<AppItem> cleanItems = new ArrayList<>();
     /**
      * This is static, so it is shared by all instances and outlives this fragment. It is set by
-     * cleanChild.
+     * showChildDetails.
      */
     public static ArrayList<String> selectedItems;
 
@@ -56,7 +57,8 @@ public class ResultFragment extends Fragment {
 
         groupNames = new ArrayList<>();
 
-        // cleanChild looks groups up by these names, so they must equal the keys of groupItems.
+        // showChildDetails looks groups up by these names, so they must equal the keys of
+        // groupItems.
         groupNames.add("system cache");
         groupNames.add("APK");
         groupNames.add("Ad Cache");
@@ -82,8 +84,7 @@ public class ResultFragment extends Fragment {
         switch (requestCode) {
             case 1 :
                 switch (resultCode){
-                    // -1 is the platform's RESULT_OK value.
-                    case -1:
+                    case Activity.RESULT_OK:
                         // An item was removed: drop it and subtract its size from its group
                         String key = data.getStringExtra("group");
                         String item = data.getStringExtra("item");
@@ -98,11 +99,11 @@ public class ResultFragment extends Fragment {
         }
     }
 
-    public void cleanFinished(ArrayList<String> groupDeleteAllowed, boolean cancelButtonClicked, String keyForCancelCleaning){
-        activity.setJunkData(groupDeleteAllowed, cancelButtonClicked, keyForCancelCleaning);
+    public void selectionChanged(ArrayList<String> paths, boolean clearSystemCache, String summary){
+        activity.setJunkData(paths, clearSystemCache, summary);
     }
 
-    public void cleanChild(int groupPosition, int childPosition){
+    public void showChildDetails(int groupPosition, int childPosition){
         // System cache children never open the action dialog.
         if(!groupNames.get(groupPosition).contains("system cache")){
             // childPosition indexes the HashMap's key iteration order, so it matches only a list
