@@ -36,10 +36,8 @@ public class PathAdapter extends RecyclerView.Adapter{
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        RecyclerView.ViewHolder vh = null;
         // The view type is ignored, so every row gets a PathHolder.
-        vh = createPathHolder(viewGroup, i);
-        return vh;
+        return createPathHolder(viewGroup, i);
     }
 
     @Override
@@ -65,7 +63,7 @@ public class PathAdapter extends RecyclerView.Adapter{
     }
 
     public PathHolder createPathHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from((parent.getContext())).inflate(R.layout.item_path, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_path, parent, false);
         return new PathHolder(view);
     }
 }
