@@ -51,8 +51,8 @@ public class CleanJunkActivity extends AppCompatActivity {
 
 	private Method freeStorageMethod;
 
-	ScanFragment listFragment;
-	ResultFragment detailFragment;
+	ScanFragment scanFragment;
+	ResultFragment resultFragment;
 	JunkCleanController controller;
 	FragmentTransaction fragmentTransaction;
 
@@ -684,12 +684,12 @@ public class CleanJunkActivity extends AppCompatActivity {
 
 		updateStorageInfo();
 
-		listFragment = new ScanFragment();
+		scanFragment = new ScanFragment();
 		fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.layout_detail, listFragment);
+		fragmentTransaction.add(R.id.layout_detail, scanFragment);
 		fragmentTransaction.commit();
 		controller = new JunkCleanController(this,
-				listFragment, detailFragment);
+				scanFragment, resultFragment);
 
 		controller.setCallback(new CleanCallback() {
 
@@ -700,16 +700,16 @@ public class CleanJunkActivity extends AppCompatActivity {
 					ArrayList<AppItem> appsFound) {
 
 				try {
-				detailFragment = new ResultFragment(
+				resultFragment = new ResultFragment(
 						CleanJunkActivity.this, familySize,
 						newAppsJunk, appsFound);
-				if (detailFragment == null)
+				if (resultFragment == null)
 					finish();
 
 				// Replaces the scan fragment in the same container with the results, also after state
 				// has been saved, since onCreate restores no fragment. Commit errors are swallowed.
 				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.layout_detail, detailFragment)
+						.replace(R.id.layout_detail, resultFragment)
 						.commitAllowingStateLoss();
 				} catch (IllegalStateException e) {
 					

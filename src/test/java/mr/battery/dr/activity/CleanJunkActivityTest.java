@@ -78,7 +78,7 @@ public class CleanJunkActivityTest {
 
     /** Waits for the scan's result list and lays it out. */
     private CleanJunkActivity scanned(CleanJunkActivity activity) throws InterruptedException {
-        for (int i = 0; i < 2000 && activity.detailFragment == null; i++) {
+        for (int i = 0; i < 2000 && activity.resultFragment == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -121,17 +121,17 @@ public class CleanJunkActivityTest {
     public void scanShowsEachCategoryAndEndsInTheGroupedList() throws InterruptedException {
         CleanJunkActivity activity = openAndScan();
 
-        assertEquals("0.25 KB", activity.listFragment.getSystemCacheSizeView().getText().toString());
-        assertEquals("5 KB", activity.listFragment.getApkSizeView().getText().toString());
-        assertEquals("0.5 KB", activity.listFragment.getAdCacheSizeView().getText().toString());
-        assertEquals("4 KB", activity.listFragment.getDownloadSizeView().getText().toString());
-        assertEquals("1 KB", activity.listFragment.getBinSizeView().getText().toString());
-        assertEquals(View.VISIBLE, activity.listFragment.getBinImage().getVisibility());
-        assertEquals(View.GONE, activity.listFragment.getBinProgress().getVisibility());
+        assertEquals("0.25 KB", activity.scanFragment.getSystemCacheSizeView().getText().toString());
+        assertEquals("5 KB", activity.scanFragment.getApkSizeView().getText().toString());
+        assertEquals("0.5 KB", activity.scanFragment.getAdCacheSizeView().getText().toString());
+        assertEquals("4 KB", activity.scanFragment.getDownloadSizeView().getText().toString());
+        assertEquals("1 KB", activity.scanFragment.getBinSizeView().getText().toString());
+        assertEquals(View.VISIBLE, activity.scanFragment.getBinImage().getVisibility());
+        assertEquals(View.GONE, activity.scanFragment.getBinProgress().getVisibility());
         assertTrue(activity.findViewById(R.id.btn_boost).isClickable());
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.layout_detail) instanceof ResultFragment);
-        assertFalse(activity.listFragment.isAdded());
+        assertFalse(activity.scanFragment.isAdded());
         assertEquals("5 KB", text(row(activity, "APK"), R.id.tv_group_size));
         assertEquals("3 KB", text(row(activity, "game.apk"), R.id.tv_item_size));
         assertEquals("2 KB", text(row(activity, "tool.apk"), R.id.tv_item_size));
