@@ -316,12 +316,12 @@ public class FastChargeActivity extends Activity {
                         }
                     }
 
-                    Iterator<String> mapKeySet = processesTable.keySet().iterator();
+                    Iterator<String> packageIterator = processesTable.keySet().iterator();
                     int i = 0;
 
-                    while (mapKeySet.hasNext()) {
+                    while (packageIterator.hasNext()) {
 
-                        List<RunningServiceInfo> sinfo = processesTable.get(mapKeySet.next());
+                        List<RunningServiceInfo> sinfo = processesTable.get(packageIterator.next());
                         publishProgress();
                         // The part before ':' is the package of a multi-process app, so
                         // "com.x:remote" becomes "com.x". Any process whose base name contains
