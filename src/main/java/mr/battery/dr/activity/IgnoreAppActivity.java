@@ -46,7 +46,7 @@ public class IgnoreAppActivity extends Activity {
     private PreferenceStore ignoreDatabase;
 
     public ArrayList<String> ignoredPackages = new ArrayList<>();
-    boolean searchActive = false;
+    boolean addScreenShown = false;
 
     private LinearLayout backButton, searchButton;
     private ImageView backIcon, searchIcon, searchIconView, cancelIcon;
@@ -79,7 +79,7 @@ public class IgnoreAppActivity extends Activity {
                         // list is whole again and its snapshot is not taken for the add list.
                         if (searchButton.getVisibility() == View.GONE)
                             onBackPressed();
-                        searchActive = true;
+                        addScreenShown = true;
                         appCountText.setText("" + notIgnoredApps.size());
                         notIgnoredAdapter.notifyDataSetChanged();
                         titleView.setText(R.string.add_app_ignore);
@@ -189,9 +189,9 @@ public class IgnoreAppActivity extends Activity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // searchActive is true while the add screen (the not-ignored list) is shown, so
+                // addScreenShown is true while the add screen (the not-ignored list) is shown, so
                 // the query filters that list; otherwise it filters the ignored list.
-                if (searchActive) {
+                if (addScreenShown) {
                     // An empty allApps means no snapshot has been taken yet, so the full list is
                     // copied on the first keystroke. If the source list is itself empty, this
                     // simply repeats on every keystroke.
@@ -236,7 +236,7 @@ public class IgnoreAppActivity extends Activity {
      * bar height and coloured to fill the space behind it. Below 19 nothing changes.
      */
     public void applyStatusBarPadding(View statusBar, int color) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window w = getWindow();
             w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusBarHeight = getStatusBarHeight();
@@ -279,7 +279,7 @@ public class IgnoreAppActivity extends Activity {
             searchButton.setVisibility(View.VISIBLE);
             appCountLayout.setVisibility(View.VISIBLE);
             searchLayout.setVisibility(View.GONE);
-            if (searchActive) {
+            if (addScreenShown) {
                 notIgnoredApps.clear();
                 notIgnoredApps.addAll(allApps);
                 notIgnoredAdapter.notifyDataSetChanged();
@@ -294,10 +294,10 @@ public class IgnoreAppActivity extends Activity {
         } else {
             // Leaving the add screen returns to the ignored list, shows its count, and restores
             // the add button.
-            if (searchActive) { // back from ignore apps screen to ignored apps screen
+            if (addScreenShown) { // back from ignore apps screen to ignored apps screen
                 ignoredAdapter.notifyDataSetChanged();
                 appCountText.setText("" + ignoredApps.size());
-                searchActive = false;
+                addScreenShown = false;
                 titleView.setText(R.string.app_ignore);
                 emptyText.setVisibility(View.GONE);
                 
@@ -341,7 +341,7 @@ public class IgnoreAppActivity extends Activity {
 
         ignoredListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
                 // pos indexes the list as currently displayed, which may be filtered. Every read
                 // uses ignoredApps.get(pos), so remove(pos) has to stay last.
@@ -362,7 +362,7 @@ public class IgnoreAppActivity extends Activity {
 
         appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
                 // The same ordering applies here: the item is read at pos until
                 // notIgnoredApps.remove(pos) runs.
@@ -430,8 +430,7 @@ public class IgnoreAppActivity extends Activity {
                 if (packageInfo.versionName != null) {
                     // Get detail of package
                     appDetail = new AppItem();
-                    appDetail.setLabel((CharSequence)
-                            packageInfo.applicationInfo.loadLabel(getPackageManager()).toString());
+                    appDetail.setLabel(packageInfo.applicationInfo.loadLabel(getPackageManager()).toString());
                     appDetail.setPackageName(packageInfo.packageName);
 
                     if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
