@@ -72,7 +72,7 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
         tabHost.setNewBackgroundColor(ThemeColors.primaryColor);
     }
 
-    public void applyStatusBarColor(View sbv, int color) {
+    public void applyStatusBarColor(View statusBar, int color) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
@@ -80,8 +80,8 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             int statusBarHeight = getStatusBarHeight();
-            sbv.getLayoutParams().height = statusBarHeight;
-            sbv.setBackgroundColor(color);
+            statusBar.getLayoutParams().height = statusBarHeight;
+            statusBar.setBackgroundColor(color);
         }
     }
 
