@@ -43,7 +43,7 @@ public class ProcessListFragment extends Fragment {
     public ArrayList<AppItem> sortedProcesses = new ArrayList<>();
     public RunningAppAdapter adapter;
     private ActivityManager activityManager;
-    private DeviceSettings monitor;
+    private DeviceSettings deviceSettings;
     private List<ActivityManager.RunningAppProcessInfo> runningProcesses;
     public static ProcessListFragment instance;
 
@@ -72,7 +72,7 @@ public class ProcessListFragment extends Fragment {
         // Loading runs on a worker thread. The progress bar stays visible until showResults hides
         // it.
         new ProcessLoadTask().execute(new String[0]);
-        monitor = new DeviceSettings(getActivity());
+        deviceSettings = new DeviceSettings(getActivity());
         return rootView;
     }
 
@@ -89,7 +89,7 @@ public class ProcessListFragment extends Fragment {
             processes.clear();
             // Above API level 21, running services grouped by package stand in for processes. Only
             // level 21 and below read running app processes directly.
-            if (android.os.Build.VERSION.SDK_INT > 21) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Newer systems only expose running services, so group them by package
                 Hashtable<String, List<ActivityManager.RunningServiceInfo>> runningServices =
                         new Hashtable<>();
@@ -108,7 +108,6 @@ public class ProcessListFragment extends Fragment {
                         list.add(r);
                     }
                 }
-                int count = 0;
                 for (String processName : runningServices.keySet()) {
                     List<ActivityManager.RunningServiceInfo> list =
                             runningServices.get(processName);
@@ -135,7 +134,6 @@ public class ProcessListFragment extends Fragment {
                             }
                         }
                     }
-                    count++;
                 }
             } else {
                 runningProcesses = activityManager.getRunningAppProcesses();
@@ -150,7 +148,7 @@ public class ProcessListFragment extends Fragment {
             }
             // findItemState receives the freshly rebuilt processes list, not the sorted copy shown
             // on screen.
-            int stateCode = monitor.findItemState(processes, RunningAppAdapter.ITEM_KEY);
+            int stateCode = deviceSettings.findItemState(processes, RunningAppAdapter.ITEM_KEY);
             if (stateCode == 1) {
                 sortedProcesses.get(RunningAppAdapter.ITEM_INDEX).setSelected(true);
                 adapter.notifyDataSetChanged();
@@ -222,7 +220,7 @@ public class ProcessListFragment extends Fragment {
                     sortedProcesses.clear();
                 AppItem process;
                 packageManager = getActivity().getPackageManager();
-                if (android.os.Build.VERSION.SDK_INT > 21) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // Newer systems only expose running services, so group them by package
                     Hashtable<String, List<ActivityManager.RunningServiceInfo>> runningServices =
                             new Hashtable<>();
@@ -240,7 +238,6 @@ public class ProcessListFragment extends Fragment {
                             list.add(r);
                         }
                     }
-                    int count = 0;
                     for (String processName : runningServices.keySet()) {
                         List<ActivityManager.RunningServiceInfo> list =
                                 runningServices.get(processName);
@@ -288,7 +285,6 @@ public class ProcessListFragment extends Fragment {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        count++;
                     }
                     runningServices.clear();
                     try {
