@@ -190,7 +190,7 @@ public class UserAppsFragment extends Fragment {
                         method.invoke(pm, packageInfo.packageName,
                                 new IPackageStatsObserver.Stub() {
                                     @Override
-                                    public void onGetStatsCompleted(PackageStats stats, boolean b) {
+                                    public void onGetStatsCompleted(PackageStats stats, boolean succeeded) {
                                         try {
                                             appItem.cacheSize = stats.cacheSize;
                                             appItem.dataSize = stats.dataSize;
