@@ -71,8 +71,7 @@ public class MyBroadcastRAMBoostReceiver extends BroadcastReceiver {
 
 	public static void cancelNotification(Context ctx, int notifyId) {
 	    try {
-		    	String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+				NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 				nMgr.cancel(notifyId);
 	    } catch (java.lang.NoSuchMethodError | Exception e) {
 	    }
@@ -94,8 +93,7 @@ public class MyBroadcastRAMBoostReceiver extends BroadcastReceiver {
 		
 		// Set here on the main thread, so a second tap before the task starts finds it set.
 		boosting = true;
-		RamBoostTask rt = new RamBoostTask();
-		rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new RamBoostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		views.setOnClickPendingIntent(R.id.btnlayout_widget, WidgetRAMBoostProvider.boostIntent(context));
 		WidgetRAMBoostProvider.updateWidget(context.getApplicationContext(), views);
 		}
@@ -104,7 +102,7 @@ public class MyBroadcastRAMBoostReceiver extends BroadcastReceiver {
 	@SuppressWarnings("deprecation")
 	public void killBackgroundApps(){
 		try {
-			if (android.os.Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 		        Hashtable<String, List<RunningServiceInfo>> servicesByPackage = new Hashtable<String, List<RunningServiceInfo>>();
 		        List<RunningServiceInfo> list;
 		        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -122,49 +120,47 @@ public class MyBroadcastRAMBoostReceiver extends BroadcastReceiver {
 		        }
 
 		        Set<String> keys = servicesByPackage.keySet();
-		        int sk = 0;
 		        for (Iterator<String> it = keys.iterator(); it.hasNext();) {
 		            String key = it.next();
-		            List<RunningServiceInfo>  lrs = servicesByPackage.get(key);
+		            List<RunningServiceInfo> packageServices = servicesByPackage.get(key);
 
-					if (!lrs.get(0).process.split(":")[0].equalsIgnoreCase(context.getString(R.string.app_package))) {
+					if (!packageServices.get(0).process.split(":")[0].equalsIgnoreCase(context.getString(R.string.app_package))) {
 						boolean whitelisted = false;
 						if (whitelist != null) {
 							for (int i = 0; i < whitelist.size(); ++i) {
-								if (lrs.get(0).process.split(":")[0].equals(whitelist.get(i))) {
+								if (packageServices.get(0).process.split(":")[0].equals(whitelist.get(i))) {
 									whitelisted = true;
 									break;
 								}
 							}
 						}
 						if (!whitelisted)
-							am.killBackgroundProcesses(lrs.get(0).process.split(":")[0]);
+							am.killBackgroundProcesses(packageServices.get(0).process.split(":")[0]);
 					}
-		            sk++;
 		        }
 
 		        servicesByPackage.clear();
 			} else {
 				ActivityManager mgr = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
 
-				List<ActivityManager.RunningAppProcessInfo> mprocesses = mgr.getRunningAppProcesses();
+				List<ActivityManager.RunningAppProcessInfo> runningProcesses = mgr.getRunningAppProcesses();
 				String myProcess = this.context.getString(R.string.app_package);
 
-				for(Iterator<ActivityManager.RunningAppProcessInfo> it = mprocesses.iterator(); it.hasNext();){
-					ActivityManager.RunningAppProcessInfo mprocess = it.next();
+				for(Iterator<ActivityManager.RunningAppProcessInfo> it = runningProcesses.iterator(); it.hasNext();){
+					ActivityManager.RunningAppProcessInfo runningProcess = it.next();
 
-					if (!mprocess.processName.equalsIgnoreCase(myProcess)) {
+					if (!runningProcess.processName.equalsIgnoreCase(myProcess)) {
 						boolean whitelisted = false;
 						if (whitelist != null) {
 							for (int i = 0; i < whitelist.size(); ++i) {
-								if (mprocess.processName.equals(whitelist.get(i))) {
+								if (runningProcess.processName.equals(whitelist.get(i))) {
 									whitelisted = true;
 									break;
 								}
 							}
 						}
 						if (!whitelisted)
-							mgr.killBackgroundProcesses(mprocess.processName);
+							mgr.killBackgroundProcesses(runningProcess.processName);
 					}
 				}
 			}
@@ -221,12 +217,12 @@ public class MyBroadcastRAMBoostReceiver extends BroadcastReceiver {
 			context.startActivity(buff);
 		} else if (intent.getAction().equals("POWER_DOCTOR_TIME_OUT")) {
 
-			if ((Build.VERSION.SDK_INT >= 23)) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 				if (!Settings.System.canWrite(context)){
-					Intent intent2 = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent2.setData(Uri.parse("package:" + this.context.getPackageName()));
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					this.context.startActivity(intent2);
+					Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+					writeSettingsIntent.setData(Uri.parse("package:" + this.context.getPackageName()));
+					writeSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					this.context.startActivity(writeSettingsIntent);
 
 					Intent closeNotify = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
 					this.context.sendBroadcast(closeNotify);
