@@ -20,14 +20,14 @@ public class WidgetLockScreenProvider extends AppWidgetProvider {
      *
      */
     public static PendingIntent lockScreenIntent(Context context) {
-        PendingIntent activity = null;
+        PendingIntent pendingIntent = null;
         try {
             Intent intent = new Intent();
             intent.setAction("POWER_DOCTOR_LOCK_SCREEN");
-            activity = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception ex) {
         }
-        return activity;
+        return pendingIntent;
     }
 
     /**
@@ -36,8 +36,8 @@ public class WidgetLockScreenProvider extends AppWidgetProvider {
      */
     public static void updateWidget(Context context, RemoteViews views) {
         try {
-            ComponentName watchWidget = new ComponentName(context, WidgetLockScreenProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+            ComponentName provider = new ComponentName(context, WidgetLockScreenProvider.class);
+            AppWidgetManager.getInstance(context).updateAppWidget(provider, views);
         } catch (Exception e) {
         }
     }

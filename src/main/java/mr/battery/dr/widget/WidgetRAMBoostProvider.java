@@ -21,14 +21,14 @@ public class WidgetRAMBoostProvider extends AppWidgetProvider {
      *
      */
     public static PendingIntent boostIntent(Context context) {
-        PendingIntent activity = null;
+        PendingIntent pendingIntent = null;
         try {
             Intent intent = new Intent();
             intent.setAction("COM_BOOTS_RAM");
-            activity = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception ex) {
         }
-        return activity;
+        return pendingIntent;
     }
 
     /**
@@ -39,8 +39,8 @@ public class WidgetRAMBoostProvider extends AppWidgetProvider {
      */
     public static void updateWidget(Context context, RemoteViews views) {
         try {
-            ComponentName watchWidget = new ComponentName(context, WidgetRAMBoostProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, views);
+            ComponentName provider = new ComponentName(context, WidgetRAMBoostProvider.class);
+            AppWidgetManager.getInstance(context).updateAppWidget(provider, views);
         } catch (Exception e) {
         }
     }
