@@ -40,7 +40,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 	/**
 	 * DEFAULT is same as IDLE.
 	 */
-	private int scrollState = 0;
+	private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
 	private int currentPosition = 0;
 	private float positionOffset = 0;
@@ -124,7 +124,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 	@Override
 	public void onPageSelected(final int position) {
 		// only move the indicator here while the pager is idle
-		if (scrollState == 0) {
+		if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 			updateIndicator(position, 0);
 		}
 		// The tab is selected even during a scroll; only the indicator waits for the idle state.
