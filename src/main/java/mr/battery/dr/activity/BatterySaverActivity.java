@@ -222,7 +222,7 @@ public class BatterySaverActivity extends FragmentActivity implements ActionBar.
         tabAdapter = new ModePagerAdapter(getSupportFragmentManager());
         // One tab per adapter page in adapter order, so tab index and page index match.
         for (int i = 0; i < tabAdapter.getCount(); i++) {
-            tabHost.addTab2(tabAdapter.getPageTitleRes(i));
+            tabHost.addTabWithTitle(tabAdapter.getPageTitleRes(i));
         }
 
         pager = (ViewPager) findViewById(R.id.pager);

@@ -216,7 +216,7 @@ public class MonitorActivity extends FragmentActivity implements ActionBar.TabLi
 
         // Tabs are added in adapter order, so tab i matches page i.
         for (int i = 0; i < tabAdapter.getCount(); i++) {
-            tabHost.addTab2(tabAdapter.getPageTitleRes(i));
+            tabHost.addTabWithTitle(tabAdapter.getPageTitleRes(i));
         }
 
         viewPager = (ViewPager) findViewById(R.id.pager);

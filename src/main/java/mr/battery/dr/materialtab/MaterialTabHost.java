@@ -90,7 +90,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 			@Override
 			public void onTabChanged(final String s) {
 				if (tabChangeListener != null) {
-					// Tags are "0", "1", ... as set in addTab2, so Integer.valueOf succeeds. A
+					// Tags are "0", "1", ... as set in addTabWithTitle, so Integer.valueOf succeeds. A
 					// non-numeric tag would throw NumberFormatException.
 					tabChangeListener.onTabSelected(Integer.valueOf(s));
 				}
@@ -138,7 +138,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 
 	private TabChangeListener tabChangeListener;
 
-	public void addTab2(final int type)
+	public void addTabWithTitle(final int titleRes)
 	{
 		int layoutId = getLayoutId();
 		final LinearLayout tabView = (LinearLayout)inflater.inflate(layoutId, tabWidget, false);
@@ -146,8 +146,8 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 		TextView title = (TextView)tabView.findViewById(R.id.tv_title_tab);
 		title.setTypeface(typeface);
 
-		// type is passed to setText as a string resource id.
-		title.setText(type);
+		// titleRes is passed to setText as a string resource id.
+		title.setText(titleRes);
 		// The tag is the tab count before adding, so the first tab gets "0" and the second "1".
 		addTab(newTabSpec(String.valueOf(tabWidget.getTabCount())).setIndicator(tabView).setContent(android.R.id.tabcontent));
 	}
