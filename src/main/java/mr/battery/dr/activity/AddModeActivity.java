@@ -1,7 +1,6 @@
 package mr.battery.dr.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -98,7 +97,7 @@ public class AddModeActivity extends Activity {
 
         // API 21 and later color the status bar directly. API 19 and 20 use a translucent bar over
         // a colored view, and older versions leave the bar unchanged.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeColors.primaryColor);
@@ -335,7 +334,7 @@ public class AddModeActivity extends Activity {
                         setResult(Activity.RESULT_OK, doneIntent);
                         onBackPressed();
                     } else {
-                        SnackbarManager.show(Snackbar.with((Context) AddModeActivity.this).text(R.string.please_enter_name_mode).actionLabel(R.string.close).actionLabelTypeface(boldTypeface).actionColor(Color.parseColor("#FF8A80")).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
+                        SnackbarManager.show(Snackbar.with(AddModeActivity.this).text(R.string.please_enter_name_mode).actionLabel(R.string.close).actionLabelTypeface(boldTypeface).actionColor(Color.parseColor("#FF8A80")).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                     }
                     break;
 

@@ -19,7 +19,6 @@ import com.rey.material.widget.RelativeLayout;
 import mr.battery.dr.AppActionDialog;
 import mr.battery.dr.R;
 import mr.battery.dr.storage.PreferenceStore;
-import mr.battery.dr.util.DataRecord;
 import mr.battery.dr.util.ThemeColors;
 
 /**
@@ -211,7 +210,7 @@ public class SaveModeSettingActivity extends Activity {
             } else { // custom mode
                 // get(0) requires at least one record under this key. An empty list throws and is
                 // swallowed by the catch below.
-                setSavingModeText(((DataRecord) settings.getRecords(settings.getValue("SAVE_MODE_WILL_RUN")).get(0)).getDeveloper());
+                setSavingModeText(settings.getRecords(settings.getValue("SAVE_MODE_WILL_RUN")).get(0).getDeveloper());
             }
 
             // The level is shown exactly as stored, with no formatting.

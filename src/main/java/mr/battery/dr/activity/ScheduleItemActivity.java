@@ -25,7 +25,6 @@ import mr.battery.dr.AppActionDialog;
 import mr.battery.dr.R;
 import mr.battery.dr.schedule.ScheduleItem;
 import mr.battery.dr.storage.PreferenceStore;
-import mr.battery.dr.util.DataRecord;
 import mr.battery.dr.util.ThemeColors;
 
 public class ScheduleItemActivity extends Activity implements TimePickerDialog.OnTimeSetListener {
@@ -333,7 +332,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
 
         // API 21 and above can colour the status bar directly. Older versions colour a placeholder
         // view behind a translucent status bar instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeColors.primaryColor);
@@ -359,7 +358,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
      * Below API 19 nothing is done, so the placeholder keeps its layout height and background.
      */
     public void applyStatusBarColor(View statusbar, int color) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // The placeholder takes the system status bar height, so content starts below the
@@ -433,7 +432,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
      */
     public void refreshModeLabels() {
 
-        String modeOn = ((DataRecord) settings.getRecords(String.valueOf(switchModeId)).get(0)).getDeveloper().toString();
+        String modeOn = settings.getRecords(String.valueOf(switchModeId)).get(0).getDeveloper().toString();
 
         if (modeOn.equals("Normal Mode")) {
             switchModeText.setText(R.string.mode_normal);
@@ -445,7 +444,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
             switchModeText.setText(modeOn);
         }
 
-        String modeOff = ((DataRecord) settings.getRecords(String.valueOf(recoveryModeId)).get(0)).getDeveloper().toString();
+        String modeOff = settings.getRecords(String.valueOf(recoveryModeId)).get(0).getDeveloper().toString();
 
         if (modeOff.equals("Normal Mode")) {
             recoveryModeText.setText(R.string.mode_normal);
