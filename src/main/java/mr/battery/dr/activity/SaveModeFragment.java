@@ -104,7 +104,7 @@ public class SaveModeFragment extends Fragment {
                         +"_"+modes.get(i).getEndHour()
                         +"_"+modes.get(i).getEndMinute()
                         +"_"+modes.get(i).getModeId()
-                        +"_"+modes.get(i).getInterval()+"@";
+                        +"_"+modes.get(i).getRecoveryModeId()+"@";
             }
         }
 
@@ -121,7 +121,7 @@ public class SaveModeFragment extends Fragment {
     }
 
     /**
-     * Matches each item's getModeId() and getInterval() against the deleted record's getSize().
+     * Matches each item's getModeId() and getRecoveryModeId() against the deleted record's getSize().
      * Matching items are rewritten before saveModes() persists them.
      */
     private void refreshModeFlags(int posId){
@@ -129,8 +129,8 @@ public class SaveModeFragment extends Fragment {
             if (modes.get(i).getModeId() == posId) {
                 modes.get(i).setModeId("2");
             }
-            if (modes.get(i).getInterval() == posId) {
-                modes.get(i).setInterval("1");
+            if (modes.get(i).getRecoveryModeId() == posId) {
+                modes.get(i).setRecoveryModeId("1");
             }
         }
     }

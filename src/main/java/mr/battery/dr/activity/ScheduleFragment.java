@@ -86,7 +86,7 @@ public class ScheduleFragment extends Fragment {
                         +"_"+items.get(i).getEndHour()
                         +"_"+items.get(i).getEndMinute()
                         +"_"+items.get(i).getModeId()
-                        +"_"+items.get(i).getInterval()+"@";
+                        +"_"+items.get(i).getRecoveryModeId()+"@";
             }
          }
 
@@ -180,7 +180,7 @@ public class ScheduleFragment extends Fragment {
         store = new PreferenceStore(getActivity());
 
         if (store.getValue("NEW_VALUE_1").equals("NULL")) {
-            // Seeds one disabled item: start 00:00, end 08:00, mode 2, interval 1, in the field
+            // Seeds one disabled item: start 00:00, end 08:00, mode 2, recovery mode 1, in the field
             // order saveItems writes.
             store.setValue("NEW_VALUE_1", "false_00_00_08_00_2_1@");
         }

@@ -113,7 +113,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
             items.get(editIndex).setEndHour(String.valueOf(endHour));
             items.get(editIndex).setEndMinute(String.valueOf(endMinute));
             items.get(editIndex).setModeId(String.valueOf(switchModeId));
-            items.get(editIndex).setInterval(String.valueOf(recoveryModeId));
+            items.get(editIndex).setRecoveryModeId(String.valueOf(recoveryModeId));
 
         } else if (deleteRequested) {
 
@@ -134,12 +134,12 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
 
                     // The edited entry is skipped when it is being deleted
                     if (editIndex != i) {
-                        value += items.get(i).isEnabled() + "_" + items.get(i).getHour() + "_" + items.get(i).getMinute() + "_" + items.get(i).getEndHour() + "_" + items.get(i).getEndMinute() + "_" + items.get(i).getModeId() + "_" + items.get(i).getInterval() + "@";
+                        value += items.get(i).isEnabled() + "_" + items.get(i).getHour() + "_" + items.get(i).getMinute() + "_" + items.get(i).getEndHour() + "_" + items.get(i).getEndMinute() + "_" + items.get(i).getModeId() + "_" + items.get(i).getRecoveryModeId() + "@";
                     }
 
                 } else {
 
-                    value += items.get(i).isEnabled() + "_" + items.get(i).getHour() + "_" + items.get(i).getMinute() + "_" + items.get(i).getEndHour() + "_" + items.get(i).getEndMinute() + "_" + items.get(i).getModeId() + "_" + items.get(i).getInterval() + "@";
+                    value += items.get(i).isEnabled() + "_" + items.get(i).getHour() + "_" + items.get(i).getMinute() + "_" + items.get(i).getEndHour() + "_" + items.get(i).getEndMinute() + "_" + items.get(i).getModeId() + "_" + items.get(i).getRecoveryModeId() + "@";
 
                 }
 
@@ -285,7 +285,7 @@ public class ScheduleItemActivity extends Activity implements TimePickerDialog.O
                 endHour = items.get(editIndex).getEndHour();
                 endMinute = items.get(editIndex).getEndMinute();
                 switchModeId = items.get(editIndex).getModeId();
-                recoveryModeId = items.get(editIndex).getInterval();
+                recoveryModeId = items.get(editIndex).getRecoveryModeId();
 
 
             }

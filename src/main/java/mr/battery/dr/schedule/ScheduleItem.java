@@ -1,7 +1,7 @@
 package mr.battery.dr.schedule;
 
 /**
- * One schedule entry: start and end time, mode id, interval and enabled flag. Values arrive as
+ * One schedule entry: start and end time, mode id, recovery mode id and enabled flag. Values arrive as
  * strings and are parsed into ints.
  */
 public class ScheduleItem {
@@ -11,11 +11,11 @@ public class ScheduleItem {
 	private int modeId;
 	private int endHour;
 	private int endMinute;
-	private int interval;
+	private int recoveryModeId;
 	private boolean enabled;
 
 	public ScheduleItem(String enabled, String hour, String minute, String endHour, String endMinute, String id,
-			String interval) {
+			String recoveryModeId) {
 		// Only the exact, case-sensitive "true" enables the entry; any other text disables it.
 		if (enabled.equals("true")) {
 			this.enabled = true;
@@ -28,7 +28,7 @@ public class ScheduleItem {
 		this.endHour = Integer.parseInt(endHour);
 		this.endMinute = Integer.parseInt(endMinute);
 		this.modeId = Integer.parseInt(id);
-		this.interval = Integer.parseInt(interval);
+		this.recoveryModeId = Integer.parseInt(recoveryModeId);
 	}
 
 	public void setHour(String hour) {
@@ -79,12 +79,12 @@ public class ScheduleItem {
 		return modeId;
 	}
 
-	public void setInterval(String interval) {
-		this.interval = Integer.parseInt(interval);
+	public void setRecoveryModeId(String recoveryModeId) {
+		this.recoveryModeId = Integer.parseInt(recoveryModeId);
 	}
 
-	public int getInterval() {
-		return interval;
+	public int getRecoveryModeId() {
+		return recoveryModeId;
 	}
 
 }
