@@ -29,21 +29,21 @@ import mr.battery.dr.util.ThemeColors;
  */
 public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> {
 
-    private Fragment activity;
+    private Fragment fragment;
     private int itemLayout;
     private ArrayList<ScheduleItem> items;
     private PreferenceStore modeDatabase;
     private Typeface typeface;
 
-    public ScheduleAdapter(Fragment activity, int resource,
+    public ScheduleAdapter(Fragment fragment, int resource,
             ArrayList<ScheduleItem> objects) {
-        super(activity.getActivity(), resource, objects);
-        this.activity = activity;
+        super(fragment.getActivity(), resource, objects);
+        this.fragment = fragment;
         this.itemLayout = resource;
         this.items = objects;
         // The font is loaded once per adapter and then applied to every row.
-        this.typeface = Typeface.createFromAsset(activity.getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
-        this.modeDatabase = new PreferenceStore(this.activity.getActivity());
+        this.typeface = Typeface.createFromAsset(fragment.getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
+        this.modeDatabase = new PreferenceStore(this.fragment.getActivity());
     }
 
     @Override
@@ -101,33 +101,33 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleItem> {
         holder.moreLayout.setTag(position);
         holder.moreLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(activity.getActivity(), ScheduleItemActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), ScheduleItemActivity.class);
                 intent.putExtra("isEdit", true);
                 intent.putExtra("modeEdit", (int) v.getTag());
-                activity.getActivity().startActivity(intent);
-                activity.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
+                fragment.getActivity().startActivity(intent);
+                fragment.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out);
             }
         });
 
         holder.itemButton.setTag(position);
-        // The toggle callback requires activity to be a ScheduleFragment; any other Fragment fails the
+        // The toggle callback requires fragment to be a ScheduleFragment; any other Fragment fails the
         // cast.
         holder.itemButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((ScheduleFragment) activity).toggleItem(Integer.parseInt(v.getTag().toString()));
+                ((ScheduleFragment) fragment).toggleItem(Integer.parseInt(v.getTag().toString()));
             }
         });
 
         // Icon and tint are set in both branches because a reused view may still carry the other
         // state.
         if (scheduleItem.isEnabled()) {
-            holder.checkIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier(
-                    "radio_button_checked", "drawable", activity.getActivity().getPackageName())));
+            holder.checkIcon.setImageBitmap(BitmapFactory.decodeResource(fragment.getResources(), fragment.getResources().getIdentifier(
+                    "radio_button_checked", "drawable", fragment.getActivity().getPackageName())));
             holder.checkIcon.setColorFilter(ThemeColors.accentColor);
         } else {
-            holder.checkIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier(
-                    "radio_button_uncheck", "drawable", activity.getActivity().getPackageName())));
-            holder.checkIcon.setColorFilter(activity.getResources().getColor(R.color.color_text_gray));
+            holder.checkIcon.setImageBitmap(BitmapFactory.decodeResource(fragment.getResources(), fragment.getResources().getIdentifier(
+                    "radio_button_uncheck", "drawable", fragment.getActivity().getPackageName())));
+            holder.checkIcon.setColorFilter(fragment.getResources().getColor(R.color.color_text_gray));
         }
 
         return view;
