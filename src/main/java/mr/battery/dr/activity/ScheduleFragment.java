@@ -104,18 +104,18 @@ public class ScheduleFragment extends Fragment {
     }
 
     public void scheduleAlarms(){
-        Intent intent1 = new Intent(getActivity(), AlarmReceiverStart.class);
+        Intent startIntent = new Intent(getActivity(), AlarmReceiverStart.class);
         // Request codes 1 and 2 keep the start and end PendingIntents distinct. Both are cancelled
         // first, so with no enabled item no alarm remains.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(getActivity(), 1, intent1, 0);
-        AlarmManager alarmManager1 = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        alarmManager1.cancel(pendingIntent1);
+        PendingIntent startPendingIntent = PendingIntent.getBroadcast(getActivity(), 1, startIntent, 0);
+        AlarmManager startAlarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        startAlarmManager.cancel(startPendingIntent);
 
 
-        Intent intent2 = new Intent(getActivity(), AlarmReceiverEnd.class);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getActivity(), 2, intent2, 0);
-        AlarmManager alarmManager2 = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        alarmManager2.cancel(pendingIntent2);
+        Intent endIntent = new Intent(getActivity(), AlarmReceiverEnd.class);
+        PendingIntent endPendingIntent = PendingIntent.getBroadcast(getActivity(), 2, endIntent, 0);
+        AlarmManager endAlarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        endAlarmManager.cancel(endPendingIntent);
 
         // only the first enabled item is scheduled
         for (int i=0; i<items.size(); i++) {
@@ -137,26 +137,26 @@ public class ScheduleFragment extends Fragment {
                     alarmCalendar.add(Calendar.DATE, 1);
                 }
 
-                alarmManager1.setRepeating(AlarmManager.RTC_WAKEUP,
-                        alarmCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent1);
+                startAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+                        alarmCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, startPendingIntent);
 
-                int hour2 = items.get(i).getEndHour();
-                int minute2 = items.get(i).getEndMinute();
+                int endHour = items.get(i).getEndHour();
+                int endMinute = items.get(i).getEndMinute();
 
                 // The end time is rolled forward on its own, so an overnight range such as 22:00
                 // to 06:00 still gets both alarms in the future.
-                Calendar alarmCalendar2 = (Calendar) calendar.clone();
-                alarmCalendar2.set(Calendar.HOUR_OF_DAY, hour2);
-                alarmCalendar2.set(Calendar.MINUTE, minute2);
-                alarmCalendar2.set(Calendar.SECOND, 0);
-                alarmCalendar2.set(Calendar.MILLISECOND, 0);
-                if (alarmCalendar2.compareTo(calendar) <= 0){
+                Calendar endCalendar = (Calendar) calendar.clone();
+                endCalendar.set(Calendar.HOUR_OF_DAY, endHour);
+                endCalendar.set(Calendar.MINUTE, endMinute);
+                endCalendar.set(Calendar.SECOND, 0);
+                endCalendar.set(Calendar.MILLISECOND, 0);
+                if (endCalendar.compareTo(calendar) <= 0){
                     //add date
-                    alarmCalendar2.add(Calendar.DATE, 1);
+                    endCalendar.add(Calendar.DATE, 1);
                 }
 
-                alarmManager2.setRepeating(AlarmManager.RTC_WAKEUP,
-                        alarmCalendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent2);
+                endAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+                        endCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, endPendingIntent);
 
                 return;
             }
