@@ -60,7 +60,7 @@ public class SaveModeFragment extends Fragment {
      * than 7 fields are skipped. Example: "false_00_00_08_00_2_1@" yields one item. With no store,
      * modes stays empty.
      */
-    private void loadModes(){
+    private void loadScheduleItems(){
         if (modes != null) {
             modes.clear();
         } else {
@@ -92,10 +92,10 @@ public class SaveModeFragment extends Fragment {
     }
 
     /**
-     * Writes fields in the order loadModes reads them. An empty list writes nothing, so the stored
+     * Writes fields in the order loadScheduleItems reads them. An empty list writes nothing, so the stored
      * string keeps its previous records.
      */
-    private void saveModes(){
+    private void saveScheduleItems(){
         String datas = "";
         if (modes != null) {
             for (int i=0; i<modes.size(); i++) {
@@ -122,7 +122,7 @@ public class SaveModeFragment extends Fragment {
 
     /**
      * Matches each item's getModeId() and getRecoveryModeId() against the deleted record's getSize().
-     * Matching items are rewritten before saveModes() persists them.
+     * Matching items are rewritten before saveScheduleItems() persists them.
      */
     private void refreshModeFlags(int posId){
         for (int i=0; i<modes.size(); i++) {
@@ -214,9 +214,9 @@ public class SaveModeFragment extends Fragment {
 
         // Reloads schedule items from the store so the rewrite below applies to the current stored
         // string.
-        loadModes();
+        loadScheduleItems();
         refreshModeFlags(record.getSize());
-        saveModes();
+        saveScheduleItems();
     }
 
     /**
