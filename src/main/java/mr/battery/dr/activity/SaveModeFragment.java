@@ -36,7 +36,7 @@ public class SaveModeFragment extends Fragment {
     private FrameLayout addButton;
     private PreferenceStore store;
 
-    public ArrayList<ScheduleItem> modes = new ArrayList<ScheduleItem>();
+    public ArrayList<ScheduleItem> scheduleItems = new ArrayList<ScheduleItem>();
     public ArrayList<String> names = new ArrayList<String>();
 
     private DeviceSettings controller;
@@ -58,13 +58,13 @@ public class SaveModeFragment extends Fragment {
     /**
      * Reads "NEW_VALUE_1", where records are split by "@" and fields by "_". Records with fewer
      * than 7 fields are skipped. Example: "false_00_00_08_00_2_1@" yields one item. With no store,
-     * modes stays empty.
+     * scheduleItems stays empty.
      */
     private void loadScheduleItems(){
-        if (modes != null) {
-            modes.clear();
+        if (scheduleItems != null) {
+            scheduleItems.clear();
         } else {
-            modes = new ArrayList<>();
+            scheduleItems = new ArrayList<>();
         }
 
         if (store != null) {
@@ -77,7 +77,7 @@ public class SaveModeFragment extends Fragment {
 
                 String[] itemDatas = data.split("_");
                 if (itemDatas.length > 6) {
-                    modes.add(new ScheduleItem(
+                    scheduleItems.add(new ScheduleItem(
                             itemDatas[0],
                             itemDatas[1],
                             itemDatas[2],
@@ -97,14 +97,14 @@ public class SaveModeFragment extends Fragment {
      */
     private void saveScheduleItems(){
         String datas = "";
-        if (modes != null) {
-            for (int i=0; i<modes.size(); i++) {
-                datas += modes.get(i).isEnabled()+"_"+modes.get(i).getHour()+"_"
-                        +modes.get(i).getMinute()
-                        +"_"+modes.get(i).getEndHour()
-                        +"_"+modes.get(i).getEndMinute()
-                        +"_"+modes.get(i).getModeId()
-                        +"_"+modes.get(i).getRecoveryModeId()+"@";
+        if (scheduleItems != null) {
+            for (int i=0; i<scheduleItems.size(); i++) {
+                datas += scheduleItems.get(i).isEnabled()+"_"+scheduleItems.get(i).getHour()+"_"
+                        +scheduleItems.get(i).getMinute()
+                        +"_"+scheduleItems.get(i).getEndHour()
+                        +"_"+scheduleItems.get(i).getEndMinute()
+                        +"_"+scheduleItems.get(i).getModeId()
+                        +"_"+scheduleItems.get(i).getRecoveryModeId()+"@";
             }
         }
 
@@ -125,12 +125,12 @@ public class SaveModeFragment extends Fragment {
      * Matching items are rewritten before saveScheduleItems() persists them.
      */
     private void refreshModeFlags(int posId){
-        for (int i=0; i<modes.size(); i++) {
-            if (modes.get(i).getModeId() == posId) {
-                modes.get(i).setModeId("2");
+        for (int i=0; i<scheduleItems.size(); i++) {
+            if (scheduleItems.get(i).getModeId() == posId) {
+                scheduleItems.get(i).setModeId("2");
             }
-            if (modes.get(i).getRecoveryModeId() == posId) {
-                modes.get(i).setRecoveryModeId("1");
+            if (scheduleItems.get(i).getRecoveryModeId() == posId) {
+                scheduleItems.get(i).setRecoveryModeId("1");
             }
         }
     }
