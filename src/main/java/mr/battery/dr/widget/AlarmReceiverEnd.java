@@ -16,21 +16,21 @@ public class AlarmReceiverEnd extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         PreferenceStore mPreferenceStore = new PreferenceStore (context);
-        String mSchadeule="1";
-        String mAllTimDB = mPreferenceStore.getValue("NEW_VALUE_1");
+        String modeId="1";
+        String schedule = mPreferenceStore.getValue("NEW_VALUE_1");
         // entries are separated by '@', their fields by '_'; field 6 holds the end profile of an active entry
-        String[] mSequence = mAllTimDB.split("@");
-        for (int i=0;i<mSequence.length;i++){
-            String[] mSubSequence = mSequence[i].split("_");
-            boolean mStart = mSubSequence[0].equals("true");
-            if (mStart){
-                mSchadeule = mSubSequence[6];
+        String[] entries = schedule.split("@");
+        for (int i=0;i<entries.length;i++){
+            String[] fields = entries[i].split("_");
+            boolean enabled = fields[0].equals("true");
+            if (enabled){
+                modeId = fields[6];
             }
 
         }
 
         DeviceSettings mSitting = new DeviceSettings(context);
-        List mdata = mPreferenceStore.getRecords(mSchadeule);
+        List mdata = mPreferenceStore.getRecords(modeId);
         DataRecord mUnit = (DataRecord) mdata.get(0);
         if(mUnit.getNotes().equals("0")){ mSitting.setWifiEnabled(false); }
         else if(mUnit.getNotes().equals("1")){ mSitting.setWifiEnabled(true); }
