@@ -40,7 +40,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 	/**
 	 * DEFAULT is same as IDLE.
 	 */
-	private int scrollState = 0;
+	private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
 	private int currentPosition = 0;
 	private float positionOffset = 0;
@@ -90,7 +90,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 			@Override
 			public void onTabChanged(final String s) {
 				if (tabChangeListener != null) {
-					// Tags are "0", "1", ... as set in addTab2, so Integer.valueOf succeeds. A
+					// Tags are "0", "1", ... as set in addTabWithTitle, so Integer.valueOf succeeds. A
 					// non-numeric tag would throw NumberFormatException.
 					tabChangeListener.onTabSelected(Integer.valueOf(s));
 				}
@@ -124,7 +124,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 	@Override
 	public void onPageSelected(final int position) {
 		// only move the indicator here while the pager is idle
-		if (scrollState == 0) {
+		if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 			updateIndicator(position, 0);
 		}
 		// The tab is selected even during a scroll; only the indicator waits for the idle state.
@@ -138,7 +138,7 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 
 	private TabChangeListener tabChangeListener;
 
-	public void addTab2(final int type)
+	public void addTabWithTitle(final int titleRes)
 	{
 		int layoutId = getLayoutId();
 		final LinearLayout tabView = (LinearLayout)inflater.inflate(layoutId, tabWidget, false);
@@ -146,8 +146,8 @@ public class MaterialTabHost extends TabHost implements ViewPager.OnPageChangeLi
 		TextView title = (TextView)tabView.findViewById(R.id.tv_title_tab);
 		title.setTypeface(typeface);
 
-		// type is passed to setText as a string resource id.
-		title.setText(type);
+		// titleRes is passed to setText as a string resource id.
+		title.setText(titleRes);
 		// The tag is the tab count before adding, so the first tab gets "0" and the second "1".
 		addTab(newTabSpec(String.valueOf(tabWidget.getTabCount())).setIndicator(tabView).setContent(android.R.id.tabcontent));
 	}
