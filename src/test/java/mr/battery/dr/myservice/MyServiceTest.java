@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyServiceTest {
 
     private final BatteryDriver driver = new BatteryDriver();
-    private final SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
+    private final SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
 
     @After
     public void tearDown() {
