@@ -2,6 +2,7 @@ package mr.battery.dr.activity;
 
 import android.app.Dialog;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class PolicyViewTest {
     public void aPageThatFailsClosesTheScreen() {
         PolicyView activity = Robolectric.buildActivity(PolicyView.class).setup().get();
         WebView webView = activity.findViewById(R.id.policy_view);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "offline", "https://x");
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://x");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(activity.isFinishing());
     }
