@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class MonitorActivityTest {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = "2.0";
-        info.firstInstallTime = new GregorianCalendar(2020, 2, 15, 12, 0).getTimeInMillis();
+        info.firstInstallTime = new GregorianCalendar(2020, Calendar.MARCH, 15, 12, 0).getTimeInMillis();
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
