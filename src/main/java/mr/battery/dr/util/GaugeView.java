@@ -110,8 +110,6 @@ public class GaugeView extends View
 	}
 
 	private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
-		// Values are read by position in the styleable array, so these indexes must follow its
-		// order.
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GaugeView, defStyle, 0);
 		inverted = array.getBoolean(R.styleable.GaugeView_inverted, false);
 		animated = array.getBoolean(R.styleable.GaugeView_animated, true);
