@@ -34,9 +34,8 @@ public class AddModeActivity extends Activity {
     private PreferenceStore modeDatabase;
 
     /**
-     * Record built on save. Notes = Wi-Fi, category = Bluetooth, author = mobile data, license =
-     * sync and iconUrl = haptic feedback, each "1" or "0"; url = ringer, "2" (sound) or "0" (silent).
-     * Description = brightness, date = screen timeout code, name = mode name.
+     * Record built on save. Wi-Fi, Bluetooth, mobile data, sync and haptic feedback are each "1" or
+     * "0"; the ringer is "2" (sound) or "0" (silent); the timeout is a screen timeout code.
      */
     private DataRecord mode = new DataRecord();
     private DataRecord editMode;
@@ -157,54 +156,54 @@ public class AddModeActivity extends Activity {
 
             titleInput.setText(editMode.getName().toString());
 
-            if (editMode.getNotes().equals("1")) {
+            if (editMode.getWifi().equals("1")) {
                 wifiSwitch.setCheckedNoEvent(true);
             } else wifiSwitch.setCheckedNoEvent(false);
 
-            if (editMode.getCategory().equals("1")) {
+            if (editMode.getBluetooth().equals("1")) {
                 bluetoothSwitch.setCheckedNoEvent(true);
             } else bluetoothSwitch.setCheckedNoEvent(false);
 
-            if (editMode.getAuthor().equals("1")) {
+            if (editMode.getMobileData().equals("1")) {
                 dataSwitch.setCheckedNoEvent(true);
             } else dataSwitch.setCheckedNoEvent(false);
 
-            if (editMode.getLicense().equals("1")) {
+            if (editMode.getSync().equals("1")) {
                 syncSwitch.setCheckedNoEvent(true);
             } else syncSwitch.setCheckedNoEvent(false);
 
-            if (editMode.getIconUrl().equals("1")) {
+            if (editMode.getHaptic().equals("1")) {
                 feedbackSwitch.setCheckedNoEvent(true);
             } else feedbackSwitch.setCheckedNoEvent(false);
 
-            if (!editMode.getUrl().equals("0")) {
+            if (!editMode.getRinger().equals("0")) {
                 soundSwitch.setCheckedNoEvent(true);
             } else soundSwitch.setCheckedNoEvent(false);
 
             // "1000" is the stored code for automatic brightness. Other values are shown as
             // stored, e.g. "50%".
-            if (editMode.getDescription().equals("1000")) {
+            if (editMode.getBrightness().equals("1000")) {
                 brightnessText.setText(R.string.auto);
-            } else brightnessText.setText(editMode.getDescription().toString());
+            } else brightnessText.setText(editMode.getBrightness().toString());
 
             // An unknown timeout code leaves the layout's default text in place.
-            if (editMode.getDate().equals("15s"))
+            if (editMode.getTimeout().equals("15s"))
                 screenTimeoutText.setText(R.string.timeout_15s);
-            if (editMode.getDate().equals("30s"))
+            if (editMode.getTimeout().equals("30s"))
                 screenTimeoutText.setText(R.string.timeout_30s);
-            if (editMode.getDate().equals("1m"))
+            if (editMode.getTimeout().equals("1m"))
                 screenTimeoutText.setText(R.string.timeout_1m);
-            if (editMode.getDate().equals("2m"))
+            if (editMode.getTimeout().equals("2m"))
                 screenTimeoutText.setText(R.string.timeout_2m);
-            if (editMode.getDate().equals("5m"))
+            if (editMode.getTimeout().equals("5m"))
                 screenTimeoutText.setText(R.string.timeout_5m);
-            if (editMode.getDate().equals("10m"))
+            if (editMode.getTimeout().equals("10m"))
                 screenTimeoutText.setText(R.string.timeout_10m);
-            if (editMode.getDate().equals("30m"))
+            if (editMode.getTimeout().equals("30m"))
                 screenTimeoutText.setText(R.string.timeout_30m);
             // The two dialogs open on the stored values.
-            setBrightness(editMode.getDescription());
-            setScreenTimeout(editMode.getDate());
+            setBrightness(editMode.getBrightness());
+            setScreenTimeout(editMode.getTimeout());
         }
 
         ((ImageView) findViewById(R.id.img_wifi)).setColorFilter(getResources().getColor(R.color.color_icon));
@@ -262,58 +261,58 @@ public class AddModeActivity extends Activity {
 
                         //手动开关项目
                         if (wifiSwitch.isChecked()) {
-                            mode.setNotes("1");
+                            mode.setWifi("1");
                         } else {
-                            mode.setNotes("0");
+                            mode.setWifi("0");
                         }
                         if (bluetoothSwitch.isChecked()) {
-                            mode.setCategory("1");
+                            mode.setBluetooth("1");
                         } else {
-                            mode.setCategory("0");
+                            mode.setBluetooth("0");
                         }
                         if (dataSwitch.isChecked()) {
-                            mode.setAuthor("1");
+                            mode.setMobileData("1");
                         } else {
-                            mode.setAuthor("0");
+                            mode.setMobileData("0");
                         }
                         if (syncSwitch.isChecked()) {
-                            mode.setLicense("1");
+                            mode.setSync("1");
                         } else {
-                            mode.setLicense("0");
+                            mode.setSync("0");
                         }
                         if (feedbackSwitch.isChecked()) {
-                            mode.setIconUrl("1");
+                            mode.setHaptic("1");
                         } else {
-                            mode.setIconUrl("0");
+                            mode.setHaptic("0");
                         }
                         if (soundSwitch.isChecked()) {
-                            mode.setUrl("2");
+                            mode.setRinger("2");
                         } else {
-                            mode.setUrl("0");
+                            mode.setRinger("0");
                         }
 
                         // "1000" stands for automatic brightness
                         if (brightnessText.getText().equals(getString(R.string.auto))) {
-                            mode.setDescription("1000");
+                            mode.setBrightness("1000");
                         } else
-                            mode.setDescription(brightnessText.getText().toString());
+                            mode.setBrightness(brightnessText.getText().toString());
 
                         // The timeout code is recovered by matching the displayed localized label.
-                        // If none matches, date stays unset on the fresh record.
+                        // If none matches, the timeout stays unset on the fresh record.
                         if (screenTimeoutText.getText().equals(getString(R.string.timeout_15s)))
-                            mode.setDate("15s");
+                            mode.setTimeout("15s");
                         if (screenTimeoutText.getText().equals(getString(R.string.timeout_30s)))
-                            mode.setDate("30s");
+                            mode.setTimeout("30s");
                         if (screenTimeoutText.getText().equals(getString(R.string.timeout_1m)))
-                            mode.setDate("1m");
+                            mode.setTimeout("1m");
                         if (screenTimeoutText.getText().equals(getString(R.string.timeout_2m)))
-                            mode.setDate("2m");
+                            mode.setTimeout("2m");
                         if (screenTimeoutText.getText().equals(getString(R.string.timeout_5m)))
-                            mode.setDate("5m");
+                            mode.setTimeout("5m");
                         if (screenTimeoutText.getText().equals(getString(R.string.timeout_10m)))
-                            mode.setDate("10m");
+                            mode.setTimeout("10m");
                         if (screenTimeoutText.getText().equals(getString(R.string.timeout_30m)))
-                            mode.setDate("30m");
+                            mode.setTimeout("30m");
 
                         mode.setName(titleInput.getText().toString());
 

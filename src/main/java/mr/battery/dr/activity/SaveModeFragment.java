@@ -2,6 +2,7 @@ package mr.battery.dr.activity;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -244,70 +245,70 @@ public class SaveModeFragment extends Fragment {
 
             //setup hardware config
             // wi fi
-            if (saveModes.get(selectedPosition).getNotes().equals("0")) {
+            if (saveModes.get(selectedPosition).getWifi().equals("0")) {
                 controller.setWifiEnabled(false);
             }
             // 3 g
-            if (saveModes.get(selectedPosition).getAuthor().equals("0")) {
+            if (saveModes.get(selectedPosition).getMobileData().equals("0")) {
                 controller.setMobileData(false);
             }
             // sync
-            if (saveModes.get(selectedPosition).getLicense().equals("0")) {
+            if (saveModes.get(selectedPosition).getSync().equals("0")) {
                 controller.setMasterSync(false);
             }
             // bluetooth
-            if (saveModes.get(selectedPosition).getCategory().equals("0")) {
+            if (saveModes.get(selectedPosition).getBluetooth().equals("0")) {
                 controller.setBluetoothEnabled(false);
             }
             // ringer style
-            if (saveModes.get(selectedPosition).getUrl().equals("0")) {
+            if (saveModes.get(selectedPosition).getRinger().equals("0")) {
                 // Ringer values 0, 1 and 2 are passed through; any other value changes nothing.
-                controller.setRingerMode(0);
-            } else if (saveModes.get(selectedPosition).getUrl().equals("1")) {
-                controller.setRingerMode(1);
-            } else if (saveModes.get(selectedPosition).getUrl().equals("2")) {
-                controller.setRingerMode(2);
+                controller.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+            } else if (saveModes.get(selectedPosition).getRinger().equals("1")) {
+                controller.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+            } else if (saveModes.get(selectedPosition).getRinger().equals("2")) {
+                controller.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             }
             // haptic feedback
-            if (saveModes.get(selectedPosition).getIconUrl().equals("0")) {
+            if (saveModes.get(selectedPosition).getHaptic().equals("0")) {
                 controller.setHapticFeedback(0);
-            } else if (saveModes.get(selectedPosition).getIconUrl().equals("1")) {
+            } else if (saveModes.get(selectedPosition).getHaptic().equals("1")) {
                 controller.setHapticFeedback(1);
             }
             //screen timeout
-            if (saveModes.get(selectedPosition).getDate().equals("15s")) {
+            if (saveModes.get(selectedPosition).getTimeout().equals("15s")) {
                 // Timeouts are in milliseconds: "2m" gives 120000. An unlisted value leaves the
                 // timeout unchanged.
                 DeviceSettings.setScreenOffTimeout(getActivity(), 15*1000);
-            } else if (saveModes.get(selectedPosition).getDate().equals("30s")) {
+            } else if (saveModes.get(selectedPosition).getTimeout().equals("30s")) {
                 DeviceSettings.setScreenOffTimeout(getActivity(), 30*1000);
-            } else if (saveModes.get(selectedPosition).getDate().equals("1m")) {
+            } else if (saveModes.get(selectedPosition).getTimeout().equals("1m")) {
                 DeviceSettings.setScreenOffTimeout(getActivity(), 60*1000);
-            } else if (saveModes.get(selectedPosition).getDate().equals("2m")) {
+            } else if (saveModes.get(selectedPosition).getTimeout().equals("2m")) {
                 DeviceSettings.setScreenOffTimeout(getActivity(), 2*60*1000);
-            } else if (saveModes.get(selectedPosition).getDate().equals("5m")) {
+            } else if (saveModes.get(selectedPosition).getTimeout().equals("5m")) {
                 DeviceSettings.setScreenOffTimeout(getActivity(), 5*60*1000);
-            } else if (saveModes.get(selectedPosition).getDate().equals("10m")) {
+            } else if (saveModes.get(selectedPosition).getTimeout().equals("10m")) {
                 DeviceSettings.setScreenOffTimeout(getActivity(), 10*60*1000);
-            } else if (saveModes.get(selectedPosition).getDate().equals("30m")) {
+            } else if (saveModes.get(selectedPosition).getTimeout().equals("30m")) {
                 DeviceSettings.setScreenOffTimeout(getActivity(), 30*60*1000);
             }
             //brightness mode
-            if (saveModes.get(selectedPosition).getDescription().equals("1000")) {
+            if (saveModes.get(selectedPosition).getBrightness().equals("1000")) {
                 // "1000" sets brightness mode 1 instead of a level. Percent values are passed as
                 // plain numbers.
                 controller.setBrightnessMode(1);
-            } else if (saveModes.get(selectedPosition).getDescription().equals("10%")) {
+            } else if (saveModes.get(selectedPosition).getBrightness().equals("10%")) {
                 controller.setScreenBrightness(10);
-            } else if (saveModes.get(selectedPosition).getDescription().equals("20%")) {
+            } else if (saveModes.get(selectedPosition).getBrightness().equals("20%")) {
                 controller.setScreenBrightness(20);
-            } else if (saveModes.get(selectedPosition).getDescription().equals("30%")) {
+            } else if (saveModes.get(selectedPosition).getBrightness().equals("30%")) {
                 controller.setScreenBrightness(30);
-            } else if (saveModes.get(selectedPosition).getDescription().equals("50%")) {
+            } else if (saveModes.get(selectedPosition).getBrightness().equals("50%")) {
                 controller.setScreenBrightness(50);
-            } else if (saveModes.get(selectedPosition).getDescription().equals("80%")) {
+            } else if (saveModes.get(selectedPosition).getBrightness().equals("80%")) {
                 controller.setScreenBrightness(80);
-            } else if (saveModes.get(selectedPosition).getDescription().equals("100%")) {
+            } else if (saveModes.get(selectedPosition).getBrightness().equals("100%")) {
                 controller.setScreenBrightness(100);
             }
         } catch (Exception e) {

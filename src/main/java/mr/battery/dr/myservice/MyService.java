@@ -373,20 +373,20 @@ public class MyService extends Service {
         DataRecord mode = store.getRecords(setting("SAVE_MODE_WILL_RUN")).get(0);
         store.setValue("SAVE_IS_RUNNING", "true");
         DeviceSettings settings = new DeviceSettings(this);
-        if (mode.getNotes().equals("0")) settings.setWifiEnabled(false);
-        if (mode.getAuthor().equals("0")) settings.setMobileData(false);
-        if (mode.getLicense().equals("0")) settings.setMasterSync(false);
-        if (mode.getCategory().equals("0")) settings.setBluetoothEnabled(false);
-        if (mode.getUrl().matches("[012]")) settings.setRingerMode(Integer.parseInt(mode.getUrl()));
-        if (mode.getIconUrl().matches("[01]")) settings.setHapticFeedback(Integer.parseInt(mode.getIconUrl()));
-        int timeout = Arrays.asList("15s", "30s", "1m", "2m", "5m", "10m", "30m").indexOf(mode.getDate());
+        if (mode.getWifi().equals("0")) settings.setWifiEnabled(false);
+        if (mode.getMobileData().equals("0")) settings.setMobileData(false);
+        if (mode.getSync().equals("0")) settings.setMasterSync(false);
+        if (mode.getBluetooth().equals("0")) settings.setBluetoothEnabled(false);
+        if (mode.getRinger().matches("[012]")) settings.setRingerMode(Integer.parseInt(mode.getRinger()));
+        if (mode.getHaptic().matches("[01]")) settings.setHapticFeedback(Integer.parseInt(mode.getHaptic()));
+        int timeout = Arrays.asList("15s", "30s", "1m", "2m", "5m", "10m", "30m").indexOf(mode.getTimeout());
         if (timeout >= 0) {
             DeviceSettings.setScreenOffTimeout(this, new int[]{15, 30, 60, 120, 300, 600, 1800}[timeout] * 1000);
         }
-        if (mode.getDescription().equals("1000")) {
+        if (mode.getBrightness().equals("1000")) {
             settings.setBrightnessMode(1);
-        } else if (Arrays.asList("10%", "20%", "30%", "50%", "80%", "100%").contains(mode.getDescription())) {
-            settings.setScreenBrightness(Integer.parseInt(mode.getDescription().replace("%", "")));
+        } else if (Arrays.asList("10%", "20%", "30%", "50%", "80%", "100%").contains(mode.getBrightness())) {
+            settings.setScreenBrightness(Integer.parseInt(mode.getBrightness().replace("%", "")));
         }
     }
 

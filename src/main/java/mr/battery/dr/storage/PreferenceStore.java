@@ -154,14 +154,14 @@ public class PreferenceStore extends SQLiteOpenHelper {
     private static ContentValues modeValues(DataRecord mode) {
         ContentValues values = new ContentValues();
         values.put("name", mode.getName());
-        values.put("wifi", mode.getNotes());
-        values.put("data", mode.getAuthor());
-        values.put("sync", mode.getLicense());
-        values.put("bluetooth", mode.getCategory());
-        values.put("ringer", mode.getUrl());
-        values.put("haptic", mode.getIconUrl());
-        values.put("timeout", mode.getDate());
-        values.put("brightness", mode.getDescription());
+        values.put("wifi", mode.getWifi());
+        values.put("data", mode.getMobileData());
+        values.put("sync", mode.getSync());
+        values.put("bluetooth", mode.getBluetooth());
+        values.put("ringer", mode.getRinger());
+        values.put("haptic", mode.getHaptic());
+        values.put("timeout", mode.getTimeout());
+        values.put("brightness", mode.getBrightness());
         return values;
     }
 
@@ -169,14 +169,14 @@ public class PreferenceStore extends SQLiteOpenHelper {
                                      String ringer, String haptic, String timeout, String brightness) {
         DataRecord mode = new DataRecord();
         mode.setName(name);
-        mode.setNotes(wifi);
-        mode.setAuthor(data);
-        mode.setLicense(sync);
-        mode.setCategory(bluetooth);
-        mode.setUrl(ringer);
-        mode.setIconUrl(haptic);
-        mode.setDate(timeout);
-        mode.setDescription(brightness);
+        mode.setWifi(wifi);
+        mode.setMobileData(data);
+        mode.setSync(sync);
+        mode.setBluetooth(bluetooth);
+        mode.setRinger(ringer);
+        mode.setHaptic(haptic);
+        mode.setTimeout(timeout);
+        mode.setBrightness(brightness);
         return mode;
     }
 }

@@ -3,24 +3,23 @@ package mr.battery.dr.util;
 import java.io.Serializable;
 
 /**
- * One save mode, with its record id and name. notes, author, license and category
- * are Wi-Fi, mobile data, sync and Bluetooth ("0" off, "1" on); url is the ringer, iconUrl the
- * haptic feedback, date the screen timeout ("15s" to "30m") and description the brightness ("1000"
- * automatic, or "10%" to "100%"). running 1 marks the running mode.
+ * One save mode, with its record id and name. wifi, mobileData, sync and bluetooth are "0" off or
+ * "1" on; ringer is the ringer mode, haptic the haptic feedback, timeout the screen timeout ("15s"
+ * to "30m") and brightness "1000" (automatic) or "10%" to "100%". running 1 marks the running mode.
  */
 public class DataRecord implements Serializable {
 
     private int id;
     private int running;
     private String name;
-    private String notes;
-    private String author;
-    private String license;
-    private String category;
-    private String url;
-    private String iconUrl;
-    private String date;
-    private String description;
+    private String wifi;
+    private String mobileData;
+    private String sync;
+    private String bluetooth;
+    private String ringer;
+    private String haptic;
+    private String timeout;
+    private String brightness;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -28,20 +27,20 @@ public class DataRecord implements Serializable {
     public void setRunning(int running) { this.running = running; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getNotes() { return notes; }
-    public void setNotes(String notes) { this.notes = notes; }
-    public String getAuthor() { return author; }
-    public void setAuthor(String author) { this.author = author; }
-    public String getLicense() { return license; }
-    public void setLicense(String license) { this.license = license; }
-    public String getCategory() { return category; }
-    public void setCategory(String category) { this.category = category; }
-    public String getUrl() { return url; }
-    public void setUrl(String url) { this.url = url; }
-    public String getIconUrl() { return iconUrl; }
-    public void setIconUrl(String iconUrl) { this.iconUrl = iconUrl; }
-    public String getDate() { return date; }
-    public void setDate(String date) { this.date = date; }
-    public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
+    public String getWifi() { return wifi; }
+    public void setWifi(String wifi) { this.wifi = wifi; }
+    public String getMobileData() { return mobileData; }
+    public void setMobileData(String mobileData) { this.mobileData = mobileData; }
+    public String getSync() { return sync; }
+    public void setSync(String sync) { this.sync = sync; }
+    public String getBluetooth() { return bluetooth; }
+    public void setBluetooth(String bluetooth) { this.bluetooth = bluetooth; }
+    public String getRinger() { return ringer; }
+    public void setRinger(String ringer) { this.ringer = ringer; }
+    public String getHaptic() { return haptic; }
+    public void setHaptic(String haptic) { this.haptic = haptic; }
+    public String getTimeout() { return timeout; }
+    public void setTimeout(String timeout) { this.timeout = timeout; }
+    public String getBrightness() { return brightness; }
+    public void setBrightness(String brightness) { this.brightness = brightness; }
 }

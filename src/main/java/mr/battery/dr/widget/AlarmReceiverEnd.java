@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
-import java.util.List;
-
 import mr.battery.dr.storage.PreferenceStore;
 import mr.battery.dr.util.DataRecord;
 import mr.battery.dr.util.DeviceSettings;
@@ -29,41 +27,40 @@ public class AlarmReceiverEnd extends BroadcastReceiver {
 
         }
 
-        DeviceSettings mSitting = new DeviceSettings(context);
-        List mdata = mPreferenceStore.getRecords(modeId);
-        DataRecord mUnit = (DataRecord) mdata.get(0);
-        if(mUnit.getNotes().equals("0")){ mSitting.setWifiEnabled(false); }
-        else if(mUnit.getNotes().equals("1")){ mSitting.setWifiEnabled(true); }
-        if(mUnit.getAuthor().equals("0")){ mSitting.setMobileData(false); }
-        else if(mUnit.getAuthor().equals("1")){ mSitting.setMobileData(true); }
-        if(mUnit.getLicense().equals("0")){ mSitting.setMasterSync(false); }
-        else if(mUnit.getLicense().equals("1")){ mSitting.setMasterSync(true); }
-        if(mUnit.getCategory().equals("0")){ mSitting.setBluetoothEnabled(false); }
-        else if(mUnit.getCategory().equals("1")){ mSitting.setBluetoothEnabled(true); }
+        DeviceSettings settings = new DeviceSettings(context);
+        DataRecord mode = mPreferenceStore.getRecords(modeId).get(0);
+        if(mode.getWifi().equals("0")){ settings.setWifiEnabled(false); }
+        else if(mode.getWifi().equals("1")){ settings.setWifiEnabled(true); }
+        if(mode.getMobileData().equals("0")){ settings.setMobileData(false); }
+        else if(mode.getMobileData().equals("1")){ settings.setMobileData(true); }
+        if(mode.getSync().equals("0")){ settings.setMasterSync(false); }
+        else if(mode.getSync().equals("1")){ settings.setMasterSync(true); }
+        if(mode.getBluetooth().equals("0")){ settings.setBluetoothEnabled(false); }
+        else if(mode.getBluetooth().equals("1")){ settings.setBluetoothEnabled(true); }
 
-        if(mUnit.getUrl().equals("0")){ mSitting.setRingerMode(AudioManager.RINGER_MODE_SILENT); }
-        else if(mUnit.getUrl().equals("1")){ mSitting.setRingerMode(AudioManager.RINGER_MODE_VIBRATE); }
-        else if(mUnit.getUrl().equals("2")){ mSitting.setRingerMode(AudioManager.RINGER_MODE_NORMAL); }
+        if(mode.getRinger().equals("0")){ settings.setRingerMode(AudioManager.RINGER_MODE_SILENT); }
+        else if(mode.getRinger().equals("1")){ settings.setRingerMode(AudioManager.RINGER_MODE_VIBRATE); }
+        else if(mode.getRinger().equals("2")){ settings.setRingerMode(AudioManager.RINGER_MODE_NORMAL); }
 
-        if(mUnit.getIconUrl().equals("0")){ mSitting.setHapticFeedback(0); }
-        else if(mUnit.getIconUrl().equals("1")){ mSitting.setHapticFeedback(1); }
+        if(mode.getHaptic().equals("0")){ settings.setHapticFeedback(0); }
+        else if(mode.getHaptic().equals("1")){ settings.setHapticFeedback(1); }
 
-        if(mUnit.getDate().equals("15s")){ DeviceSettings.setScreenOffTimeout(context, 15000); }
-        else if(mUnit.getDate().equals("30s")){ DeviceSettings.setScreenOffTimeout(context, 30000); }
-        else if(mUnit.getDate().equals("1m")){ DeviceSettings.setScreenOffTimeout(context, 60000); }
-        else if(mUnit.getDate().equals("2m")){ DeviceSettings.setScreenOffTimeout(context, 120000); }
-        else if(mUnit.getDate().equals("5m")){ DeviceSettings.setScreenOffTimeout(context, 300000); }
-        else if(mUnit.getDate().equals("10m")){ DeviceSettings.setScreenOffTimeout(context, 600000); }
-        else if(mUnit.getDate().equals("30m")){ DeviceSettings.setScreenOffTimeout(context, 1800000); }
+        if(mode.getTimeout().equals("15s")){ DeviceSettings.setScreenOffTimeout(context, 15000); }
+        else if(mode.getTimeout().equals("30s")){ DeviceSettings.setScreenOffTimeout(context, 30000); }
+        else if(mode.getTimeout().equals("1m")){ DeviceSettings.setScreenOffTimeout(context, 60000); }
+        else if(mode.getTimeout().equals("2m")){ DeviceSettings.setScreenOffTimeout(context, 120000); }
+        else if(mode.getTimeout().equals("5m")){ DeviceSettings.setScreenOffTimeout(context, 300000); }
+        else if(mode.getTimeout().equals("10m")){ DeviceSettings.setScreenOffTimeout(context, 600000); }
+        else if(mode.getTimeout().equals("30m")){ DeviceSettings.setScreenOffTimeout(context, 1800000); }
 
 
-        if(mUnit.getDescription().equals("1000")){ mSitting.setBrightnessMode(1); }
-        else if(mUnit.getDescription().equals("10%")){ mSitting.setScreenBrightness(10); }
-        else if(mUnit.getDescription().equals("20%")){ mSitting.setScreenBrightness(20); }
-        else if(mUnit.getDescription().equals("30%")){ mSitting.setScreenBrightness(30); }
-        else if(mUnit.getDescription().equals("50%")){ mSitting.setScreenBrightness(50); }
-        else if(mUnit.getDescription().equals("80%")){ mSitting.setScreenBrightness(80); }
-        else if(mUnit.getDescription().equals("100%")){ mSitting.setScreenBrightness(100); }
+        if(mode.getBrightness().equals("1000")){ settings.setBrightnessMode(1); }
+        else if(mode.getBrightness().equals("10%")){ settings.setScreenBrightness(10); }
+        else if(mode.getBrightness().equals("20%")){ settings.setScreenBrightness(20); }
+        else if(mode.getBrightness().equals("30%")){ settings.setScreenBrightness(30); }
+        else if(mode.getBrightness().equals("50%")){ settings.setScreenBrightness(50); }
+        else if(mode.getBrightness().equals("80%")){ settings.setScreenBrightness(80); }
+        else if(mode.getBrightness().equals("100%")){ settings.setScreenBrightness(100); }
 
         mPreferenceStore.close();
 

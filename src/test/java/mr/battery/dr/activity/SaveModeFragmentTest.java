@@ -120,14 +120,14 @@ public class SaveModeFragmentTest {
         ArrayList<DataRecord> modes = store.getSaveModes();
         DataRecord mode = modes.get(modes.size() - 1);
         assertEquals("Night", mode.getName());
-        assertEquals("0", mode.getNotes());
-        assertEquals("1", mode.getAuthor());
-        assertEquals("1", mode.getCategory());
-        assertEquals("1", mode.getLicense());
-        assertEquals("1", mode.getIconUrl());
-        assertEquals("0", mode.getUrl());
-        assertEquals("1000", mode.getDescription());
-        assertEquals("5m", mode.getDate());
+        assertEquals("0", mode.getWifi());
+        assertEquals("1", mode.getMobileData());
+        assertEquals("1", mode.getBluetooth());
+        assertEquals("1", mode.getSync());
+        assertEquals("1", mode.getHaptic());
+        assertEquals("0", mode.getRinger());
+        assertEquals("1000", mode.getBrightness());
+        assertEquals("5m", mode.getTimeout());
         assertEquals("Night", name(3));
     }
 
@@ -148,7 +148,7 @@ public class SaveModeFragmentTest {
     @Test
     public void editsAMode() {
         DataRecord extra = store.getRecords("3").get(0);
-        extra.setUrl("2");
+        extra.setRinger("2");
         store.saveMode(extra, false, 0);
         open();
         row(3).findViewById(R.id.btn_edit_mode).performClick();
@@ -163,10 +163,10 @@ public class SaveModeFragmentTest {
 
         DataRecord mode = store.getRecords("4").get(0);
         assertEquals("Travel", mode.getName());
-        assertEquals("1", mode.getNotes());
-        assertEquals("15s", mode.getDate());
+        assertEquals("1", mode.getWifi());
+        assertEquals("15s", mode.getTimeout());
         // its sound, shown on and left alone, stays the normal ringer
-        assertEquals("2", mode.getUrl());
+        assertEquals("2", mode.getRinger());
         assertEquals(4, store.getSaveModes().size());
         assertEquals("Travel", name(3));
     }
