@@ -496,53 +496,53 @@ public class SettingActivity extends Activity {
         findViewById(R.id.frameview).setBackgroundColor(ThemeColors.primaryColor);
         // The font assets are read again on every call, which includes every resume and every
         // theme change.
-        Typeface tfb = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
-        Typeface tfi = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
-        ((TextView) findViewById(R.id.title_name)).setTypeface(tfb);
+        ((TextView) findViewById(R.id.title_name)).setTypeface(boldTypeface);
 
-        ((TextView) findViewById(R.id.tv_battery_doctor)).setTypeface(tfb);
-        ((TextView) findViewById(R.id.tv_charging_remin)).setTypeface(tfb);
-        ((TextView) findViewById(R.id.tv_general)).setTypeface(tfb);
-        ((TextView) findViewById(R.id.tv_other)).setTypeface(tfb);
-        ((TextView) findViewById(R.id.tv_temperature_unit)).setTypeface(tfb);
+        ((TextView) findViewById(R.id.tv_battery_doctor)).setTypeface(boldTypeface);
+        ((TextView) findViewById(R.id.tv_charging_remin)).setTypeface(boldTypeface);
+        ((TextView) findViewById(R.id.tv_general)).setTypeface(boldTypeface);
+        ((TextView) findViewById(R.id.tv_other)).setTypeface(boldTypeface);
+        ((TextView) findViewById(R.id.tv_temperature_unit)).setTypeface(boldTypeface);
 
-        ((TextView) findViewById(R.id.tv_get_pro_name)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_get_pro)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_fast_charge_extends)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_mode_name_battery_save)).setTypeface(tfi);
+        ((TextView) findViewById(R.id.tv_get_pro_name)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_get_pro)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_fast_charge_extends)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_mode_name_battery_save)).setTypeface(regularTypeface);
 
-        ((TextView) findViewById(R.id.tv_skill_app)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_skill_app_content)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_app_ignore)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_app_ignore_content)).setTypeface(tfi);
+        ((TextView) findViewById(R.id.tv_skill_app)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_skill_app_content)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_app_ignore)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_app_ignore_content)).setTypeface(regularTypeface);
 
-        ((TextView) findViewById(R.id.tv_charging_complete_remind)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_unplug_remin)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_show_notifi)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_show_notifi_content)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_boost_widget)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_boost_widget_content)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_temperature)).setTypeface(tfi);
+        ((TextView) findViewById(R.id.tv_charging_complete_remind)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_unplug_remin)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_show_notifi)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_show_notifi_content)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_boost_widget)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_boost_widget_content)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_temperature)).setTypeface(regularTypeface);
 
-        ((TextView) findViewById(R.id.tv_theme)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_language_name)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_language)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_rate)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_rate_us)).setTypeface(tfi);
+        ((TextView) findViewById(R.id.tv_theme)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_language_name)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_language)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_rate)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_rate_us)).setTypeface(regularTypeface);
 
-        ((TextView) findViewById(R.id.tv_share_name)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_share)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_more_app_name)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_more_app)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_help_name)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_help)).setTypeface(tfi);
+        ((TextView) findViewById(R.id.tv_share_name)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_share)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_more_app_name)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_more_app)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_help_name)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_help)).setTypeface(regularTypeface);
 
-        ((TextView) findViewById(R.id.tv_screen_lock)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_screen_lock_content)).setTypeface(tfi);
+        ((TextView) findViewById(R.id.tv_screen_lock)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_screen_lock_content)).setTypeface(regularTypeface);
 
-        ((TextView) findViewById(R.id.tv_smart_lock)).setTypeface(tfi);
-        ((TextView) findViewById(R.id.tv_smart_lock_content)).setTypeface(tfi);
+        ((TextView) findViewById(R.id.tv_smart_lock)).setTypeface(regularTypeface);
+        ((TextView) findViewById(R.id.tv_smart_lock_content)).setTypeface(regularTypeface);
     }
 
     public int getStatusBarHeight() {
