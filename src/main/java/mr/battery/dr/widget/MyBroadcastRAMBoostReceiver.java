@@ -180,41 +180,41 @@ public class MyBroadcastRAMBoostReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals("COM_UPDATE_WIDGET")){
 		    refreshRamWidget(this.context);
 		} else if (intent.getAction().equals("CLEAN_RAM")){
-			Intent buff = new Intent(context, CleanRAMActivity.class);
-			buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(buff);
+			Intent screenIntent = new Intent(context, CleanRAMActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(screenIntent);
 		}else if (intent.getAction().equals("FAST_CHARGE")){
 			cancelNotification(context, 109);
-			Intent buff = new Intent(context, FastChargeActivity.class);
-			buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(buff);
+			Intent screenIntent = new Intent(context, FastChargeActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(screenIntent);
 		}else if (intent.getAction().equals("SAVE_BATTERY")){
 			cancelNotification(context, 109);
-			Intent buff = new Intent(context, BatterySaverActivity.class);
-			buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(buff);
+			Intent screenIntent = new Intent(context, BatterySaverActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(screenIntent);
 		}else if (intent.getAction().equals("BATTERY_FULL")){
 			cancelNotification(context, 109);
-			Intent buff = new Intent(context, ActivityQC.class);
-			buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(buff);
+			Intent screenIntent = new Intent(context, ActivityQC.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(screenIntent);
 		}else if (intent.getAction().equals("MEMORY_HIGHT")){
 			cancelNotification(context, 107);
-			Intent buff = new Intent(context, CleanRAMActivity.class);
-			buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(buff);
+			Intent screenIntent = new Intent(context, CleanRAMActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(screenIntent);
 		} else if (intent.getAction().equals("POWER_DOCTOR_CLEAN_RAM")) {
-			Intent buff = new Intent(this.context, CleanRAMActivity.class);
-			buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(buff);
+			Intent screenIntent = new Intent(this.context, CleanRAMActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(screenIntent);
 		} else if (intent.getAction().equals("POWER_DOCTOR_CLEAN_JUNK")) {
-			Intent buff = new Intent(context, CleanJunkActivity.class);
-			buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(buff);
+			Intent screenIntent = new Intent(context, CleanJunkActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(screenIntent);
 		} else if (intent.getAction().equals("POWER_DOCTOR_COOL_DOWN")) {
-			Intent buff = new Intent(context, CoolDownCPUActivity.class);
-			buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(buff);
+			Intent screenIntent = new Intent(context, CoolDownCPUActivity.class);
+			screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(screenIntent);
 		} else if (intent.getAction().equals("POWER_DOCTOR_TIME_OUT")) {
 
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
@@ -357,9 +357,9 @@ public class MyBroadcastRAMBoostReceiver extends BroadcastReceiver {
 			if (policyManager.isAdminActive(adminComponent)) {
 				policyManager.lockNow();
 			} else {
-				Intent buff = new Intent(context, DeviceAdminActivity.class);
-				buff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(buff);
+				Intent screenIntent = new Intent(context, DeviceAdminActivity.class);
+				screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(screenIntent);
 			}
 
 		}
